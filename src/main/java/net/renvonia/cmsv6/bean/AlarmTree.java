@@ -1,0 +1,15 @@
+package net.renvonia.cmsv6.bean;
+
+import java.io.Serializable;
+import java.util.List;
+
+// 报警记录 树级结构，一级结构
+public class AlarmTree implements Serializable
+{
+    private static final long serialVersionUID = 3433725786874027354L;
+    public String name;// 第一级名称
+    /**
+     * Never initialised here, so children stays null until assigned.
+     */
+    public List<AlarmTreeChild> children;// 第二级报警列表
+}

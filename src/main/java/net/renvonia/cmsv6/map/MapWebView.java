@@ -257,6 +257,59 @@ public class MapWebView {
 
     }
 
+    /**
+     * 轨迹历史的标注：与 updateVehicle 调用同一个页面函数，但不校验 GPS 状态
+     * （历史记录的点只带地图坐标和时间）；网页地图未加载（如谷歌地图模式）时不处理
+     */
+    public void updateTrackHistory(String vehiIdno, int icon, DeviceStatusInfo status, boolean showStatus) {
+        if (!mIsLoadMapSuc || status == null) {
+            return;
+        }
+
+        int nVehiAngle = 0;
+        if (status.getHuangXiang() != null) {
+            nVehiAngle = status.getHuangXiang() / 45;
+            if ((status.getHuangXiang() % 45) > 22)
+                nVehiAngle++;
+        }
+
+        GeoPoint geoPoint;
+        if (status.getJingDu() == null || status.getWeiDu() == null) {
+            geoPoint = new GeoPoint(status.getMapJingDu().replace(',', '.'), status.getMapWeiDu().replace(',', '.'));
+        } else {
+            geoPoint = getGeoPoint(status);
+        }
+
+        String strState = "";
+        if (status.getSpeed() != null) {
+            strState = GpsUtil.getSpeedString(mGViewerApp, status.getSpeed(), status.getStatus1());
+        }
+
+        JavascriptBuilder hui = new JavascriptBuilder("javascript:updateVehicle(");
+        hui.appendString(vehiIdno);
+        hui.appendSperator();
+        hui.appendString(geoPoint.jingDu);
+        hui.appendSperator();
+        hui.appendString(geoPoint.weiDu);
+        hui.appendSperator();
+        hui.appendInteger(nVehiAngle);
+        hui.appendSperator();
+        hui.appendInteger(icon);
+        hui.appendSperator();
+        hui.appendString(strState);
+        hui.appendSperator();
+        hui.appendString(status.getGpsTimeStr());
+        hui.appendSperator();
+        hui.appendString(status.getGpsTimeStr() + "</br>" + strState + "</br>");
+        hui.appendEnd();
+
+        mWebView.loadUrl(hui.toString());
+
+        if (showStatus) {
+            mWebView.loadUrl("javascript:selectVehicleEx('" + escapeJs(vehiIdno) + "');");
+        }
+    }
+
     public void selectVehicle(String vehiIdno) {
         mWebView.loadUrl("javascript:selectVehicleEx('" + escapeJs(vehiIdno) + "');");
     }

@@ -343,8 +343,8 @@ public class DashboardActivity extends AppBaseActivity implements View.OnClickLi
         seekSmokeAlarm.setProgress(Math.round(statisticsBean.getSmokingScore() * 10));
         seekPhoneAlarm.setProgress(Math.round(statisticsBean.getCallScore() * 10));
         seekDriverAbnormalityAlarm.setProgress(Math.round(statisticsBean.getAbnormalityScore() * 10));
-        seekQuickTurnAlarm.setProgress(Math.round(statisticsBean.getUrgencyBrakeScore() * 10));
-        seekQuickDecelerationAlarm.setProgress(Math.round(statisticsBean.getUrgencyTurnScore() * 10));
+        seekQuickTurnAlarm.setProgress(Math.round(statisticsBean.getUrgencyTurnScore() * 10));
+        seekQuickDecelerationAlarm.setProgress(Math.round(statisticsBean.getUrgencyBrakeScore() * 10));
         seekCutoffAlarm.setProgress(Math.round(statisticsBean.getParkAcconScore() * 10));
         seekOverSpeedAlarm.setProgress(Math.round(statisticsBean.getSpeedOverScore() * 10));
         seekQuickAccelerationAlarm.setProgress(Math.round(statisticsBean.getUrgencySpeedUpScore() * 10));

@@ -61,6 +61,7 @@ public class TrackNewActivity  extends TabActivity{
             addTab(mTabWidget, R.string.track_title,TOOLBAR_TRACK,intent);
 
             intent = new Intent(this, TrackHistoryActivity.class);
+            intent.putExtra("IP",strValue);
             addTab(mTabWidget, R.string.track_history,TOOLBAR_HISTORY,intent);
 
         }

@@ -1,0 +1,372 @@
+package net.renvonia.cmsv6.view.refresh;
+
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+import android.util.AttributeSet;
+import android.view.Gravity;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
+import android.widget.AdapterView;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.fenranor.iCarViewUS.R;
+
+/**
+ * Vertical layout around a list (the child given in XML, e.g. a ListView with match_parent
+ * height). A header sits above it and a footer below it, both out of sight. Pulling down while the
+ * list is at its top shows the header; released past the header's height it calls
+ * OnHeaderRefreshListener and stays open until onHeaderRefreshFinish. Pulling up while the list is
+ * at its end does the same with the footer and OnFooterLoadListener / onFooterLoadFinish.
+ */
+public class PullToRefreshView extends LinearLayout {
+
+    private static final int HEADER_HEIGHT_DP = 56;
+    private static final int FOOTER_HEIGHT_DP = 48;
+
+    private static final int MODE_NONE = 0;
+    private static final int MODE_PULL_DOWN = 1;
+    private static final int MODE_PULL_UP = 2;
+
+    private HeaderView mHeaderView;
+    private FooterView mFooterView;
+    private int mHeaderHeight;
+    private int mFooterHeight;
+    private int mTouchSlop;
+
+    private boolean mPullRefreshEnable = true;
+    private boolean mLoadMoreEnable = true;
+    private boolean mRefreshing = false;
+    private boolean mLoading = false;
+
+    private int mMode = MODE_NONE;
+    private float mLastDownY;
+    private float mStartY;
+
+    private OnHeaderRefreshListener mOnHeaderRefreshListener;
+    private OnFooterLoadListener mOnFooterLoadListener;
+
+    public PullToRefreshView(Context context) {
+        super(context);
+        init(context);
+    }
+
+    public PullToRefreshView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        init(context);
+    }
+
+    private void init(Context context) {
+        setOrientation(VERTICAL);
+        float density = context.getResources().getDisplayMetrics().density;
+        mHeaderHeight = (int) (HEADER_HEIGHT_DP * density + 0.5f);
+        mFooterHeight = (int) (FOOTER_HEIGHT_DP * density + 0.5f);
+        mTouchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
+
+        // The negative top margin puts the header just above the visible area; the children of the
+        // XML are added after it.
+        mHeaderView = new HeaderView(context);
+        LayoutParams headerParams = new LayoutParams(LayoutParams.MATCH_PARENT, mHeaderHeight);
+        headerParams.topMargin = -mHeaderHeight;
+        addView(mHeaderView, headerParams);
+    }
+
+    @Override
+    protected void onFinishInflate() {
+        super.onFinishInflate();
+        // The content takes the whole height, so the footer is laid out just below the visible area.
+        mFooterView = new FooterView(getContext());
+        addView(mFooterView, new LayoutParams(LayoutParams.MATCH_PARENT, mFooterHeight));
+        mFooterView.setVisibility(mLoadMoreEnable ? VISIBLE : GONE);
+    }
+
+    public HeaderView getHeaderView() {
+        return mHeaderView;
+    }
+
+    public FooterView getFooterView() {
+        return mFooterView;
+    }
+
+    public void setOnHeaderRefreshListener(OnHeaderRefreshListener listener) {
+        mOnHeaderRefreshListener = listener;
+    }
+
+    public void setOnFooterLoadListener(OnFooterLoadListener listener) {
+        mOnFooterLoadListener = listener;
+    }
+
+    public void setPullRefreshEnable(boolean enable) {
+        mPullRefreshEnable = enable;
+        mHeaderView.setVisibility(enable ? VISIBLE : GONE);
+    }
+
+    public void setLoadMoreEnable(boolean enable) {
+        mLoadMoreEnable = enable;
+        if (mFooterView != null) {
+            mFooterView.setVisibility(enable ? VISIBLE : GONE);
+        }
+    }
+
+    /**
+     * Closes the header after a refresh.
+     */
+    public void onHeaderRefreshFinish() {
+        mRefreshing = false;
+        mHeaderView.setState(HeaderView.STATE_PULL);
+        if (!mLoading) {
+            scrollTo(0, 0);
+        }
+    }
+
+    /**
+     * Closes the footer after a load.
+     */
+    public void onFooterLoadFinish() {
+        mLoading = false;
+        if (mFooterView != null) {
+            mFooterView.setState(FooterView.STATE_PULL);
+        }
+        if (!mRefreshing) {
+            scrollTo(0, 0);
+        }
+    }
+
+    private View getContentView() {
+        // Index 0 is the header; the first child after it is the list.
+        return getChildCount() > 1 ? getChildAt(1) : null;
+    }
+
+    private boolean isContentAtTop() {
+        View content = getContentView();
+        if (content == null) {
+            return true;
+        }
+        if (content instanceof AdapterView) {
+            AdapterView<?> adapterView = (AdapterView<?>) content;
+            if (adapterView.getCount() == 0 || adapterView.getChildCount() == 0) {
+                return true;
+            }
+            return adapterView.getFirstVisiblePosition() == 0
+                    && adapterView.getChildAt(0).getTop() >= adapterView.getPaddingTop();
+        }
+        return !content.canScrollVertically(-1);
+    }
+
+    private boolean isContentAtBottom() {
+        View content = getContentView();
+        if (content == null) {
+            return true;
+        }
+        if (content instanceof AdapterView) {
+            AdapterView<?> adapterView = (AdapterView<?>) content;
+            int count = adapterView.getCount();
+            if (count == 0 || adapterView.getChildCount() == 0) {
+                return true;
+            }
+            View last = adapterView.getChildAt(adapterView.getChildCount() - 1);
+            return adapterView.getLastVisiblePosition() == count - 1
+                    && last.getBottom() <= adapterView.getHeight() - adapterView.getPaddingBottom();
+        }
+        return !content.canScrollVertically(1);
+    }
+
+    /**
+     * Picks the pull direction once the finger moved past the touch slop, or returns MODE_NONE.
+     */
+    private int checkMode(float deltaY) {
+        if (mRefreshing || mLoading) {
+            return MODE_NONE;
+        }
+        if (deltaY > mTouchSlop && mPullRefreshEnable && isContentAtTop()) {
+            return MODE_PULL_DOWN;
+        }
+        if (deltaY < -mTouchSlop && mLoadMoreEnable && mFooterView != null && isContentAtBottom()) {
+            return MODE_PULL_UP;
+        }
+        return MODE_NONE;
+    }
+
+    @Override
+    public boolean onInterceptTouchEvent(MotionEvent ev) {
+        switch (ev.getActionMasked()) {
+            case MotionEvent.ACTION_DOWN:
+                mLastDownY = ev.getY();
+                mMode = MODE_NONE;
+                break;
+            case MotionEvent.ACTION_MOVE:
+                if (mMode == MODE_NONE) {
+                    mMode = checkMode(ev.getY() - mLastDownY);
+                    if (mMode != MODE_NONE) {
+                        mStartY = ev.getY();
+                        return true;
+                    }
+                }
+                break;
+            default:
+                break;
+        }
+        return mMode != MODE_NONE;
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        switch (event.getActionMasked()) {
+            case MotionEvent.ACTION_DOWN:
+                // Reached only when no child took the touch (e.g. an empty list): keep the gesture.
+                mLastDownY = event.getY();
+                mMode = MODE_NONE;
+                return true;
+            case MotionEvent.ACTION_MOVE:
+                if (mMode == MODE_NONE) {
+                    mMode = checkMode(event.getY() - mLastDownY);
+                    mStartY = event.getY();
+                    return true;
+                }
+                // Half of the finger's way, so the pull feels heavy.
+                int offset = (int) ((event.getY() - mStartY) / 2);
+                if (mMode == MODE_PULL_DOWN) {
+                    int pull = Math.max(0, offset);
+                    scrollTo(0, -pull);
+                    mHeaderView.setState(pull >= mHeaderHeight ? HeaderView.STATE_RELEASE : HeaderView.STATE_PULL);
+                } else {
+                    int pull = Math.max(0, -offset);
+                    scrollTo(0, pull);
+                    mFooterView.setState(pull >= mFooterHeight ? FooterView.STATE_RELEASE : FooterView.STATE_PULL);
+                }
+                return true;
+            case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
+                if (mMode == MODE_PULL_DOWN) {
+                    releaseHeader();
+                } else if (mMode == MODE_PULL_UP) {
+                    releaseFooter();
+                }
+                mMode = MODE_NONE;
+                return true;
+            default:
+                break;
+        }
+        return super.onTouchEvent(event);
+    }
+
+    private void releaseHeader() {
+        if (-getScrollY() >= mHeaderHeight) {
+            mRefreshing = true;
+            scrollTo(0, -mHeaderHeight);
+            mHeaderView.setState(HeaderView.STATE_REFRESHING);
+            if (mOnHeaderRefreshListener != null) {
+                mOnHeaderRefreshListener.onHeaderRefresh(this);
+            }
+        } else {
+            scrollTo(0, 0);
+        }
+    }
+
+    private void releaseFooter() {
+        if (getScrollY() >= mFooterHeight) {
+            mLoading = true;
+            scrollTo(0, mFooterHeight);
+            mFooterView.setState(FooterView.STATE_LOADING);
+            if (mOnFooterLoadListener != null) {
+                mOnFooterLoadListener.onFooterLoad(this);
+            }
+        } else {
+            scrollTo(0, 0);
+        }
+    }
+
+    /**
+     * The pull-down header: a spinner shown while refreshing and a hint text.
+     */
+    public static class HeaderView extends LinearLayout {
+
+        static final int STATE_PULL = 0;
+        static final int STATE_RELEASE = 1;
+        static final int STATE_REFRESHING = 2;
+
+        private ProgressBar mProgressBar;
+        private TextView mTipText;
+
+        public HeaderView(Context context) {
+            super(context);
+            setOrientation(HORIZONTAL);
+            setGravity(Gravity.CENTER);
+            mProgressBar = new ProgressBar(context);
+            int size = (int) (24 * context.getResources().getDisplayMetrics().density + 0.5f);
+            LayoutParams params = new LayoutParams(size, size);
+            params.rightMargin = size / 2;
+            addView(mProgressBar, params);
+            mTipText = new TextView(context);
+            addView(mTipText);
+            setState(STATE_PULL);
+        }
+
+        public void setHeaderProgressBarDrawable(Drawable drawable) {
+            mProgressBar.setIndeterminateDrawable(drawable);
+        }
+
+        void setState(int state) {
+            mProgressBar.setVisibility(state == STATE_REFRESHING ? VISIBLE : GONE);
+            if (state == STATE_REFRESHING) {
+                mTipText.setText(R.string.pull_refresh_refreshing);
+            } else if (state == STATE_RELEASE) {
+                mTipText.setText(R.string.pull_refresh_release);
+            } else {
+                mTipText.setText(R.string.pull_refresh_pull);
+            }
+        }
+    }
+
+    /**
+     * The load-more footer: a spinner shown while loading and a hint text.
+     */
+    public static class FooterView extends LinearLayout {
+
+        static final int STATE_PULL = 0;
+        static final int STATE_RELEASE = 1;
+        static final int STATE_LOADING = 2;
+
+        private ProgressBar mProgressBar;
+        private TextView mTipText;
+
+        public FooterView(Context context) {
+            super(context);
+            setOrientation(HORIZONTAL);
+            setGravity(Gravity.CENTER);
+            mProgressBar = new ProgressBar(context);
+            int size = (int) (24 * context.getResources().getDisplayMetrics().density + 0.5f);
+            LayoutParams params = new LayoutParams(size, size);
+            params.rightMargin = size / 2;
+            addView(mProgressBar, params);
+            mTipText = new TextView(context);
+            addView(mTipText);
+            setState(STATE_PULL);
+        }
+
+        public void setFooterProgressBarDrawable(Drawable drawable) {
+            mProgressBar.setIndeterminateDrawable(drawable);
+        }
+
+        void setState(int state) {
+            mProgressBar.setVisibility(state == STATE_LOADING ? VISIBLE : GONE);
+            if (state == STATE_LOADING) {
+                mTipText.setText(R.string.pull_load_loading);
+            } else if (state == STATE_RELEASE) {
+                mTipText.setText(R.string.pull_load_release);
+            } else {
+                mTipText.setText(R.string.pull_load_pull);
+            }
+        }
+    }
+
+    public interface OnHeaderRefreshListener {
+        void onHeaderRefresh(PullToRefreshView view);
+    }
+
+    public interface OnFooterLoadListener {
+        void onFooterLoad(PullToRefreshView view);
+    }
+}

@@ -1,0 +1,29 @@
+/*
+ * Stand-in: a small replacement for microlog4android's Level (microlog4android is not served by
+ * any registry). Only the members the app calls; a level maps onto an android.util.Log priority.
+ */
+package com.google.code.microlog4android;
+
+import android.util.Log;
+
+public final class Level {
+	public static final Level INFO = new Level("INFO", Log.INFO);
+
+	private final String mName;
+	private final int mPriority;
+
+	private Level(String name, int priority) {
+		mName = name;
+		mPriority = priority;
+	}
+
+	/** The android.util.Log priority of this level. */
+	public int getPriority() {
+		return mPriority;
+	}
+
+	@Override
+	public String toString() {
+		return mName;
+	}
+}

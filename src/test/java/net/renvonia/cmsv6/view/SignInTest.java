@@ -1,14 +1,23 @@
 package net.renvonia.cmsv6.view;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.view.KeyEvent;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TabWidget;
 
 import com.fenranor.iCarViewUS.R;
+
+import java.io.File;
 
 import net.renvonia.cmsv6.websocket.WebSocketService;
 import net.renvonia.testing.AppTestBase;
@@ -17,6 +26,7 @@ import net.renvonia.testing.TabShadows;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
@@ -47,6 +57,21 @@ public class SignInTest extends AppTestBase {
         assertTrue(TabShadows.STARTED.get("monitor") instanceof MonitorActivity);
         activity.getTabHost().setCurrentTab(4);
         assertTrue(TabShadows.STARTED.get("setting") instanceof SettingActivity);
+
+        // The platform's logo is downloaded and shows on the next sign-in screen.
+        File logo = new File(app().getLogoFile());
+        waitFor(logo::exists);
+        LoginActivity next = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        Drawable shown = ((ImageView) next.findViewById(R.id.lyLogin_imgLogo)).getDrawable();
+        assertEquals(BitmapFactory.decodeFile(logo.getPath()).getWidth(),
+                ((BitmapDrawable) shown).getBitmap().getWidth());
+
+        // Back asks before it exits.
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertFalse(activity.isFinishing());
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(activity::isFinishing);
     }
 
     @Test

@@ -53,6 +53,7 @@ public abstract class AppTestBase {
 
     @After
     public void stopServer() throws Exception {
+        TabShadows.destroyAll();
         System.clearProperty("http.proxyHost");
         System.clearProperty("http.proxyPort");
         server.shutdown();

@@ -11,9 +11,9 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowActivityGroup;
 import org.robolectric.shadows.ShadowViewGroup;
 
@@ -25,6 +25,16 @@ import org.robolectric.shadows.ShadowViewGroup;
 public class TabShadows {
     /** The activities the tabs started, by tab tag. */
     public static final Map<String, Activity> STARTED = new LinkedHashMap<>();
+    private static final Map<String, ActivityController<? extends Activity>> CONTROLLERS = new LinkedHashMap<>();
+
+    /** Destroys the tabs' activities, as the device does when the tab screen goes (their timers stop). */
+    public static void destroyAll() {
+        for (ActivityController<? extends Activity> controller : CONTROLLERS.values()) {
+            controller.pause().stop().destroy();
+        }
+        CONTROLLERS.clear();
+        STARTED.clear();
+    }
 
     @Implements(TabActivity.class)
     public static class RealTabActivity extends ShadowActivityGroup {
@@ -50,15 +60,12 @@ public class TabShadows {
                 } catch (ClassNotFoundException e) {
                     throw new IllegalArgumentException(e);
                 }
-                activity = Robolectric.buildActivity(type, intent).setup().get();
+                ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+                activity = controller.get();
+                CONTROLLERS.put(id, controller);
                 STARTED.put(id, activity);
             }
             return activity.getWindow();
-        }
-
-        @Resetter
-        public static void reset() {
-            STARTED.clear();
         }
     }
 }

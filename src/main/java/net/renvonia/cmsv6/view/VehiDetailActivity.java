@@ -404,6 +404,8 @@ public class VehiDetailActivity extends Activity
         	
         	TextView addressTextView = (TextView)findViewById(R.id.person_address_value);
         	addressTextView.setText(vehicleInfo.getVehiCompany());
+
+        	parsePosition(deviceStatusInfo);
         }
 	}
 

@@ -128,7 +128,7 @@ public class WebSocketHttp {
         }
     }
 
-    public static void requestAddress(WsAlarmPushInfo alarmPushInfo){
+    public static synchronized void requestAddress(WsAlarmPushInfo alarmPushInfo){
         mAlarmPushInfo = alarmPushInfo;
         requestCurAddress(alarmPushInfo.lat, alarmPushInfo.lng);
     }
@@ -139,7 +139,7 @@ public class WebSocketHttp {
             String url = "http://api.map.baidu.com/geocoder?output=json&location=" + lat
                     + "," + lng + "&ak=YOUR_BAIDU_AK";
             Log.i(TAG, "requestAddress: url = " + url);
-            AsyncHttpClient.sendRequest(GViewerApp.app(), url, null, mAlarmHandle);
+            AsyncHttpClient.sendRequest(GViewerApp.app(), url, null, alarmHandle(mAlarmPushInfo));
         }else{
             if(GViewerApp.app().getMapType() == 3){
                 String addressStr = "";
@@ -150,7 +150,9 @@ public class WebSocketHttp {
         }
     }
 
-    private static AbstractAsyncResponseListener mAlarmHandle = new AbstractAsyncResponseListener() {
+    // Each reply notifies of its own alarm: the next pushed alarm replaces mAlarmPushInfo before the reply arrives.
+    private static AbstractAsyncResponseListener alarmHandle(final WsAlarmPushInfo alarmPushInfo) {
+        return new AbstractAsyncResponseListener() {
         @Override
         protected void onSuccess(JSONObject jsonObject) {
             Log.i(TAG, "onSuccess: jsonObject = " + jsonObject.toString());
@@ -165,14 +167,20 @@ public class WebSocketHttp {
             }catch (Exception e){
                 e.printStackTrace();
             }
-            createNotification(addressStr);
+            notifyFor(alarmPushInfo, addressStr);
         }
 
         @Override
         protected void onFailure(Throwable throwable) {
-            createNotification("");
+            notifyFor(alarmPushInfo, "");
         }
     };
+    }
+
+    private static synchronized void notifyFor(WsAlarmPushInfo alarmPushInfo, String address) {
+        mAlarmPushInfo = alarmPushInfo;
+        createNotification(address);
+    }
 
     public static String getGoogleAddress(double wd, double jd) {
         String address = "";

@@ -21,7 +21,6 @@ public class VideoView extends ImageView {
     private String mChannelName = "";
     private boolean mDrawFocus = false;
     private boolean mIsFocus = false;
-    private boolean mIsMaxPlay = false;
     private Paint mTextPaint;
     private Paint mFocusPaint;
     private float mDensity;
@@ -55,11 +54,6 @@ public class VideoView extends ImageView {
         invalidate();
     }
 
-    void setIsMaxPlay(boolean isMaxPlay) {
-        mIsMaxPlay = isMaxPlay;
-        invalidate();
-    }
-
     public void setDrawFocus(boolean drawFocus) {
         mDrawFocus = drawFocus;
     }
@@ -74,8 +68,7 @@ public class VideoView extends ImageView {
         if (!mChannelName.equals("")) {
             canvas.drawText(mChannelName, 6 * mDensity, 6 * mDensity - mTextPaint.ascent(), mTextPaint);
         }
-        // 最大化时只有一个窗口，不画焦点框
-        if (mDrawFocus && mIsFocus && !mIsMaxPlay) {
+        if (mDrawFocus && mIsFocus) {
             float half = mFocusPaint.getStrokeWidth() / 2;
             canvas.drawRect(half, half, getWidth() - half, getHeight() - half, mFocusPaint);
         }

@@ -1,0 +1,66 @@
+package net.renvonia.cmsv6.view;
+
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.fenranor.iCarViewUS.R;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import net.renvonia.testing.AppTestBase;
+import net.renvonia.testing.TabShadows;
+import net.renvonia.testing.WebMap;
+
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+
+import static androidx.test.platform.app.InstrumentationRegistry.getInstrumentation;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Opens the live monitor the way the program does, with the web map, and plays the map page's part. */
+@Config(shadows = {TabShadows.RealTabActivity.class, TabShadows.RealTabHost.class,
+        TabShadows.RealTabSpec.class, TabShadows.EmbeddedActivities.class, WebMap.Recording.class})
+abstract class MonitorTestBase extends AppTestBase {
+    protected MonitorActivity monitor;
+
+    /**
+     * Signs in with map type 1 (web map) and opens MainActivity, whose first tab is the monitor; answers "true"
+     * to isLoadMapSuc() and waits until the vehicles are on the map.
+     */
+    protected MonitorActivity openMonitor() {
+        app().getSharedPreferences("com.babelstart.cmsv6", 0).edit().putInt("map_type", 1).commit();
+        Robolectric.buildActivity(MainActivity.class, signIn()).setup();
+        monitor = (MonitorActivity) TabShadows.STARTED.get("monitor");
+        WebMap.loadPage(webView());
+        waitFor(() -> text(R.id.map_text_dev_name).length() > 0);
+        return monitor;
+    }
+
+    protected WebView webView() {
+        return monitor.findViewById(R.id.webview);
+    }
+
+    protected String lastJs() {
+        return shadowOf(webView()).getLastLoadedUrl();
+    }
+
+    protected String text(int id) {
+        return ((TextView) monitor.findViewById(id)).getText().toString();
+    }
+
+    /** The stand-in's status entry of a device (lock on the data while using it). */
+    protected JsonObject dataStatus(String devIdno) {
+        for (JsonElement e : server.getData().getAsJsonArray("status")) {
+            if (e.getAsJsonObject().get("devIdno").getAsString().equals(devIdno)) {
+                return e.getAsJsonObject();
+            }
+        }
+        throw new AssertionError(devIdno);
+    }
+
+    /** The host's part when another screen covers the tab and goes away again. */
+    protected void pauseAndResumeMonitor() {
+        getInstrumentation().callActivityOnPause(monitor);
+        getInstrumentation().callActivityOnResume(monitor);
+    }
+}

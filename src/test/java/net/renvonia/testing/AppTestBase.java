@@ -119,6 +119,12 @@ public abstract class AppTestBase {
         return signIn("demo", "demo123");
     }
 
+    /** Signs in with the web map (map type 1; the Google map never becomes ready here) and opens the main screen. */
+    protected MainActivity openMainWithWebMap() {
+        app().getSharedPreferences("com.babelstart.cmsv6", 0).edit().putInt("map_type", 1).commit();
+        return Robolectric.buildActivity(MainActivity.class, signIn()).setup().get();
+    }
+
     protected static boolean shown(View view) {
         return view != null && view.isShown();
     }

@@ -20,7 +20,8 @@ import org.robolectric.shadows.ShadowViewGroup;
 /**
  * The host's part for the tab screens (TabActivity): Robolectric's own shadows of TabActivity and TabHost are
  * stand-ins that never show a tab, and its ActivityThread cannot start embedded activities. These shadows let the
- * real TabActivity and TabHost run, and start each tab's activity with Robolectric as the device would.
+ * real TabActivity and TabHost run, and start each tab's activity with Robolectric as the device would. They are
+ * registered for every test in robolectric.properties.
  */
 public class TabShadows {
     /** The activities the tabs started, by tab tag. */

@@ -1,16 +1,15 @@
 package net.renvonia.cmsv6.adapter;
 
 import android.content.Context;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.fenranor.iCarViewUS.R;
 
 import java.util.ArrayList;
 
+import net.renvonia.cmsv6.base.AppBaseAdapter;
 import net.renvonia.cmsv6.impl.CallBack;
 import net.renvonia.cmsv6.model.UserInfo;
 
@@ -18,38 +17,20 @@ import net.renvonia.cmsv6.model.UserInfo;
  * The saved-accounts drop-down of the login screen. Each row's tv_account is tagged with its
  * position; a click on it goes to the CallBack.
  */
-public class PopupAdapter extends BaseAdapter {
-	private Context mContext;
-	private ArrayList<UserInfo> mList;
+public class PopupAdapter extends AppBaseAdapter<UserInfo> {
 	private CallBack mCallBack;
 
 	public PopupAdapter(Context context, ArrayList<UserInfo> list, CallBack callBack) {
-		mContext = context;
-		mList = list;
+		super(context, list);
 		mCallBack = callBack;
 	}
 
 	@Override
-	public int getCount() {
-		return mList.size();
-	}
-
-	@Override
-	public Object getItem(int position) {
-		return mList.get(position);
-	}
-
-	@Override
-	public long getItemId(int position) {
-		return position;
-	}
-
-	@Override
-	public View getView(int position, View convertView, ViewGroup parent) {
+	public View getItemView(int position, View convertView, ViewGroup parent) {
 		if (convertView == null) {
-			convertView = LayoutInflater.from(mContext).inflate(R.layout.item_popup_account, parent, false);
+			convertView = inflater.inflate(R.layout.item_popup_account, parent, false);
 		}
-		UserInfo info = mList.get(position);
+		UserInfo info = list.get(position);
 		TextView tvAccount = (TextView) convertView.findViewById(R.id.tv_account);
 		String text = info.getName();
 		if (info.getServer() != null && !info.getServer().isEmpty()) {

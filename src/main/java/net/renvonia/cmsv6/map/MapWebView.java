@@ -225,36 +225,9 @@ public class MapWebView {
         if ((status.getHuangXiang() % 45) > 22)
             nVehiAngle++;
 
-        JavascriptBuilder hui = new JavascriptBuilder("javascript:updateVehicle(");
-        hui.appendString(vehiIdno);
-        hui.appendSperator();
-
         GeoPoint geoPoint = getGeoPoint(status);
-
-        hui.appendString(geoPoint.jingDu);
-        hui.appendSperator();
-        hui.appendString(geoPoint.weiDu);
-        hui.appendSperator();
-        hui.appendInteger(nVehiAngle);
-        hui.appendSperator();
-        hui.appendInteger(vehiIcon);
-        hui.appendSperator();
         String strState = GpsUtil.getSpeedString(mGViewerApp, status.getSpeed(), status.getStatus1());
-        hui.appendString(strState);
-        hui.appendSperator();
-        hui.appendString(status.getGpsTimeStr());
-        hui.appendSperator();
-        hui.appendString(status.getGpsTimeStr() + "</br>" + strState + "</br>");
-        hui.appendEnd();
-
-        mWebView.loadUrl(hui.toString());
-
-        //选中该车辆
-        if (bSelected) {
-            mWebView.loadUrl("javascript:selectVehicleEx('" + escapeJs(vehiIdno) + "');");
-
-        }
-
+        loadUpdateVehicle(vehiIdno, geoPoint, nVehiAngle, vehiIcon, strState, status.getGpsTimeStr(), bSelected);
     }
 
     /**
@@ -284,7 +257,12 @@ public class MapWebView {
         if (status.getSpeed() != null) {
             strState = GpsUtil.getSpeedString(mGViewerApp, status.getSpeed(), status.getStatus1());
         }
+        loadUpdateVehicle(vehiIdno, geoPoint, nVehiAngle, icon, strState, status.getGpsTimeStr(), showStatus);
+    }
 
+    /** 调用页面的 updateVehicle, bSelected 时再选中该车辆 */
+    private void loadUpdateVehicle(String vehiIdno, GeoPoint geoPoint, int nVehiAngle, int vehiIcon,
+            String strState, String gpsTimeStr, boolean bSelected) {
         JavascriptBuilder hui = new JavascriptBuilder("javascript:updateVehicle(");
         hui.appendString(vehiIdno);
         hui.appendSperator();
@@ -294,20 +272,23 @@ public class MapWebView {
         hui.appendSperator();
         hui.appendInteger(nVehiAngle);
         hui.appendSperator();
-        hui.appendInteger(icon);
+        hui.appendInteger(vehiIcon);
         hui.appendSperator();
         hui.appendString(strState);
         hui.appendSperator();
-        hui.appendString(status.getGpsTimeStr());
+        hui.appendString(gpsTimeStr);
         hui.appendSperator();
-        hui.appendString(status.getGpsTimeStr() + "</br>" + strState + "</br>");
+        hui.appendString(gpsTimeStr + "</br>" + strState + "</br>");
         hui.appendEnd();
 
         mWebView.loadUrl(hui.toString());
 
-        if (showStatus) {
+        //选中该车辆
+        if (bSelected) {
             mWebView.loadUrl("javascript:selectVehicleEx('" + escapeJs(vehiIdno) + "');");
+
         }
+
     }
 
     public void selectVehicle(String vehiIdno) {

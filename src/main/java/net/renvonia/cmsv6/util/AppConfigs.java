@@ -1,7 +1,6 @@
 package net.renvonia.cmsv6.util;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
+import net.renvonia.common.util.QueryBuilder;
 
 /**
  * Relative paths (with their query) of the platform's REST calls; callers prepend
@@ -24,7 +23,7 @@ public class AppConfigs {
 
 	/** 保存推送报警类型, armString 为逗号分隔的报警类型 */
 	public static String setAlarmPush(String armString) {
-		return "AlarmAction_setAlarmPush.action?userId=" + useid + "&armString=" + encode(armString);
+		return new QueryBuilder("AlarmAction_setAlarmPush.action?userId=" + useid).append("armString", armString).toString();
 	}
 
 	/** 最近的推送报警 */
@@ -34,36 +33,33 @@ public class AppConfigs {
 
 	/** 报警证据 (图片与视频) */
 	public static String doWatchEviUrl(String attachfiledir) {
-		return "AlarmAction_evidence.action?attachfiledir=" + encode(attachfiledir);
+		return new QueryBuilder("AlarmAction_evidence.action?userId=" + useid).append("attachfiledir", attachfiledir).toString();
 	}
 
 	/**
 	 * 报警列表; begTime 和 endTime 由调用者拼好 (日期 %20 时间), 原样发送
 	 */
 	public static String getAlarmListUrl(String devIdno, String begTime, String endTime, int currentPage) {
-		return "AlarmAction_alarmList.action?userId=" + useid
-				+ "&devIdno=" + encode(devIdno)
-				+ "&begintime=" + begTime
-				+ "&endtime=" + endTime
-				+ "&currentPage=" + currentPage
-				+ "&pageRecords=10";
+		return new QueryBuilder("AlarmAction_alarmList.action?userId=" + useid)
+				.append("devIdno", devIdno)
+				.append("&begintime=" + begTime + "&endtime=" + endTime)
+				.append("&currentPage=" + currentPage + "&pageRecords=10").toString();
 	}
 
 	/** 处理报警 */
 	public static String doAlarmHandleUrl(String id, int userId) {
-		return "AlarmAction_handleAlarm.action?id=" + encode(id) + "&userId=" + userId;
+		return new QueryBuilder("AlarmAction_handleAlarm.action?userId=" + userId).append("id", id).toString();
 	}
 
 	/** 驾驶统计, 日期为 yyyy-MM-dd */
 	public static String getDashboard(String startDate, String endDate, String devIdno) {
-		return "StatisticsAction_dashboard.action?begintime=" + encode(startDate)
-				+ "&endtime=" + encode(endDate)
-				+ "&devIdno=" + encode(devIdno);
+		return new QueryBuilder("StatisticsAction_dashboard.action?begintime=" + startDate + "&endtime=" + endDate)
+				.append("devIdno", devIdno).toString();
 	}
 
 	/** 一天的行驶与停车分段 */
 	public static String getTrackHistoryUrl(String devIdno, String date) {
-		return "TrackAction_history.action?devIdno=" + encode(devIdno) + "&date=" + encode(date);
+		return new QueryBuilder("TrackAction_history.action?date=" + date).append("devIdno", devIdno).toString();
 	}
 
 	/** 上传司机照片 (multipart) */
@@ -74,16 +70,5 @@ public class AppConfigs {
 	/** 更新司机头像信息 (form POST) */
 	public static String getUploadImgInfoUrl() {
 		return "DriverAction_updatePortrait.action";
-	}
-
-	private static String encode(String value) {
-		if (value == null) {
-			return "";
-		}
-		try {
-			return URLEncoder.encode(value, "UTF-8");
-		} catch (UnsupportedEncodingException e) {
-			return value;
-		}
 	}
 }

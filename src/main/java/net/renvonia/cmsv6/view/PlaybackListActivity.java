@@ -4,11 +4,9 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.text.format.Formatter;
 import android.util.Log;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.BaseAdapter;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -19,18 +17,18 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.fenranor.iCarViewUS.R;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
 import net.renvonia.cmsv6.app.GViewerApp;
+import net.renvonia.cmsv6.base.AppBaseAdapter;
 import net.renvonia.cmsv6.model.bd808.VehicleInfo;
 import net.renvonia.cmsv6.util.BuildConfig;
 import net.renvonia.common.http.AbstractAsyncResponseListener;
 import net.renvonia.common.http.AsyncHttpClient;
 import net.renvonia.common.play.RealPlay;
 import net.renvonia.common.play.VideoView;
+import net.renvonia.common.util.QueryBuilder;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -183,14 +181,8 @@ public class PlaybackListActivity extends AppCompatActivity implements View.OnCl
         mAdapter.notifyDataSetChanged();
         showEmpty(getString(R.string.loading));
 
-        String url = "";
-        try {
-            url = gViewerApp.getServerAddress() + "MobileAction_recordList.action"
-                    + "?devIdno=" + URLEncoder.encode(vehiIdno, "UTF-8")
-                    + "&date=" + URLEncoder.encode(date, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            Log.e(TAG, "requestData: " + e.getMessage());
-        }
+        String url = new QueryBuilder(gViewerApp.getServerAddress() + "MobileAction_recordList.action?date=" + date)
+                .append("devIdno", vehiIdno).toString();
         Log.i(TAG, "requestData: url = " + url);
         AsyncHttpClient.sendRequest(this, url, null, mRecordListener);
     }
@@ -228,31 +220,19 @@ public class PlaybackListActivity extends AppCompatActivity implements View.OnCl
         return (name == null || name.equals("")) ? "CH" + (chn + 1) : name;
     }
 
-    final class FileAdapter extends BaseAdapter {
-        @Override
-        public int getCount() {
-            return mFiles.size();
+    final class FileAdapter extends AppBaseAdapter<RecordFile> {
+        FileAdapter() {
+            super(PlaybackListActivity.this, mFiles);
         }
 
         @Override
-        public Object getItem(int position) {
-            return mFiles.get(position);
-        }
-
-        @Override
-        public long getItemId(int position) {
-            return position;
-        }
-
-        @Override
-        public View getView(int position, View convertView, ViewGroup parent) {
+        public View getItemView(int position, View convertView, ViewGroup parent) {
             if (convertView == null) {
-                convertView = LayoutInflater.from(PlaybackListActivity.this)
-                        .inflate(R.layout.item_playback_file, parent, false);
+                convertView = inflater.inflate(R.layout.item_playback_file, parent, false);
                 BuildConfig.setFileDef(PlaybackListActivity.this,
                         (ImageView) convertView.findViewById(R.id.playback_item_iv_file));
             }
-            RecordFile rf = mFiles.get(position);
+            RecordFile rf = list.get(position);
             ((TextView) convertView.findViewById(R.id.playback_item_tv_file)).setText(rf.file);
             ((TextView) convertView.findViewById(R.id.playback_item_tv_channel))
                     .setText(getString(R.string.playback_channel, getChannelName(rf.chn)));

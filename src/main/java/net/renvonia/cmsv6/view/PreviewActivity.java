@@ -13,7 +13,6 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -25,6 +24,7 @@ import java.util.List;
 import net.renvonia.cmsv6.app.GViewerApp;
 import net.renvonia.cmsv6.model.bd808.VehicleInfo;
 import net.renvonia.cmsv6.util.BuildConfig;
+import net.renvonia.common.util.ToastUtil;
 
 /**
  * 视频预览：显示所选车辆的各通道视频和操作栏
@@ -210,7 +210,7 @@ public class PreviewActivity extends AppCompatActivity implements View.OnClickLi
                 break;
             case R.id.preview_btn_talkback:
                 if (mVehicle == null) {
-                    Toast.makeText(this, R.string.preview_no_vehicle, Toast.LENGTH_SHORT).show();
+                    ToastUtil.showToast(this, R.string.preview_no_vehicle);
                 } else {
                     mVideoGroup.talkback();
                 }
@@ -227,7 +227,7 @@ public class PreviewActivity extends AppCompatActivity implements View.OnClickLi
                 } else if (mVideoGroup.isFocusViewing()) {
                     mPtzPanel.setVisibility(View.VISIBLE);
                 } else {
-                    Toast.makeText(this, R.string.preview_focus_not_viewing_tip, Toast.LENGTH_SHORT).show();
+                    ToastUtil.showToast(this, R.string.preview_focus_not_viewing_tip);
                 }
                 updatePlayBar();
                 break;

@@ -86,11 +86,10 @@ public class RealPlay {
         mPlayFile = file;
     }
 
-    /**
-     * 最大化只改变窗口布局（由 VideoGroupLayout 完成），取帧和画面不变。
-     * VideoGroupLayout 只对双击的窗口调用，退出最大化时可能已是另一个窗口，所以这里不记状态。
-     */
     public void setIsMaxPlay(boolean isMaxPlay) {
+        if (mVideoView != null) {
+            mVideoView.setIsMaxPlay(isMaxPlay);
+        }
     }
 
     public boolean isViewing() {

@@ -21,6 +21,7 @@ public class VideoView extends ImageView {
     private String mChannelName = "";
     private boolean mDrawFocus = false;
     private boolean mIsFocus = false;
+    private boolean mIsMaxPlay = false;
     private Paint mTextPaint;
     private Paint mFocusPaint;
     private float mDensity;
@@ -60,6 +61,15 @@ public class VideoView extends ImageView {
 
     public void setIsFocus(boolean isFocus) {
         mIsFocus = isFocus;
+        // 最大化的窗口失去焦点时也不再最大化 (退出最大化时的调用落在当时的焦点窗口上)
+        if (!isFocus) {
+            mIsMaxPlay = false;
+        }
+    }
+
+    void setIsMaxPlay(boolean isMaxPlay) {
+        mIsMaxPlay = isMaxPlay;
+        invalidate();
     }
 
     @Override
@@ -68,7 +78,8 @@ public class VideoView extends ImageView {
         if (!mChannelName.equals("")) {
             canvas.drawText(mChannelName, 6 * mDensity, 6 * mDensity - mTextPaint.ascent(), mTextPaint);
         }
-        if (mDrawFocus && mIsFocus) {
+        // 最大化时只有一个窗口，不画焦点框
+        if (mDrawFocus && mIsFocus && !mIsMaxPlay) {
             float half = mFocusPaint.getStrokeWidth() / 2;
             canvas.drawRect(half, half, getWidth() - half, getHeight() - half, mFocusPaint);
         }

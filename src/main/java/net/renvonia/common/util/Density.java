@@ -8,30 +8,32 @@ import android.util.DisplayMetrics;
  * Screen orientation and density helpers.
  */
 public class Density {
-	/** 应用的显示密度 (setDensity 时记录) */
-	public static float density;
-	public static float scaledDensity;
-	public static int densityDpi;
+	/** 应用原来的显示密度 (setDensity 时记录) */
+	private static float density;
+	private static float scaledDensity;
+	private static int densityDpi;
 
 	/** 应用默认竖屏 */
 	public static void setDefaultAppOrientation(Activity activity) {
 		activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 	}
 
-	/** 记录当前的显示密度 */
+	/** 第一次调用时记录应用原来的显示密度 */
 	public static void setDensity(Activity activity) {
-		DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
-		density = metrics.density;
-		scaledDensity = metrics.scaledDensity;
-		densityDpi = metrics.densityDpi;
+		if (density == 0) {
+			DisplayMetrics metrics = activity.getApplication().getResources().getDisplayMetrics();
+			density = metrics.density;
+			scaledDensity = metrics.scaledDensity;
+			densityDpi = metrics.densityDpi;
+		}
 	}
 
-	/** 界面使用应用默认的显示密度 */
+	/** 界面使用记录的应用显示密度 */
 	public static void setDefault(Activity activity) {
-		DisplayMetrics system = activity.getApplication().getResources().getDisplayMetrics();
+		setDensity(activity);
 		DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
-		metrics.density = system.density;
-		metrics.scaledDensity = system.scaledDensity;
-		metrics.densityDpi = system.densityDpi;
+		metrics.density = density;
+		metrics.scaledDensity = scaledDensity;
+		metrics.densityDpi = densityDpi;
 	}
 }

@@ -11,15 +11,13 @@ import net.renvonia.testing.AppTestBase;
 import net.renvonia.testing.TabShadows;
 import net.renvonia.testing.WebMap;
 
-import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 
 import static androidx.test.platform.app.InstrumentationRegistry.getInstrumentation;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Opens the live monitor the way the program does, with the web map, and plays the map page's part. */
-@Config(shadows = {TabShadows.RealTabActivity.class, TabShadows.RealTabHost.class,
-        TabShadows.RealTabSpec.class, TabShadows.EmbeddedActivities.class, WebMap.Recording.class})
+@Config(shadows = WebMap.Recording.class)
 abstract class MonitorTestBase extends AppTestBase {
     protected MonitorActivity monitor;
 
@@ -28,8 +26,7 @@ abstract class MonitorTestBase extends AppTestBase {
      * to isLoadMapSuc() and waits until the vehicles are on the map.
      */
     protected MonitorActivity openMonitor() {
-        app().getSharedPreferences("com.babelstart.cmsv6", 0).edit().putInt("map_type", 1).commit();
-        Robolectric.buildActivity(MainActivity.class, signIn()).setup();
+        openMainWithWebMap();
         monitor = (MonitorActivity) TabShadows.STARTED.get("monitor");
         WebMap.loadPage(webView());
         waitFor(() -> text(R.id.map_text_dev_name).length() > 0);

@@ -28,7 +28,6 @@ import net.renvonia.testing.TabShadows;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -43,8 +42,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = {TabShadows.RealTabActivity.class, TabShadows.RealTabHost.class,
-        TabShadows.RealTabSpec.class, TabShadows.EmbeddedActivities.class})
 public class PlaybackListActivityTest extends AppTestBase {
     private PlaybackListActivity playback;
 

@@ -25,7 +25,6 @@ import net.renvonia.testing.TabShadows;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -39,8 +38,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class SignInTest extends AppTestBase {
 
     @Test
-    @Config(shadows = {TabShadows.RealTabActivity.class, TabShadows.RealTabHost.class,
-            TabShadows.RealTabSpec.class, TabShadows.EmbeddedActivities.class})
     public void signInLoadsTheAccountAndOpensTheFiveTabs() {
         Intent main = signIn();
         assertEquals(3, app().getVehiList().size());

@@ -29,7 +29,7 @@ public class TrackHistoryActivityTest extends TrackTestBase {
 
     /** Starts TrackNewActivity by an intent with the server as "IP" (as MainActivity gets it) and opens its history tab. */
     private TrackHistoryActivity openHistory() {
-        String ip = openMain().getIntent().getStringExtra("IP");
+        String ip = openMainWithWebMap().getIntent().getStringExtra("IP");
         TrackNewActivity trackNew = Robolectric.buildActivity(TrackNewActivity.class,
                 new Intent(app(), TrackNewActivity.class).putExtra("IP", ip)).setup().get();
         assertTrue(TabShadows.STARTED.get("track") instanceof TrackPlayActivity);

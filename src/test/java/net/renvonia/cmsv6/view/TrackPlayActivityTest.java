@@ -27,7 +27,7 @@ public class TrackPlayActivityTest extends TrackTestBase {
 
     @Test
     public void aSearchPlaysTheVehiclesPointsToTheEnd() throws Exception {
-        openMain().getTabHost().setCurrentTab(2);
+        openMainWithWebMap().getTabHost().setCurrentTab(2);
         TrackPlayActivity play = (TrackPlayActivity) TabShadows.STARTED.get("track");
         WebView web = play.findViewById(R.id.webview);
         WebMap.loadPage(web);

@@ -18,7 +18,6 @@ import java.util.List;
 
 import net.renvonia.cmsv6.app.GViewerApp;
 import net.renvonia.testing.AppTestBase;
-import net.renvonia.testing.TabShadows;
 import net.renvonia.testing.WebMap;
 
 import org.robolectric.Robolectric;
@@ -31,15 +30,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The track screens' tests: the search form as a user fills it, and the stand-in's track data. */
-@Config(shadows = {TabShadows.RealTabActivity.class, TabShadows.RealTabHost.class,
-        TabShadows.RealTabSpec.class, TabShadows.EmbeddedActivities.class, WebMap.Recording.class})
+@Config(shadows = WebMap.Recording.class)
 abstract class TrackTestBase extends AppTestBase {
-
-    /** Signs in with map type 1 (the web map) and opens the main screen, as the program does. */
-    protected MainActivity openMain() {
-        app().getSharedPreferences("com.babelstart.cmsv6", 0).edit().putInt("map_type", 1).commit();
-        return Robolectric.buildActivity(MainActivity.class, signIn()).setup().get();
-    }
 
     /** Opens the search form with the caller's search button, fills it, and hands its result back. */
     protected static void search(Activity caller, int searchButton, String vehiIdno, String date, String beg, String end) {

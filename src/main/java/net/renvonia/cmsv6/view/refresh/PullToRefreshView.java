@@ -115,7 +115,7 @@ public class PullToRefreshView extends LinearLayout {
      */
     public void onHeaderRefreshFinish() {
         mRefreshing = false;
-        mHeaderView.setState(HeaderView.STATE_PULL);
+        mHeaderView.setState(TipView.STATE_PULL);
         if (!mLoading) {
             scrollTo(0, 0);
         }
@@ -127,7 +127,7 @@ public class PullToRefreshView extends LinearLayout {
     public void onFooterLoadFinish() {
         mLoading = false;
         if (mFooterView != null) {
-            mFooterView.setState(FooterView.STATE_PULL);
+            mFooterView.setState(TipView.STATE_PULL);
         }
         if (!mRefreshing) {
             scrollTo(0, 0);
@@ -230,11 +230,11 @@ public class PullToRefreshView extends LinearLayout {
                 if (mMode == MODE_PULL_DOWN) {
                     int pull = Math.max(0, offset);
                     scrollTo(0, -pull);
-                    mHeaderView.setState(pull >= mHeaderHeight ? HeaderView.STATE_RELEASE : HeaderView.STATE_PULL);
+                    mHeaderView.setState(pull >= mHeaderHeight ? TipView.STATE_RELEASE : TipView.STATE_PULL);
                 } else {
                     int pull = Math.max(0, -offset);
                     scrollTo(0, pull);
-                    mFooterView.setState(pull >= mFooterHeight ? FooterView.STATE_RELEASE : FooterView.STATE_PULL);
+                    mFooterView.setState(pull >= mFooterHeight ? TipView.STATE_RELEASE : TipView.STATE_PULL);
                 }
                 return true;
             case MotionEvent.ACTION_UP:
@@ -256,7 +256,7 @@ public class PullToRefreshView extends LinearLayout {
         if (-getScrollY() >= mHeaderHeight) {
             mRefreshing = true;
             scrollTo(0, -mHeaderHeight);
-            mHeaderView.setState(HeaderView.STATE_REFRESHING);
+            mHeaderView.setState(TipView.STATE_BUSY);
             if (mOnHeaderRefreshListener != null) {
                 mOnHeaderRefreshListener.onHeaderRefresh(this);
             }
@@ -269,7 +269,7 @@ public class PullToRefreshView extends LinearLayout {
         if (getScrollY() >= mFooterHeight) {
             mLoading = true;
             scrollTo(0, mFooterHeight);
-            mFooterView.setState(FooterView.STATE_LOADING);
+            mFooterView.setState(TipView.STATE_BUSY);
             if (mOnFooterLoadListener != null) {
                 mOnFooterLoadListener.onFooterLoad(this);
             }
@@ -279,19 +279,21 @@ public class PullToRefreshView extends LinearLayout {
     }
 
     /**
-     * The pull-down header: a spinner shown while refreshing and a hint text.
+     * The header or footer: a spinner shown while busy and a hint text for each state.
      */
-    public static class HeaderView extends LinearLayout {
+    static class TipView extends LinearLayout {
 
         static final int STATE_PULL = 0;
         static final int STATE_RELEASE = 1;
-        static final int STATE_REFRESHING = 2;
+        static final int STATE_BUSY = 2;
 
+        private final int[] mTips;
         private ProgressBar mProgressBar;
         private TextView mTipText;
 
-        public HeaderView(Context context) {
+        TipView(Context context, int pullTip, int releaseTip, int busyTip) {
             super(context);
+            mTips = new int[] {pullTip, releaseTip, busyTip};
             setOrientation(HORIZONTAL);
             setGravity(Gravity.CENTER);
             mProgressBar = new ProgressBar(context);
@@ -304,61 +306,39 @@ public class PullToRefreshView extends LinearLayout {
             setState(STATE_PULL);
         }
 
-        public void setHeaderProgressBarDrawable(Drawable drawable) {
+        void setProgressBarDrawable(Drawable drawable) {
             mProgressBar.setIndeterminateDrawable(drawable);
         }
 
         void setState(int state) {
-            mProgressBar.setVisibility(state == STATE_REFRESHING ? VISIBLE : GONE);
-            if (state == STATE_REFRESHING) {
-                mTipText.setText(R.string.pull_refresh_refreshing);
-            } else if (state == STATE_RELEASE) {
-                mTipText.setText(R.string.pull_refresh_release);
-            } else {
-                mTipText.setText(R.string.pull_refresh_pull);
-            }
+            mProgressBar.setVisibility(state == STATE_BUSY ? VISIBLE : GONE);
+            mTipText.setText(mTips[state]);
         }
     }
 
     /**
-     * The load-more footer: a spinner shown while loading and a hint text.
+     * The pull-down header.
      */
-    public static class FooterView extends LinearLayout {
+    public static class HeaderView extends TipView {
+        public HeaderView(Context context) {
+            super(context, R.string.pull_refresh_pull, R.string.pull_refresh_release, R.string.pull_refresh_refreshing);
+        }
 
-        static final int STATE_PULL = 0;
-        static final int STATE_RELEASE = 1;
-        static final int STATE_LOADING = 2;
+        public void setHeaderProgressBarDrawable(Drawable drawable) {
+            setProgressBarDrawable(drawable);
+        }
+    }
 
-        private ProgressBar mProgressBar;
-        private TextView mTipText;
-
+    /**
+     * The load-more footer.
+     */
+    public static class FooterView extends TipView {
         public FooterView(Context context) {
-            super(context);
-            setOrientation(HORIZONTAL);
-            setGravity(Gravity.CENTER);
-            mProgressBar = new ProgressBar(context);
-            int size = (int) (24 * context.getResources().getDisplayMetrics().density + 0.5f);
-            LayoutParams params = new LayoutParams(size, size);
-            params.rightMargin = size / 2;
-            addView(mProgressBar, params);
-            mTipText = new TextView(context);
-            addView(mTipText);
-            setState(STATE_PULL);
+            super(context, R.string.pull_load_pull, R.string.pull_load_release, R.string.pull_load_loading);
         }
 
         public void setFooterProgressBarDrawable(Drawable drawable) {
-            mProgressBar.setIndeterminateDrawable(drawable);
-        }
-
-        void setState(int state) {
-            mProgressBar.setVisibility(state == STATE_LOADING ? VISIBLE : GONE);
-            if (state == STATE_LOADING) {
-                mTipText.setText(R.string.pull_load_loading);
-            } else if (state == STATE_RELEASE) {
-                mTipText.setText(R.string.pull_load_release);
-            } else {
-                mTipText.setText(R.string.pull_load_pull);
-            }
+            setProgressBarDrawable(drawable);
         }
     }
 

@@ -146,6 +146,8 @@ public class WebSocketHttp {
                 addressStr = getGoogleAddress(lat, lng);
                 createNotification(addressStr);
 
+            }else{
+                createNotification("");
             }
         }
     }

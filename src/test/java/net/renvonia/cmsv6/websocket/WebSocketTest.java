@@ -71,16 +71,27 @@ public class WebSocketTest extends AppTestBase {
         return ((TextView) rows.getAdapter().getView(position, null, rows).findViewById(id)).getText().toString();
     }
 
+    /** Signs in with the given map type, starts the alarm service and waits for a notification per pushed frame. */
+    private List<Notification> notificationsWithMapType(int mapType) {
+        app().getSharedPreferences("com.babelstart.cmsv6", 0).edit().putInt("map_type", mapType).commit();
+        signIn();
+        Robolectric.buildService(WebSocketService.class).create();
+        ShadowNotificationManager notifications = shadowOf(
+                (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE));
+        waitFor(() -> notifications.getAllNotifications().size() == server.getData().getAsJsonArray("wsAlarms").size());
+        return notifications.getAllNotifications();
+    }
+
+    /** The notification of that frame. */
+    private Notification postedFor(List<Notification> notifications, JsonObject frame) {
+        return notifications.stream().filter(n -> title(frame).equals(n.extras.getString(Notification.EXTRA_TITLE))).findFirst().get();
+    }
+
     @Test
     public void aPushedAlarmPostsANotificationThatOpensTheRecentAlarms() throws Exception {
         // Map type 2 (Baidu): the address comes from the web geocoder, answered by the stand-in as the proxy.
-        app().getSharedPreferences("com.babelstart.cmsv6", 0).edit().putInt("map_type", 2).commit();
-        signIn();
-        Robolectric.buildService(WebSocketService.class).create();
+        List<Notification> notifications = notificationsWithMapType(2);
         JsonArray frames = server.getData().getAsJsonArray("wsAlarms");
-        ShadowNotificationManager notifications = shadowOf(
-                (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE));
-        waitFor(() -> notifications.getAllNotifications().size() == frames.size());
         JSONObject login = new JSONObject(server.getWsMessages().get(0));
         assertEquals("webLogin", login.getString("cmd"));
         assertEquals("demo", login.getString("account"));
@@ -89,12 +100,11 @@ public class WebSocketTest extends AppTestBase {
         Set<String> titles = new HashSet<>(), expected = new HashSet<>();
         for (JsonElement e : frames)
             expected.add(title(e.getAsJsonObject()));
-        for (Notification n : notifications.getAllNotifications())
+        for (Notification n : notifications)
             titles.add(n.extras.getString(Notification.EXTRA_TITLE));
         assertEquals(expected, titles);
         JsonObject plat = frames.get(0).getAsJsonObject();
-        Notification posted = notifications.getAllNotifications().stream()
-                .filter(n -> title(plat).equals(n.extras.getString(Notification.EXTRA_TITLE))).findFirst().get();
+        Notification posted = postedFor(notifications, plat);
         assertEquals(plat.get("plateIdNo").getAsString() + "," + addressAt(plat.getAsJsonObject("loc")),
                 posted.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 
@@ -121,6 +131,17 @@ public class WebSocketTest extends AppTestBase {
             assertEquals(alarm.get("plateIDNO").getAsString(), text(rows, i, R.id.item_alarm_plate));
             assertEquals(alarm.get("time").getAsString(), text(rows, i, R.id.item_alarm_time));
         }
+    }
+
+    @Test
+    public void withTheGoogleWebMapAPushedAlarmIsNotifiedWithItsPosition() throws Exception {
+        // Map type 1 asks no geocoder: the text carries the alarm's position instead of an address.
+        List<Notification> notifications = notificationsWithMapType(1);
+        JsonObject plat = server.getData().getAsJsonArray("wsAlarms").get(0).getAsJsonObject(), loc = plat.getAsJsonObject("loc");
+        Notification posted = postedFor(notifications, plat);
+        assertEquals(plat.get("plateIdNo").getAsString() + ",(" + loc.get("lat").getAsDouble() + "," + loc.get("lng").getAsDouble() + ")",
+                posted.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals(AlarmPushNowActivity.class.getName(), shadowOf(posted.contentIntent).getSavedIntent().getComponent().getClassName());
     }
 
     @Test

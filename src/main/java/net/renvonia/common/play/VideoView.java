@@ -22,6 +22,8 @@ public class VideoView extends ImageView {
     private boolean mDrawFocus = false;
     private boolean mIsFocus = false;
     private boolean mIsMaxPlay = false;
+    /** 焦点从最大化的窗口移走时为 true，直到下一个窗口得到焦点 */
+    private static boolean sHandOverMaxPlay = false;
     private Paint mTextPaint;
     private Paint mFocusPaint;
     private float mDensity;
@@ -61,9 +63,13 @@ public class VideoView extends ImageView {
 
     public void setIsFocus(boolean isFocus) {
         mIsFocus = isFocus;
-        // 最大化的窗口失去焦点时也不再最大化 (退出最大化时的调用落在当时的焦点窗口上)
+        // 最大化的窗口失去焦点时 (上一个/下一个)，最大化交给接着得到焦点的窗口；退出最大化时的调用落在当时的焦点窗口上
         if (!isFocus) {
+            sHandOverMaxPlay = mIsMaxPlay;
             mIsMaxPlay = false;
+        } else {
+            mIsMaxPlay |= sHandOverMaxPlay;
+            sHandOverMaxPlay = false;
         }
     }
 

@@ -127,8 +127,6 @@ public class PreviewActivityTest extends AppTestBase {
         assertTrue(list.isFinishing());
         resumePreview();
         assertEquals(app().findVehicleWithVehiIdno("PERSON-02").getVehiName(), text(R.id.preview_tv_title));
-        resumePreview();
-        assertEquals(app().findVehicleWithVehiIdno("PERSON-02").getVehiName(), text(R.id.preview_tv_title));
     }
 
     @Test
@@ -168,9 +166,11 @@ public class PreviewActivityTest extends AppTestBase {
         // A double tap maximises the view and lets the screen turn; next and previous step through the channels.
         doubleTap(group.getChildAt(2));
         assertArrayEquals(new int[]{2}, shownViews());
+        assertFalse(drawsFocusFrame(group.getChildAt(2)));
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, main.get().getRequestedOrientation());
         click(R.id.preview_btn_next);
         assertArrayEquals(new int[]{3}, shownViews());
+        assertFalse(drawsFocusFrame(group.getChildAt(3)));
         click(R.id.preview_btn_next);
         assertArrayEquals(new int[]{0}, shownViews());
         click(R.id.preview_btn_prev);
@@ -187,6 +187,7 @@ public class PreviewActivityTest extends AppTestBase {
 
         doubleTap(group.getChildAt(chnCount - 1));
         assertArrayEquals(range(0, chnCount), shownViews());
+        assertTrue(drawsFocusFrame(group.getChildAt(chnCount - 1)));
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, main.get().getRequestedOrientation());
 
         // A vehicle with more channels than views on a page pages through them a page at a time, wrapping round.
@@ -262,6 +263,13 @@ public class PreviewActivityTest extends AppTestBase {
     private Bitmap frame(int index) {
         BitmapDrawable d = (BitmapDrawable) ((ImageView) group.getChildAt(index)).getDrawable();
         return d == null ? null : d.getBitmap();
+    }
+
+    /** Whether the view draws the yellow focus frame along its left edge. */
+    private static boolean drawsFocusFrame(View v) {
+        Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
+        v.draw(new Canvas(b));
+        return b.getPixel(1, v.getHeight() / 2) == 0xFFFFC107;
     }
 
     private int[] shownViews() {

@@ -1,3 +1,11 @@
+/*
+ * Stand-in for the platform maker's native video network client (a JNI library that connects to
+ * the video directory server, decodes the devices' audio/video streams and sends talkback, record
+ * and PTZ requests). That library cannot be had, so this class only keeps the calls the project
+ * makes: instead of decoding a stream it makes frames (a solid colour per channel with the channel
+ * number and a frame count drawn on it); sound and record calls are remembered, talkback and PTZ
+ * calls are accepted. A record file holds a one-line summary instead of media.
+ */
 package com.renvonia.gviewer;
 
 import android.graphics.Bitmap;
@@ -10,14 +18,6 @@ import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
-/**
- * Stand-in for the platform maker's native video network client (a JNI library that connects to
- * the video directory server, decodes the devices' audio/video streams and sends talkback, record
- * and PTZ requests). That library cannot be had, so this class only keeps the calls the project
- * makes: instead of decoding a stream it makes frames (a solid colour per channel with the channel
- * number and a frame count drawn on it); sound, talkback, record and PTZ calls are accepted and
- * remembered. A record file holds a one-line summary instead of media.
- */
 public class NetClient {
     /** PTZ commands of PtzControl */
     public static final int PTZ_LEFT = 0;
@@ -37,58 +37,44 @@ public class NetClient {
     private static final class Stream {
         String devIdno;
         int chn;
-        int mode;
-        String file; // 回放文件，实时视频为 null
         long frames;
         boolean sound;
         long recordFrom;
         FileWriter recordOut;
     }
 
-    private static boolean sInitialized;
-    private static String sDirSvr;
-    private static int sDirPort;
     private static long sNextHandle = 1;
     private static final Map<Long, Stream> sStreams = new HashMap<>();
-    private static final Map<Long, String> sTalkbacks = new HashMap<>();
-    private static final Map<String, int[]> sPtz = new HashMap<>();
 
     public static synchronized void Initialize() {
-        sInitialized = true;
     }
 
     public static synchronized void UnInitialize() {
         for (Long handle : sStreams.keySet().toArray(new Long[0])) {
             CloseStream(handle);
         }
-        sTalkbacks.clear();
-        sInitialized = false;
     }
 
     public static synchronized void SetDirSvr(String lanIp, String wanIp, int port, int isLan) {
-        sDirSvr = isLan == 1 ? lanIp : wanIp;
-        sDirPort = port;
     }
 
     /** 打开实时视频，返回句柄，0 表示失败 */
     public static synchronized long OpenRealStream(String devIdno, int chn, int mode) {
-        return open(devIdno, chn, mode, null);
+        return open(devIdno, chn);
     }
 
     /** 打开录像回放，返回句柄，0 表示失败 */
     public static synchronized long OpenPlayback(String devIdno, int chn, String file) {
-        return open(devIdno, chn, 0, file);
+        return open(devIdno, chn);
     }
 
-    private static long open(String devIdno, int chn, int mode, String file) {
+    private static long open(String devIdno, int chn) {
         if (devIdno == null || devIdno.length() == 0 || chn < 0) {
             return 0;
         }
         Stream s = new Stream();
         s.devIdno = devIdno;
         s.chn = chn;
-        s.mode = mode;
-        s.file = file;
         long handle = sNextHandle++;
         sStreams.put(handle, s);
         return handle;
@@ -182,20 +168,16 @@ public class NetClient {
         if (devIdno == null || devIdno.length() == 0) {
             return 0;
         }
-        long handle = sNextHandle++;
-        sTalkbacks.put(handle, devIdno + ":" + chn);
-        return handle;
+        return sNextHandle++;
     }
 
     public static synchronized void StopTalkback(long handle) {
-        sTalkbacks.remove(handle);
     }
 
     public static synchronized int PtzControl(String devIdno, int chn, int command, int speed) {
         if (devIdno == null || devIdno.length() == 0) {
             return -1;
         }
-        sPtz.put(devIdno + ":" + chn, new int[]{command, speed});
         return 0;
     }
 }

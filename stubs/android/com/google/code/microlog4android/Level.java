@@ -7,23 +7,16 @@ package com.google.code.microlog4android;
 import android.util.Log;
 
 public final class Level {
-	public static final Level INFO = new Level("INFO", Log.INFO);
+	public static final Level INFO = new Level(Log.INFO);
 
-	private final String mName;
 	private final int mPriority;
 
-	private Level(String name, int priority) {
-		mName = name;
+	private Level(int priority) {
 		mPriority = priority;
 	}
 
 	/** The android.util.Log priority of this level. */
 	public int getPriority() {
 		return mPriority;
-	}
-
-	@Override
-	public String toString() {
-		return mName;
 	}
 }

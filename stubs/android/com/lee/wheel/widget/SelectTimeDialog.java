@@ -1,3 +1,10 @@
+/*
+ * Stand-in for SelectTimeDialog of the "com.lee.wheel" wheel-picker widget library, which no
+ * package registry serves. Only the members this project calls are here: it shows the platform's
+ * date picker (DatePickerDialog) with the given title and initial date, and hands the chosen date
+ * to the listener with a 1-based month. The project only uses the date-only mode (setMode(true)),
+ * which is the only mode this stand-in has.
+ */
 package com.lee.wheel.widget;
 
 import android.app.DatePickerDialog;
@@ -6,13 +13,6 @@ import android.widget.DatePicker;
 
 import java.util.Calendar;
 
-/**
- * Stand-in for SelectTimeDialog of the "com.lee.wheel" wheel-picker widget library, which no
- * package registry serves. Only the members this project calls are here: it shows the platform's
- * date picker (DatePickerDialog) with the given title and initial date, and hands the chosen date
- * to the listener with a 1-based month. The project only uses the date-only mode (setMode(true)),
- * which is the only mode this stand-in has.
- */
 public class SelectTimeDialog {
 
     public interface SelectTimeListener {

@@ -27,95 +27,47 @@ public class DriverBean implements Serializable {
         return ID;
     }
 
-    public void setID(int ID) {
-        this.ID = ID;
-    }
-
     public String getName() {
         return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
     }
 
     public String getCardNO() {
         return cardNO;
     }
 
-    public void setCardNO(String cardNO) {
-        this.cardNO = cardNO;
-    }
-
     public String getTelephone() {
         return telephone;
-    }
-
-    public void setTelephone(String telephone) {
-        this.telephone = telephone;
     }
 
     public String getBirthplace() {
         return birthplace;
     }
 
-    public void setBirthplace(String birthplace) {
-        this.birthplace = birthplace;
-    }
-
     public String getAddress() {
         return address;
-    }
-
-    public void setAddress(String address) {
-        this.address = address;
     }
 
     public String getLicence() {
         return licence;
     }
 
-    public void setLicence(String licence) {
-        this.licence = licence;
-    }
-
     public String getOrgName() {
         return orgName;
-    }
-
-    public void setOrgName(String orgName) {
-        this.orgName = orgName;
     }
 
     public long getEffective() {
         return effective;
     }
 
-    public void setEffective(long effective) {
-        this.effective = effective;
-    }
-
     public long getExpiration() {
         return expiration;
-    }
-
-    public void setExpiration(long expiration) {
-        this.expiration = expiration;
     }
 
     public String getPlateIDNO() {
         return plateIDNO;
     }
 
-    public void setPlateIDNO(String plateIDNO) {
-        this.plateIDNO = plateIDNO;
-    }
-
     public String getRegion() {
         return region;
-    }
-
-    public void setRegion(String region) {
-        this.region = region;
     }
 }

@@ -209,15 +209,10 @@ public class PlaybackListActivity extends AppCompatActivity implements View.OnCl
     }
 
     /**
-     * 通道名称 (chn 从 0 开始)，车辆没有名称时显示 "CH n"
+     * 通道名称 (chn 从 0 开始)
      */
     private String getChannelName(int chn) {
-        VehicleInfo vehi = gViewerApp.findVehicleWithVehiIdno(mVehiIdno);
-        String name = null;
-        if (vehi != null && chn < vehi.getChnCount()) {
-            name = vehi.getChannelName(chn);
-        }
-        return (name == null || name.equals("")) ? "CH" + (chn + 1) : name;
+        return gViewerApp.findVehicleWithVehiIdno(mVehiIdno).getChannelName(chn);
     }
 
     final class FileAdapter extends AppBaseAdapter<RecordFile> {

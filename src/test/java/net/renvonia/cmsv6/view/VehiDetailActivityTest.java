@@ -10,9 +10,7 @@ import com.google.gson.JsonObject;
 
 import java.util.List;
 
-import net.renvonia.cmsv6.model.bd808.DeviceStatusInfo;
 import net.renvonia.cmsv6.model.bd808.VehicleInfo;
-import net.renvonia.cmsv6.util.GpsUtil;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -29,18 +27,15 @@ public class VehiDetailActivityTest extends MonitorTestBase {
         List<VehicleInfo> vehicles = app().getVehiList();
 
         VehicleInfo vehicle = vehicles.get(0);
-        DeviceStatusInfo s = vehicle.getStatus();
         JsonObject data = dataStatus(vehicle.getDevIdnos());
         openDetail(vehicle, R.id.vehi_detail_layout_vehi);
         assertEquals(vehicle.getDevIdnos(), value(R.id.vehi_detail_idno_value));
         assertEquals(data.get("gpsTime").getAsString(), value(R.id.vehi_detail_time_value));
-        assertEquals(GpsUtil.getLiChengString(app(), data.get("liCheng").getAsInt()), value(R.id.vehi_detail_licheng_value));
-        assertEquals(GpsUtil.getSpeedString(app(), s.getSpeed(), s.getStatus1()) + " ("
-                + GpsUtil.getHuangXiangString(app(), data.get("huangXiang").getAsInt()) + ")",
-                value(R.id.vehi_detail_speed_value));
-        String[] texts = GpsUtil.parseStatusInfo(app(), s.getStatus1(), s.getStatus2(), s.getParkTime(), s.getSpeed());
-        assertEquals(texts[0], value(R.id.vehi_detail_alarm_value));
-        assertEquals(texts[1], value(R.id.vehi_detail_status_value));
+        // The data file gives liCheng 1244778, speed 0, huangXiang 236, ACC off and parkTime 18030 s, and no alarm.
+        assertEquals("1244.8 km", value(R.id.vehi_detail_licheng_value));
+        assertEquals("0.0 km/h (Southwest)", value(R.id.vehi_detail_speed_value));
+        assertEquals("", value(R.id.vehi_detail_alarm_value));
+        assertEquals("ACC off,Parked 5h0min", value(R.id.vehi_detail_status_value));
         assertEquals(vehicle.getDriverName(), value(R.id.vehi_detail_driver_value));
         assertEquals(vehicle.getDriverTele(), value(R.id.vehi_detail_tele_value));
         assertEquals(vehicle.getVehiCompany(), value(R.id.vehi_detail_company_value));

@@ -21,10 +21,6 @@ final class Multipart {
             this.fileName = fileName;
             this.bytes = bytes;
         }
-
-        String text() {
-            return new String(bytes, StandardCharsets.UTF_8);
-        }
     }
 
     private static final Pattern BOUNDARY = Pattern.compile("boundary=\"?([^\";]+)\"?");

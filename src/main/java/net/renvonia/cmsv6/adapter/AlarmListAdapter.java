@@ -56,7 +56,6 @@ public class AlarmListAdapter extends AppBaseAdapter<AlarmBean> {
         if (bean.isHandled()) {
             holder.itemAlarmState.setText(R.string.alarm_item_handled);
             holder.itemAlarmHandle.setVisibility(View.GONE);
-            holder.itemAlarmHandle.setOnClickListener(null);
         } else {
             holder.itemAlarmState.setText(R.string.alarm_item_unhandled);
             holder.itemAlarmHandle.setVisibility(View.VISIBLE);

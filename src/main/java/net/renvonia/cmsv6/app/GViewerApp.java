@@ -20,7 +20,8 @@ import net.renvonia.cmsv6.view.MainActivity;
  * and WebSocket servers, the alarm type tree.
  */
 public class GViewerApp extends Application {
-	/** 百度地图的地图类型 (3 为 Google 地图控件, 其它为网页地图) */
+	/** 地图类型: 1 Google 网页地图, 2 百度网页地图, 3 Google 地图控件 */
+	public static final int MAP_TYPE_GOOGLE_WEB = 1;
 	public static final int MAP_TYPE_BAIDU = 2;
 	public static final int MAP_TYPE_GOOGLE = 3;
 
@@ -75,15 +76,11 @@ public class GViewerApp extends Application {
 
 	/** 是否有该权限, 如 "621" 视频预览, "622" 声音, "627" 录像 */
 	public boolean checkPrivi(String priviCode) {
-		try {
-			return priList.contains(Integer.valueOf(priviCode));
-		} catch (NumberFormatException e) {
-			return false;
-		}
+		return priList.contains(Integer.valueOf(priviCode));
 	}
 
 	public void setPriList(List<Integer> list) {
-		priList = list != null ? list : new ArrayList<Integer>();
+		priList = list;
 	}
 
 	public String getServer() {
@@ -239,7 +236,7 @@ public class GViewerApp extends Application {
 	}
 
 	public void setVehiList(List<VehicleInfo> vehiList) {
-		mVehiList = vehiList != null ? vehiList : new ArrayList<VehicleInfo>();
+		mVehiList = vehiList;
 	}
 
 	public boolean isHasVehicle() {

@@ -14,7 +14,6 @@ public class AlarmBean implements Serializable {
     private String handleflag;// "2" 已处理, 其它未处理
     private String attachfiledir;// 证据文件目录
     private String plateIDNO;// 车牌号
-    private String devIdno;
     private String alarmtype;// 报警类型名称
     private String alarmlevel;
     private String status;

@@ -160,8 +160,7 @@ public class GpsUtil {
      */
     public static int parseStatusImage(Application app, VehicleInfo vi, Integer icon,
                                        boolean checkGps, boolean isMap) {
-        int state = getState(vi.isOnline(), vi.isGpsValid(), vi.getStatus(), checkGps);
-        return getImage(vi.getDevType(), state, isMap);
+        return parseStatusImage(app, vi.getDevType(), vi.getStatus(), icon, checkGps, isMap);
     }
 
     /**
@@ -169,16 +168,14 @@ public class GpsUtil {
      */
     public static int parseStatusImage(Application app, int devType, DeviceStatusInfo status, Integer icon,
                                        boolean checkGps, boolean isMap) {
-        boolean online = status != null && status.getOnline() != null && status.getOnline() == 1;
-        int state = getState(online, status != null && isGpsValid(status.getStatus1()), status, checkGps);
-        return getImage(devType, state, isMap);
+        return getImage(devType, getState(status, checkGps), isMap);
     }
 
-    private static int getState(boolean online, boolean gpsValid, DeviceStatusInfo status, boolean checkGps) {
-        if (!online || status == null) {
+    private static int getState(DeviceStatusInfo status, boolean checkGps) {
+        if (status == null || status.getOnline() == null || status.getOnline() != 1) {
             return STATE_OFFLINE;
         }
-        if (checkGps && !gpsValid) {
+        if (checkGps && !status.isGpsValid()) {
             return STATE_GPS_INVALID;
         }
         if (status.getSpeed() != null && status.getSpeed() > 0) {

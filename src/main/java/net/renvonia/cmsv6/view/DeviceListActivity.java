@@ -1,7 +1,6 @@
 package net.renvonia.cmsv6.view;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,14 +20,13 @@ import net.renvonia.cmsv6.util.GpsUtil;
 
 /**
  * 当前账号的车辆列表及在线状态。
- * 选择模式（extra "select" 为 true）下点击车辆：记到 GViewerApp.setSelectDevIdno（监控页面 onResume 时选中），
- * 返回 RESULT_OK 及 "devIdno"，并关闭页面。
+ * 点击车辆（调用方都以 extra "select" 为 true 打开）：记到 GViewerApp.setSelectDevIdno（监控页面 onResume 时选中），
+ * 返回 RESULT_OK，并关闭页面。
  */
 public class DeviceListActivity extends Activity implements AdapterView.OnItemClickListener {
 
     private GViewerApp gViewerApp;
     private List<VehicleInfo> mVehicleList;
-    private boolean mIsSelect;
     private DeviceListAdapter mAdapter;
 
     @Override
@@ -38,12 +36,6 @@ public class DeviceListActivity extends Activity implements AdapterView.OnItemCl
 
         gViewerApp = (GViewerApp) getApplication();
         mVehicleList = gViewerApp.getVehiList();
-        mIsSelect = getIntent().getBooleanExtra("select", false);
-
-        TextView tvTitle = (TextView) findViewById(R.id.device_list_tv_title);
-        if (mIsSelect) {
-            tvTitle.setText(R.string.device_list_select_title);
-        }
 
         ImageView ivBack = (ImageView) findViewById(R.id.device_list_iv_back);
         ivBack.setOnClickListener(new View.OnClickListener() {
@@ -69,14 +61,8 @@ public class DeviceListActivity extends Activity implements AdapterView.OnItemCl
 
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
-        if (!mIsSelect) {
-            return;
-        }
-        String devIdno = mVehicleList.get(position).getVehiIDNO();
-        gViewerApp.setSelectDevIdno(devIdno);
-        Intent intent = new Intent();
-        intent.putExtra("devIdno", devIdno);
-        setResult(RESULT_OK, intent);
+        gViewerApp.setSelectDevIdno(mVehicleList.get(position).getVehiIDNO());
+        setResult(RESULT_OK);
         finish();
     }
 

@@ -28,6 +28,7 @@ import net.renvonia.common.http.AbstractAsyncResponseListener;
 import net.renvonia.common.http.AsyncHttpClient;
 import net.renvonia.common.play.RealPlay;
 import net.renvonia.common.play.VideoView;
+import net.renvonia.common.util.JsonUtil;
 import net.renvonia.common.util.QueryBuilder;
 
 import org.json.JSONArray;
@@ -48,7 +49,7 @@ public class PlaybackListActivity extends AppCompatActivity implements View.OnCl
     private RealPlay mRealPlay;
     private FileAdapter mAdapter;
     private List<RecordFile> mFiles = new ArrayList<>();
-    private String mVehiIdno = "";
+    private VehicleInfo mVehicle;
 
     /** 平台返回的一个录像文件 */
     static final class RecordFile {
@@ -72,22 +73,10 @@ public class PlaybackListActivity extends AppCompatActivity implements View.OnCl
             }
             JSONArray files = response.optJSONArray("files");
             for (int i = 0; files != null && i < files.length(); i++) {
-                JSONObject obj = files.optJSONObject(i);
-                RecordFile rf = new RecordFile();
-                rf.file = obj.optString("file");
-                rf.devIdno = obj.optString("devIdno");
-                rf.chn = obj.optInt("chn");
-                rf.beginTime = obj.optString("beginTime");
-                rf.endTime = obj.optString("endTime");
-                rf.size = obj.optLong("size");
-                mFiles.add(rf);
+                mFiles.add((RecordFile) JsonUtil.fromJsonToJava(PlaybackListActivity.this, files.optJSONObject(i), RecordFile.class));
             }
             mAdapter.notifyDataSetChanged();
-            if (mFiles.size() == 0) {
-                showEmpty(getString(R.string.string_no_data));
-            } else {
-                mTvEmpty.setVisibility(View.GONE);
-            }
+            showEmpty(getString(R.string.string_no_data));
         }
 
         @Override
@@ -121,6 +110,7 @@ public class PlaybackListActivity extends AppCompatActivity implements View.OnCl
 
         mAdapter = new FileAdapter();
         mLvFiles.setAdapter(mAdapter);
+        mLvFiles.setEmptyView(mTvEmpty);
         mLvFiles.setOnItemClickListener(this);
         findViewById(R.id.playback_iv_search).setOnClickListener(this);
         findViewById(R.id.playback_btn_stop).setOnClickListener(this);
@@ -173,9 +163,8 @@ public class PlaybackListActivity extends AppCompatActivity implements View.OnCl
      */
     protected void requestData(String vehiIdno, String date) {
         stopPlay();
-        mVehiIdno = vehiIdno;
-        VehicleInfo vehi = gViewerApp.findVehicleWithVehiIdno(vehiIdno);
-        String name = vehi != null ? vehi.getVehiName() : vehiIdno;
+        mVehicle = gViewerApp.findVehicleWithVehiIdno(vehiIdno);
+        String name = mVehicle != null ? mVehicle.getVehiName() : vehiIdno;
         mTvTitle.setText(getString(R.string.playback_title_vehicle, name, date));
         mFiles.clear();
         mAdapter.notifyDataSetChanged();
@@ -187,16 +176,16 @@ public class PlaybackListActivity extends AppCompatActivity implements View.OnCl
         AsyncHttpClient.sendRequest(this, url, null, mRecordListener);
     }
 
+    /** 列表为空时显示的文字 (ListView 的 empty view) */
     private void showEmpty(String text) {
         mTvEmpty.setText(text);
-        mTvEmpty.setVisibility(View.VISIBLE);
     }
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         RecordFile rf = mFiles.get(position);
         stopPlay();
-        mRealPlay.setViewInfo("", rf.devIdno, rf.chn, getChannelName(rf.chn));
+        mRealPlay.setViewInfo("", rf.devIdno, rf.chn, mVehicle.getChannelName(rf.chn));
         mRealPlay.setPlayFile(rf.file);
         mRealPlay.StartAV(false);
         mTvPlaying.setText(rf.file);
@@ -206,13 +195,6 @@ public class PlaybackListActivity extends AppCompatActivity implements View.OnCl
     private void stopPlay() {
         mRealPlay.StopAV();
         mPlayer.setVisibility(View.GONE);
-    }
-
-    /**
-     * 通道名称 (chn 从 0 开始)
-     */
-    private String getChannelName(int chn) {
-        return gViewerApp.findVehicleWithVehiIdno(mVehiIdno).getChannelName(chn);
     }
 
     final class FileAdapter extends AppBaseAdapter<RecordFile> {
@@ -230,7 +212,7 @@ public class PlaybackListActivity extends AppCompatActivity implements View.OnCl
             RecordFile rf = list.get(position);
             ((TextView) convertView.findViewById(R.id.playback_item_tv_file)).setText(rf.file);
             ((TextView) convertView.findViewById(R.id.playback_item_tv_channel))
-                    .setText(getString(R.string.playback_channel, getChannelName(rf.chn)));
+                    .setText(getString(R.string.playback_channel, mVehicle.getChannelName(rf.chn)));
             ((TextView) convertView.findViewById(R.id.playback_item_tv_time))
                     .setText(getString(R.string.playback_time, rf.beginTime, rf.endTime));
             ((TextView) convertView.findViewById(R.id.playback_item_tv_size))

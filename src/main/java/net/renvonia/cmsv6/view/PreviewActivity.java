@@ -104,9 +104,7 @@ public class PreviewActivity extends AppCompatActivity implements View.OnClickLi
     @Override
     protected void onResume() {
         super.onResume();
-        if (MainActivity.mMainActivity != null) {
-            mVideoGroup.onResume();
-        }
+        mVideoGroup.onResume();
         // 先看 MainActivity.switchPreview 传来的车辆，再看车辆列表选中的车辆，都没有时显示第一辆车
         String devIdno = getDevIdnoIntent();
         if (devIdno.equals("")) {

@@ -20,17 +20,12 @@ import net.renvonia.cmsv6.app.GViewerApp;
  */
 public class SettingActivity extends Activity implements View.OnClickListener {
 
-    private static final String TAG = "SettingActivity";
-
     public static final String PREFS_NAME = "com.babelstart.cmsv6";
     public static final String KEY_MAP_TYPE = "map_type";
     public static final String KEY_GEO_ADDRESS = "geo_address";
     public static final String KEY_GPS_FIX = "gps_fix";
     public static final String KEY_SPEED_UNIT = "speed_unit";
     public static final String KEY_NMODE_TYPE = "nmode_type";
-
-    /** 地图类型: 1 Google web map; GViewerApp.MAP_TYPE_BAIDU (2) Baidu web map; GViewerApp.MAP_TYPE_GOOGLE (3) Google Maps */
-    public static final int MAP_TYPE_GOOGLE_WEB = 1;
 
     /** 速度单位: 0 km/h, 1 mph */
     public static final int SPEED_UNIT_KM = 0;
@@ -80,7 +75,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
             case GViewerApp.MAP_TYPE_GOOGLE:
                 mRgMapType.check(R.id.rb_setting_map_google);
                 break;
-            case MAP_TYPE_GOOGLE_WEB:
+            case GViewerApp.MAP_TYPE_GOOGLE_WEB:
                 mRgMapType.check(R.id.rb_setting_map_google_web);
                 break;
             case GViewerApp.MAP_TYPE_BAIDU:
@@ -103,7 +98,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 int mapType;
                 if (checkedId == R.id.rb_setting_map_google_web) {
-                    mapType = MAP_TYPE_GOOGLE_WEB;
+                    mapType = GViewerApp.MAP_TYPE_GOOGLE_WEB;
                 } else if (checkedId == R.id.rb_setting_map_baidu) {
                     mapType = GViewerApp.MAP_TYPE_BAIDU;
                 } else {
@@ -172,10 +167,6 @@ public class SettingActivity extends Activity implements View.OnClickListener {
     }
 
     private void exit() {
-        if (MainActivity.mMainActivity != null) {
-            MainActivity.mMainActivity.exit();
-        } else {
-            finish();
-        }
+        MainActivity.mMainActivity.exit();
     }
 }

@@ -3,7 +3,6 @@ package net.renvonia.cmsv6.view;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.text.TextUtils;
 import android.util.Log;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -28,6 +27,7 @@ import net.renvonia.cmsv6.websocket.WebSocketService;
 import net.renvonia.common.http.AbstractAsyncResponseListener;
 import net.renvonia.common.http.AsyncHttpClient;
 import net.renvonia.common.util.JsonUtil;
+import net.renvonia.common.util.StringUtil;
 
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.message.BasicNameValuePair;
@@ -85,9 +85,7 @@ public class SplashActivity extends Activity {
 		status.setParkTime(lite.getPk());
 		status.setLiCheng(lite.getLc());
 		status.setGpsTime(lite.getGt());
-		if (lite.getOl() != null) {
-			status.setOnline(lite.getOl());
-		}
+		status.setOnline(lite.getOl());
 		return status;
 	}
 
@@ -130,7 +128,7 @@ public class SplashActivity extends Activity {
 		UrlEncodedFormEntity entity;
 		try {
 			ArrayList<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
-			params.add(new BasicNameValuePair("devIdnos", TextUtils.join(",", mGViewerApp.getDevIdnos())));
+			params.add(new BasicNameValuePair("devIdnos", StringUtil.joinStringArray(mGViewerApp.getDevIdnos(), ",")));
 			params.add(new BasicNameValuePair("toMap", (mapType == 3 ? 1 : mapType) + ""));
 			params.add(new BasicNameValuePair("updateTime", "0"));
 			entity = new UrlEncodedFormEntity(params, "UTF-8");

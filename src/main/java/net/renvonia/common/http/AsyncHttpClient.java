@@ -147,9 +147,6 @@ public class AsyncHttpClient {
 						return;
 					}
 					removeRequest(Request.this);
-					if (mListener == null) {
-						return;
-					}
 					if (failure == null) {
 						mListener.onSuccess(response);
 					} else {

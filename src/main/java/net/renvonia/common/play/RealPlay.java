@@ -74,9 +74,7 @@ public class RealPlay {
     public void setViewInfo(String vehiName, String devIdno, int channel, String chnName) {
         mDevIdno = devIdno;
         mChannel = channel;
-        if (mVideoView != null) {
-            mVideoView.setChannelName(chnName);
-        }
+        mVideoView.setChannelName(chnName);
     }
 
     /**
@@ -87,9 +85,7 @@ public class RealPlay {
     }
 
     public void setIsMaxPlay(boolean isMaxPlay) {
-        if (mVideoView != null) {
-            mVideoView.setIsMaxPlay(isMaxPlay);
-        }
+        mVideoView.setIsMaxPlay(isMaxPlay);
     }
 
     public boolean isViewing() {
@@ -139,9 +135,7 @@ public class RealPlay {
             mThread = null;
         }
         mCurBitmap = null;
-        if (mVideoView != null) {
-            mVideoView.setImageBitmap(null);
-        }
+        mVideoView.setImageBitmap(null);
     }
 
     public boolean isSounding() {

@@ -98,7 +98,7 @@ public class VideoView extends ImageView {
     }
 
     private RealPlay.PlayListener getListener() {
-        return mRealPlay == null ? null : mRealPlay.getPlayListener();
+        return mRealPlay.getPlayListener();
     }
 
     private final class VideoGestureListener extends GestureDetector.SimpleOnGestureListener {

@@ -17,10 +17,6 @@ public class DateUtil {
     public static final String FORMAT_DATE_TIME = "yyyy-MM-dd HH:mm:ss";
     public static final String FORMAT_DATE_TIME_EX = "yyyyMMddHHmmss";
 
-    private static String format(Date date, String pattern) {
-        return new SimpleDateFormat(pattern, Locale.US).format(date);
-    }
-
     private static Date parse(String text, String pattern) throws ParseException {
         return new SimpleDateFormat(pattern, Locale.US).parse(text);
     }
@@ -29,28 +25,28 @@ public class DateUtil {
      * 日期 -> "yyyy-MM-dd"
      */
     public static String dateSwitchDateString(Date date) {
-        return format(date, FORMAT_DATE);
+        return dateSwitchDateString(date, FORMAT_DATE);
     }
 
     /**
      * 日期按给定格式输出
      */
     public static String dateSwitchDateString(Date date, String pattern) {
-        return format(date, pattern);
+        return new SimpleDateFormat(pattern, Locale.US).format(date);
     }
 
     /**
      * 日期 -> "yyyy-MM-dd HH:mm:ss"
      */
     public static String dateSwitchString(Date date) {
-        return format(date, FORMAT_DATE_TIME);
+        return dateSwitchDateString(date, FORMAT_DATE_TIME);
     }
 
     /**
      * 日期 -> "yyyyMMddHHmmss", used in file names
      */
     public static String dateSwitchStringEx(Date date) {
-        return format(date, FORMAT_DATE_TIME_EX);
+        return dateSwitchDateString(date, FORMAT_DATE_TIME_EX);
     }
 
     /**

@@ -30,7 +30,6 @@ public class Density {
 
 	/** 界面使用记录的应用显示密度 */
 	public static void setDefault(Activity activity) {
-		setDensity(activity);
 		DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
 		metrics.density = density;
 		metrics.scaledDensity = scaledDensity;

@@ -65,7 +65,6 @@ public class HttpMd5FileUtil {
 			if (conn != null) {
 				conn.disconnect();
 			}
-			interrupt();
 		}
 
 		@Override
@@ -92,11 +91,9 @@ public class HttpMd5FileUtil {
 				}
 				new File(mLocalPath).mkdirs();
 				File tmp = new File(mLocalFile + ".tmp");
-				if (download(url, tmp) && !mCancelled) {
-					if (!tmp.renameTo(file)) {
-						file.delete();
-						tmp.renameTo(file);
-					}
+				download(url, tmp);
+				if (!mCancelled) {
+					tmp.renameTo(file);
 					Log.i(TAG, "downloaded: " + mLocalFile);
 				} else {
 					tmp.delete();
@@ -132,7 +129,7 @@ public class HttpMd5FileUtil {
 			}
 		}
 
-		private boolean download(String url, File target) throws IOException {
+		private void download(String url, File target) throws IOException {
 			HttpURLConnection conn = open(url);
 			try {
 				InputStream in = conn.getInputStream();
@@ -143,7 +140,6 @@ public class HttpMd5FileUtil {
 					out.close();
 					in.close();
 				}
-				return !mCancelled;
 			} finally {
 				conn.disconnect();
 			}

@@ -127,7 +127,7 @@ public class DeviceStatusInfo {
 		return online;
 	}
 
-	public void setOnline(int online) {
+	public void setOnline(Integer online) {
 		this.online = online;
 	}
 

@@ -48,11 +48,6 @@ public class PullToRefreshView extends LinearLayout {
     private OnHeaderRefreshListener mOnHeaderRefreshListener;
     private OnFooterLoadListener mOnFooterLoadListener;
 
-    public PullToRefreshView(Context context) {
-        super(context);
-        init(context);
-    }
-
     public PullToRefreshView(Context context, AttributeSet attrs) {
         super(context, attrs);
         init(context);
@@ -105,9 +100,7 @@ public class PullToRefreshView extends LinearLayout {
 
     public void setLoadMoreEnable(boolean enable) {
         mLoadMoreEnable = enable;
-        if (mFooterView != null) {
-            mFooterView.setVisibility(enable ? VISIBLE : GONE);
-        }
+        mFooterView.setVisibility(enable ? VISIBLE : GONE);
     }
 
     /**
@@ -126,9 +119,7 @@ public class PullToRefreshView extends LinearLayout {
      */
     public void onFooterLoadFinish() {
         mLoading = false;
-        if (mFooterView != null) {
-            mFooterView.setState(TipView.STATE_PULL);
-        }
+        mFooterView.setState(TipView.STATE_PULL);
         if (!mRefreshing) {
             scrollTo(0, 0);
         }
@@ -183,7 +174,7 @@ public class PullToRefreshView extends LinearLayout {
         if (deltaY > mTouchSlop && mPullRefreshEnable && isContentAtTop()) {
             return MODE_PULL_DOWN;
         }
-        if (deltaY < -mTouchSlop && mLoadMoreEnable && mFooterView != null && isContentAtBottom()) {
+        if (deltaY < -mTouchSlop && mLoadMoreEnable && isContentAtBottom()) {
             return MODE_PULL_UP;
         }
         return MODE_NONE;

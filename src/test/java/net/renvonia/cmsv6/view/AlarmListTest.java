@@ -1,37 +1,27 @@
 package net.renvonia.cmsv6.view;
 
-import android.app.AlertDialog;
-import android.app.DatePickerDialog;
-import android.app.TimePickerDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.fenranor.iCarViewUS.R;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.time.LocalDate;
-import java.util.ArrayList;
 import java.util.List;
 
-import net.renvonia.cmsv6.app.GViewerApp;
 import net.renvonia.cmsv6.bean.AlarmBean;
 import net.renvonia.cmsv6.view.refresh.PullToRefreshView;
 import net.renvonia.testing.AppTestBase;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
@@ -43,16 +33,9 @@ public class AlarmListTest extends AppTestBase {
 
     /** The stand-in's alarms of TRUCK-01 (device 100001), newest first as listed. */
     private List<JsonObject> truckAlarms() {
-        List<JsonObject> alarms = new ArrayList<>();
-        for (JsonElement e : server.getData().getAsJsonArray("alarms"))
-            if (str(e.getAsJsonObject(), "devIdno").equals("100001"))
-                alarms.add(e.getAsJsonObject());
+        List<JsonObject> alarms = select("alarms", "time", "TRUCK-01", "", "~");
         alarms.sort((a, b) -> str(b, "time").compareTo(str(a, "time")));
         return alarms;
-    }
-
-    private static String str(JsonObject o, String key) {
-        return o.get(key).getAsString();
     }
 
     private AlarmListActivity openList() {
@@ -62,28 +45,8 @@ public class AlarmListTest extends AppTestBase {
 
     /** Searches TRUCK-01 on the day ("yyyy-MM-dd HH:mm...") through the search icon, in that minute only when asked. */
     private static void search(AlarmListActivity list, String time, boolean minute) {
-        list.findViewById(R.id.iv_view_search).performClick();
-        ShadowActivity.IntentForResult started = shadowOf(list).getNextStartedActivityForResult();
-        TrackSearchActivity search = Robolectric.buildActivity(TrackSearchActivity.class, started.intent).setup().get();
-        ((Spinner) search.findViewById(R.id.track_search_sp_vehicle)).setSelection(
-                GViewerApp.app().getVehiList().indexOf(GViewerApp.app().findVehicleWithVehiIdno("TRUCK-01")));
-        search.findViewById(R.id.track_search_tv_date).performClick();
-        LocalDate day = LocalDate.parse(time.substring(0, 10));
-        ((DatePickerDialog) ShadowDialog.getLatestDialog()).updateDate(day.getYear(), day.getMonthValue() - 1, day.getDayOfMonth());
-        press(ShadowDialog.getLatestDialog());
-        for (int id : minute ? new int[] {R.id.track_search_tv_begin, R.id.track_search_tv_end} : new int[0]) {
-            search.findViewById(id).performClick();
-            ((TimePickerDialog) ShadowDialog.getLatestDialog()).updateTime(
-                    Integer.parseInt(time.substring(11, 13)), Integer.parseInt(time.substring(14, 16)));
-            press(ShadowDialog.getLatestDialog());
-        }
-        search.findViewById(R.id.track_search_btn_ok).performClick();
-        shadowOf(list).receiveResult(started.intent, shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
-    }
-
-    private static void press(android.app.Dialog dialog) {
-        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        String hm = minute ? time.substring(11, 16) : null;
+        search(list, R.id.iv_view_search, "TRUCK-01", time.substring(0, 10), hm, hm);
     }
 
     private static ListView rows(AlarmListActivity list) {
@@ -159,7 +122,7 @@ public class AlarmListTest extends AppTestBase {
         String handled = list.getString(R.string.alarm_item_handled);
         handle(lv, 0);
         waitFor(() -> handled.equals(text(lv, 0, R.id.item_alarm_state)));
-        assertEquals("2", str(alarms.get(0), "handleflag"));
+        assertEquals("2", str(truckAlarms().get(0), "handleflag"));
 
         // An alarm the platform no longer has is refused: the message shows and the row stays unhandled.
         synchronized (server.getData()) {
@@ -200,18 +163,18 @@ public class AlarmListTest extends AppTestBase {
         AlarmListActivity list = openList();
         AlarmInfoActivity info = openDetails(list, false);
         AlarmBean alarm = (AlarmBean) info.getIntent().getSerializableExtra("alarmBean");
-        JsonObject files = server.getData().getAsJsonObject("evidence").getAsJsonObject(alarm.getAttachfiledir());
+        JsonObject data = truckAlarms().stream().filter(a -> str(a, "id").equals(alarm.getId())).findFirst().get();
+        JsonObject files = server.getData().getAsJsonObject("evidence").getAsJsonObject(str(data, "attachfiledir"));
         ListView images = info.findViewById(R.id.listView_img);
         waitFor(() -> images.getAdapter().getCount() == files.getAsJsonArray("image").size());
         assertTrue(shown(images));
         assertFalse(shown(info.findViewById(R.id.ll_video_group)));
         int[] ids = {R.id.tv_alarm_plate, R.id.tv_alarm_type, R.id.tv_alarm_level, R.id.tv_alarm_status,
                 R.id.tv_vehicle_speed, R.id.tv_alarm_position};
-        String[] texts = {alarm.getPlateIDNO(), alarm.getAlarmtype(), alarm.getAlarmlevel(), alarm.getStatus(),
-                alarm.getVehiclespeed() + "Km/h", alarm.getPosition()};
+        String[] texts = {str(data, "plateIDNO"), str(data, "alarmtype"), str(data, "alarmlevel"), str(data, "status"),
+                str(data, "vehiclespeed") + "Km/h", str(data, "position")};
         for (int i = 0; i < ids.length; i++)
             assertEquals(texts[i], ((TextView) info.findViewById(ids[i])).getText().toString());
-        JsonObject data = truckAlarms().stream().filter(a -> str(a, "id").equals(alarm.getId())).findFirst().get();
         assertEquals(str(data, "time"), ((TextView) info.findViewById(R.id.tv_vehicle_create_time)).getText().toString());
 
         WatchEviActivity image = openEvidence(info, R.id.listView_img);

@@ -25,11 +25,12 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.net.ServerSocket;
 import java.nio.file.Files;
-import java.util.Date;
+import java.time.Instant;
+import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
 
 import net.renvonia.cmsv6.bean.DriverBean;
 import net.renvonia.cmsv6.view.ui.ImgDialog;
-import net.renvonia.common.util.DateUtil;
 import net.renvonia.testing.AppTestBase;
 
 import org.junit.Test;
@@ -121,8 +122,9 @@ public class DriverInfoActivityTest extends AppTestBase {
         open();
         assertEquals(record("name"), text(R.id.tv_driver_info_name));
         assertEquals(record("licence"), text(R.id.tv_driver_info_licence));
-        assertEquals(DateUtil.dateSwitchString(new Date(driver.get("expiration").getAsLong())),
-                text(R.id.tv_driver_info_expiration));
+        // In the time zone the test runs in, as the screen shows it.
+        assertEquals(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss").withZone(ZoneId.systemDefault())
+                .format(Instant.ofEpochMilli(driver.get("expiration").getAsLong())), text(R.id.tv_driver_info_expiration));
 
         File copy = choose(R.id.btn_pop_picture);
         byte[] compressed = Files.readAllBytes(copy.toPath());

@@ -37,15 +37,16 @@ public class MonitorActivityTest extends MonitorTestBase {
         assertEquals("http://" + serverText() + MapWebView.MAP_URL, scripts.get(0));
         List<VehicleInfo> vehicles = app().getVehiList();
         for (VehicleInfo v : vehicles) {
-            // On the map: the vehicles with a valid position, at it.
-            int onMap = v.isGpsValid() ? 1 : 0;
+            // On the map: the vehicles with a valid position (status1 bit 0), at it.
+            JsonObject status = dataStatus(v.getDevIdnos());
+            int onMap = status.get("status1").getAsInt() & 1;
             assertEquals(onMap, WebMap.count(scripts, "javascript:insertVehicle('" + v.getVehiIDNO() + "')"));
             assertEquals(onMap, WebMap.count(scripts, "javascript:updateVehicle('" + v.getVehiIDNO() + "','"
-                    + v.getStatus().getMapJingDu() + "','" + v.getStatus().getMapWeiDu() + "',"));
+                    + str(status, "mapJingDu") + "','" + str(status, "mapWeiDu") + "',"));
         }
         VehicleInfo first = vehicles.get(0), dvr = vehicles.get(2);
         assertShown(first);
-        assertEquals(first.getStatus().getGpsTime(), text(R.id.map_text_gps_time));
+        assertEquals(str(dataStatus(first.getDevIdnos()), "gpsTime"), text(R.id.map_text_gps_time));
 
         monitor.findViewById(R.id.map_btn_next_device).performClick();
         assertShown(vehicles.get(1));
@@ -66,7 +67,7 @@ public class MonitorActivityTest extends MonitorTestBase {
         assertEquals("5 " + monitor.getString(R.string.second), shadowOf(dialog).getItems()[0].toString());
         shadowOf(dialog).clickOnItem(0);
         assertFalse(dialog.isShowing());
-        assertEquals(5, app().getSharedPreferences("com.babelstart.cmsv6", 0).getInt("flash_interval", 0));
+        assertEquals(5, prefs().getInt("flash_interval", 0));
         waitFor(() -> "5 ".equals(text(R.id.map_text_timer)));
 
         // The device moves before the countdown reaches zero; the poll shows it.
@@ -95,7 +96,7 @@ public class MonitorActivityTest extends MonitorTestBase {
 
     @Test
     public void aFailedPollRestartsTheCountdownFromTheSavedInterval() throws Exception {
-        app().getSharedPreferences("com.babelstart.cmsv6", 0).edit().putInt("flash_interval", 5).commit();
+        prefs().edit().putInt("flash_interval", 5).commit();
         openMonitor();
         server.shutdown();
         waitFor(() -> !"5 ".equals(text(R.id.map_text_timer)));
@@ -116,7 +117,8 @@ public class MonitorActivityTest extends MonitorTestBase {
         for (int i = 0; i < vehicles.size(); i++) {
             View row = listView.getAdapter().getView(i, null, listView);
             assertEquals(vehicles.get(i).getVehiName(), ((TextView) row.findViewById(R.id.item_device_tv_name)).getText());
-            assertEquals(list.getString(vehicles.get(i).isOnline() ? R.string.device_list_online : R.string.device_list_offline),
+            boolean online = dataStatus(vehicles.get(i).getDevIdnos()).get("online").getAsInt() == 1;
+            assertEquals(list.getString(online ? R.string.device_list_online : R.string.device_list_offline),
                     ((TextView) row.findViewById(R.id.item_device_tv_online)).getText().toString());
         }
 
@@ -124,7 +126,7 @@ public class MonitorActivityTest extends MonitorTestBase {
         listView.performItemClick(null, 1, listView.getAdapter().getItemId(1));
         assertTrue(list.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(list).getResultCode());
-        pauseAndResumeMonitor();
+        pauseAndResume(monitor);
         assertShown(chosen);
     }
 

@@ -4,7 +4,6 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.fenranor.iCarViewUS.R;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import net.renvonia.testing.AppTestBase;
@@ -13,7 +12,6 @@ import net.renvonia.testing.WebMap;
 
 import org.robolectric.annotation.Config;
 
-import static androidx.test.platform.app.InstrumentationRegistry.getInstrumentation;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Opens the live monitor the way the program does, with the web map, and plays the map page's part. */
@@ -47,17 +45,6 @@ abstract class MonitorTestBase extends AppTestBase {
 
     /** The stand-in's status entry of a device (lock on the data while using it). */
     protected JsonObject dataStatus(String devIdno) {
-        for (JsonElement e : server.getData().getAsJsonArray("status")) {
-            if (e.getAsJsonObject().get("devIdno").getAsString().equals(devIdno)) {
-                return e.getAsJsonObject();
-            }
-        }
-        throw new AssertionError(devIdno);
-    }
-
-    /** The host's part when another screen covers the tab and goes away again. */
-    protected void pauseAndResumeMonitor() {
-        getInstrumentation().callActivityOnPause(monitor);
-        getInstrumentation().callActivityOnResume(monitor);
+        return entry("status", "devIdno", devIdno);
     }
 }

@@ -1,38 +1,24 @@
 package net.renvonia.cmsv6.view;
 
-import android.app.DatePickerDialog;
-import android.content.DialogInterface;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.fenranor.iCarViewUS.R;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
-import java.io.InputStreamReader;
-import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
-import net.renvonia.cmsv6.model.bd808.VehicleInfo;
 import net.renvonia.testing.AppTestBase;
 import net.renvonia.testing.TabShadows;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
-
-import stubs.platform.PlatformServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -48,13 +34,12 @@ public class PlaybackListActivityTest extends AppTestBase {
     @Test
     public void aDayWithRecordingsListsThemInOrderAndPlaysOne() {
         openTab();
-        VehicleInfo truck = app().findVehicleWithVehiIdno("TRUCK-01");
-        List<JsonObject> expected = recordings(truck);
-        String day = expected.get(0).get("beginTime").getAsString().substring(0, 10);
-        expected.removeIf(f -> !f.get("beginTime").getAsString().startsWith(day));
-        expected.sort((a, b) -> a.get("beginTime").getAsString().compareTo(b.get("beginTime").getAsString()));
+        List<JsonObject> expected = recordings("TRUCK-01");
+        String day = str(expected.get(0), "beginTime").substring(0, 10);
+        expected.removeIf(f -> !str(f, "beginTime").startsWith(day));
+        String[] channels = str(vehicle("TRUCK-01"), "chnName").split(",");
 
-        search(truck, day);
+        search("TRUCK-01", day);
         ListView list = playback.findViewById(R.id.playback_lv_files);
         waitFor(() -> list.getAdapter().getCount() > 0);
         assertFalse(shown(playback.findViewById(R.id.playback_tv_empty)));
@@ -64,7 +49,7 @@ public class PlaybackListActivityTest extends AppTestBase {
             View item = list.getAdapter().getView(i, null, list);
             assertEquals(f.get("file").getAsString(), text(item, R.id.playback_item_tv_file));
             // "chn" counts from 0.
-            assertEquals(playback.getString(R.string.playback_channel, truck.getChannelName(f.get("chn").getAsInt())),
+            assertEquals(playback.getString(R.string.playback_channel, channels[f.get("chn").getAsInt()]),
                     text(item, R.id.playback_item_tv_channel));
             assertEquals(playback.getString(R.string.playback_time, f.get("beginTime").getAsString(),
                     f.get("endTime").getAsString()), text(item, R.id.playback_item_tv_time));
@@ -86,10 +71,9 @@ public class PlaybackListActivityTest extends AppTestBase {
     @Test
     public void aDayWithoutRecordingsShowsTheEmptyMessage() {
         openTab();
-        VehicleInfo person = app().findVehicleWithVehiIdno("PERSON-02");
-        assertTrue(recordings(person).isEmpty());
-        String day = recordings(app().getVehiList().get(0)).get(0).get("beginTime").getAsString().substring(0, 10);
-        search(person, day);
+        assertTrue(recordings("PERSON-02").isEmpty());
+        String day = str(recordings(app().getVehiList().get(0).getVehiIDNO()).get(0), "beginTime").substring(0, 10);
+        search("PERSON-02", day);
         TextView empty = playback.findViewById(R.id.playback_tv_empty);
         waitFor(() -> empty.getText().toString().equals(playback.getString(R.string.string_no_data)));
         assertTrue(shown(empty));
@@ -105,35 +89,15 @@ public class PlaybackListActivityTest extends AppTestBase {
     }
 
     /** Picks the vehicle and the day (yyyy-MM-dd) in TrackSearchActivity, as the track tab does. */
-    private void search(VehicleInfo vehicle, String day) {
-        playback.findViewById(R.id.playback_iv_search).performClick();
-        ShadowActivity.IntentForResult started = shadowOf(playback).getNextStartedActivityForResult();
-        TrackSearchActivity search = Robolectric.buildActivity(TrackSearchActivity.class, started.intent).setup().get();
-        ((Spinner) search.findViewById(R.id.track_search_sp_vehicle)).setSelection(app().getVehiList().indexOf(vehicle));
-        search.findViewById(R.id.track_search_tv_date).performClick();
-        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        int[] ymd = Arrays.stream(day.split("-")).mapToInt(Integer::parseInt).toArray();
-        picker.updateDate(ymd[0], ymd[1] - 1, ymd[2]);
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        search.findViewById(R.id.track_search_btn_ok).performClick();
-        assertTrue(search.isFinishing());
-        shadowOf(playback).receiveResult(started.intent, shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
-        assertEquals(playback.getString(R.string.playback_title_vehicle, vehicle.getVehiName(), day),
+    private void search(String vehiIdno, String day) {
+        search(playback, R.id.playback_iv_search, vehiIdno, day, null, null);
+        assertEquals(playback.getString(R.string.playback_title_vehicle, str(vehicle(vehiIdno), "vehiName"), day),
                 text(playback.getWindow().getDecorView(), R.id.playback_tv_title));
     }
 
-    /** The stand-in data's recordings of the vehicle's devices. */
-    private static List<JsonObject> recordings(VehicleInfo vehicle) {
-        JsonObject data = JsonParser.parseReader(new InputStreamReader(
-                PlatformServer.class.getResourceAsStream("/platform-data.json"), StandardCharsets.UTF_8)).getAsJsonObject();
-        List<JsonObject> files = new ArrayList<>();
-        for (JsonElement e : data.getAsJsonArray("recordings")) {
-            if (vehicle.hasDevice(e.getAsJsonObject().get("devIdno").getAsString())) {
-                files.add(e.getAsJsonObject());
-            }
-        }
-        return files;
+    /** The stand-in data's recordings of the vehicle's devices, by begin time. */
+    private List<JsonObject> recordings(String vehiIdno) {
+        return select("recordings", "beginTime", vehiIdno, "", "~");
     }
 
     private static String text(View parent, int id) {

@@ -16,8 +16,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.test.platform.app.InstrumentationRegistry;
-
 import com.fenranor.iCarViewUS.R;
 import com.google.gson.Gson;
 
@@ -116,7 +114,7 @@ public class PreviewActivityTest extends AppTestBase {
     @Test
     public void theChosenVehicleIsShown() {
         openVideoTab("demo", "demo123", "DVR-03");
-        assertEquals(app().findVehicleWithVehiIdno("DVR-03").getVehiName(), text(R.id.preview_tv_title));
+        assertEquals(str(vehicle("DVR-03"), "vehiName"), text(R.id.preview_tv_title));
 
         click(R.id.preview_tv_select);
         ShadowActivity.IntentForResult started = shadowOf(preview).getNextStartedActivityForResult();
@@ -125,8 +123,9 @@ public class PreviewActivityTest extends AppTestBase {
         int pos = app().getVehiList().indexOf(app().findVehicleWithVehiIdno("PERSON-02"));
         lv.performItemClick(lv.getAdapter().getView(pos, null, lv), pos, pos);
         assertTrue(list.isFinishing());
-        resumePreview();
-        assertEquals(app().findVehicleWithVehiIdno("PERSON-02").getVehiName(), text(R.id.preview_tv_title));
+        pauseAndResume(preview);
+        settle();
+        assertEquals(str(vehicle("PERSON-02"), "vehiName"), text(R.id.preview_tv_title));
     }
 
     @Test
@@ -195,7 +194,8 @@ public class PreviewActivityTest extends AppTestBase {
                 VehicleInfo.class);
         app().getVehiList().add(many);
         app().setSelectDevIdno("BUS-10");
-        resumePreview();
+        pauseAndResume(preview);
+        settle();
         click(R.id.preview_btn_next);
         assertArrayEquals(range(4, 8), shownViews());
         click(R.id.preview_btn_next);
@@ -222,13 +222,6 @@ public class PreviewActivityTest extends AppTestBase {
     /** VideoGroupLayout lays its views out 100 ms after a layout change. */
     private static void settle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-    }
-
-    /** What MainActivity's tab host does when the screen comes back to the tab. */
-    private void resumePreview() {
-        InstrumentationRegistry.getInstrumentation().callActivityOnPause(preview);
-        InstrumentationRegistry.getInstrumentation().callActivityOnResume(preview);
-        settle();
     }
 
     private void click(int id) {

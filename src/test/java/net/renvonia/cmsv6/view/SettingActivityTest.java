@@ -2,7 +2,6 @@ package net.renvonia.cmsv6.view;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.widget.TextView;
 
 import com.fenranor.iCarViewUS.R;
@@ -28,10 +27,6 @@ public class SettingActivityTest extends AppTestBase {
         main = Robolectric.buildActivity(MainActivity.class, signIn()).setup().get();
         main.getTabHost().setCurrentTab(4);
         return (SettingActivity) TabShadows.STARTED.get("setting");
-    }
-
-    private SharedPreferences prefs() {
-        return app().getSharedPreferences("com.babelstart.cmsv6", 0);
     }
 
     @Test

@@ -5,7 +5,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.fenranor.iCarViewUS.R;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.util.List;
@@ -36,9 +35,10 @@ public class VehiDetailActivityTest extends MonitorTestBase {
         assertEquals("0.0 km/h (Southwest)", value(R.id.vehi_detail_speed_value));
         assertEquals("", value(R.id.vehi_detail_alarm_value));
         assertEquals("ACC off,Parked 5h0min", value(R.id.vehi_detail_status_value));
-        assertEquals(vehicle.getDriverName(), value(R.id.vehi_detail_driver_value));
-        assertEquals(vehicle.getDriverTele(), value(R.id.vehi_detail_tele_value));
-        assertEquals(vehicle.getVehiCompany(), value(R.id.vehi_detail_company_value));
+        JsonObject v = vehicle(vehicle.getVehiIDNO());
+        assertEquals(str(v, "driverName"), value(R.id.vehi_detail_driver_value));
+        assertEquals(str(v, "driverTele"), value(R.id.vehi_detail_tele_value));
+        assertEquals(str(v, "vehiCompany"), value(R.id.vehi_detail_company_value));
         assertEquals(position(data), value(R.id.vehi_detail_address_value));
 
         monitor.findViewById(R.id.map_btn_next_device).performClick();
@@ -46,39 +46,32 @@ public class VehiDetailActivityTest extends MonitorTestBase {
         data = dataStatus(person.getDevIdnos());
         openDetail(person, R.id.vehi_detail_layout_person);
         assertEquals(data.get("gpsTime").getAsString(), value(R.id.person_time_value));
-        assertEquals(person.getDriverTele(), value(R.id.person_tele_value));
-        assertEquals(person.getVehiCompany(), value(R.id.person_address_value));
+        v = vehicle(person.getVehiIDNO());
+        assertEquals(str(v, "driverTele"), value(R.id.person_tele_value));
+        assertEquals(str(v, "vehiCompany"), value(R.id.person_address_value));
         assertEquals(position(data), value(R.id.person_position_value));
 
         monitor.findViewById(R.id.map_btn_next_device).performClick();
         VehicleInfo dvr = vehicles.get(2);
         openDetail(dvr, R.id.vehi_detail_layout_dvr);
-        assertEquals(dvr.getDriverName(), value(R.id.dvr_linkman_value));
-        assertEquals(dvr.getDriverTele(), value(R.id.dvr_tele_value));
-        assertEquals(dvr.getVehiCompany(), value(R.id.dvr_address_value));
+        v = vehicle(dvr.getVehiIDNO());
+        assertEquals(str(v, "driverName"), value(R.id.dvr_linkman_value));
+        assertEquals(str(v, "driverTele"), value(R.id.dvr_tele_value));
+        assertEquals(str(v, "vehiCompany"), value(R.id.dvr_address_value));
     }
 
     @Test
     public void withAddressLookupTheVehicleShowsTheAddressOfItsPosition() {
         // Baidu map (type 2): the screen asks the Baidu geocoder, which the stand-in answers as the proxy.
-        app().getSharedPreferences("com.babelstart.cmsv6", 0).edit()
-                .putBoolean("geo_address", true).putInt("map_type", 2).commit();
+        prefs().edit().putBoolean("geo_address", true).putInt("map_type", 2).commit();
         signIn();
         VehicleInfo vehicle = app().getVehiList().get(0);
         JsonObject data = dataStatus(vehicle.getDevIdnos());
-        String address = null;
-        for (JsonElement e : server.getData().getAsJsonArray("addresses")) {
-            JsonObject a = e.getAsJsonObject();
-            if (a.get("lat").getAsDouble() == data.get("weiDu").getAsInt() / 1e6
-                    && a.get("lng").getAsDouble() == data.get("jingDu").getAsInt() / 1e6) {
-                address = a.get("address").getAsString();
-            }
-        }
+        String address = addressAt(data.get("weiDu").getAsInt() / 1e6, data.get("jingDu").getAsInt() / 1e6);
         // The intent MonitorActivity.showDetail builds.
         Intent intent = new Intent(app(), VehiDetailActivity.class).putExtra("devIdno", vehicle.getVehiIDNO());
         detail = Robolectric.buildActivity(VehiDetailActivity.class, intent).setup().get();
-        String expected = address;
-        waitFor(() -> expected.equals(value(R.id.vehi_detail_address_value)));
+        waitFor(() -> address.equals(value(R.id.vehi_detail_address_value)));
     }
 
     private void openDetail(VehicleInfo vehicle, int panel) {

@@ -59,21 +59,13 @@ public class WebSocketTest extends AppTestBase {
         return treeName(PREFIX.get(event) * 256 + (data.get("alarmType").getAsInt() & 0xff)) + "," + data.get("dateTime").getAsString();
     }
 
-    /** The stand-in's address at exactly that position. */
-    private String addressAt(JsonObject position) {
-        for (JsonElement e : server.getData().getAsJsonArray("addresses"))
-            if (e.getAsJsonObject().get("lat").equals(position.get("lat")) && e.getAsJsonObject().get("lng").equals(position.get("lng")))
-                return e.getAsJsonObject().get("address").getAsString();
-        throw new AssertionError("no address at " + position);
-    }
-
     private static String text(ListView rows, int position, int id) {
         return ((TextView) rows.getAdapter().getView(position, null, rows).findViewById(id)).getText().toString();
     }
 
     /** Signs in with the given map type, starts the alarm service and waits for a notification per pushed frame. */
     private List<Notification> notificationsWithMapType(int mapType) {
-        app().getSharedPreferences("com.babelstart.cmsv6", 0).edit().putInt("map_type", mapType).commit();
+        prefs().edit().putInt("map_type", mapType).commit();
         signIn();
         Robolectric.buildService(WebSocketService.class).create();
         ShadowNotificationManager notifications = shadowOf(
@@ -95,7 +87,7 @@ public class WebSocketTest extends AppTestBase {
         JSONObject login = new JSONObject(server.getWsMessages().get(0));
         assertEquals("webLogin", login.getString("cmd"));
         assertEquals("demo", login.getString("account"));
-        assertEquals(app().getWsUserId(), login.getInt("clientid"));
+        assertEquals(entry("accounts", "account", "demo").get("clientid").getAsInt(), login.getInt("clientid"));
 
         Set<String> titles = new HashSet<>(), expected = new HashSet<>();
         for (JsonElement e : frames)
@@ -103,9 +95,9 @@ public class WebSocketTest extends AppTestBase {
         for (Notification n : notifications)
             titles.add(n.extras.getString(Notification.EXTRA_TITLE));
         assertEquals(expected, titles);
-        JsonObject plat = frames.get(0).getAsJsonObject();
+        JsonObject plat = frames.get(0).getAsJsonObject(), loc = plat.getAsJsonObject("loc");
         Notification posted = postedFor(notifications, plat);
-        assertEquals(plat.get("plateIdNo").getAsString() + "," + addressAt(plat.getAsJsonObject("loc")),
+        assertEquals(plat.get("plateIdNo").getAsString() + "," + addressAt(loc.get("lat").getAsDouble(), loc.get("lng").getAsDouble()),
                 posted.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 
         // The heartbeat goes every 10 s.
@@ -124,7 +116,8 @@ public class WebSocketTest extends AppTestBase {
         recent.sort((a, b) -> b.get("time").getAsString().compareTo(a.get("time").getAsString()));
         ListView rows = now.findViewById(R.id.lv_view_data);
         waitFor(() -> rows.getAdapter().getCount() == recent.size() && recent.stream()
-                .allMatch(a -> addressAt(a).equals(text(rows, recent.indexOf(a), R.id.item_alarm_place))));
+                .allMatch(a -> addressAt(a.get("lat").getAsDouble(), a.get("lng").getAsDouble())
+                        .equals(text(rows, recent.indexOf(a), R.id.item_alarm_place))));
         for (int i = 0; i < recent.size(); i++) {
             JsonObject alarm = recent.get(i);
             assertEquals(treeName(alarm.get("alarmtype").getAsInt()), text(rows, i, R.id.item_alarm_type));

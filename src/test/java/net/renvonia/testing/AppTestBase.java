@@ -16,7 +16,9 @@ import com.fenranor.iCarViewUS.R;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import java.io.IOException;
 import java.io.InputStreamReader;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.util.ArrayList;
@@ -239,6 +241,19 @@ public abstract class AppTestBase {
         }
         out.sort((a, b) -> str(a, timeKey).compareTo(str(b, timeKey)));
         return out;
+    }
+
+    /** Points the web geocoders at a port that takes their requests and answers none, until the socket is closed. */
+    protected static ServerSocket holdGeocoders() throws IOException {
+        ServerSocket held = new ServerSocket(0);
+        System.setProperty("http.proxyPort", String.valueOf(held.getLocalPort()));
+        return held;
+    }
+
+    /** Points the web geocoders back at the stand-in and fails the requests held so far. */
+    protected void failHeldGeocoders(ServerSocket held) throws IOException {
+        System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+        held.close();
     }
 
     /** The data's address at exactly that position (degrees). */

@@ -219,13 +219,12 @@ public class AlarmInfoActivity extends AppBaseActivity implements
 						if (StringUtils.isNotEmpty(strResult)
 								&& strResult.equals("0")) {
 
-							// When a key is absent, getJSONArray below throws JSONException, so
-							// the catch also posts 206.
+							// An absent key hides its group and is read as an empty list.
 							if(!response.has("image")) mHandler.sendEmptyMessage(207);
 
 							if(!response.has("video")) mHandler.sendEmptyMessage(208);
 
-							JSONArray imageArray = response.getJSONArray("image");
+							JSONArray imageArray = response.has("image") ? response.getJSONArray("image") : new JSONArray();
 							if(imageArray == null || imageArray.length() == 0) {
 								mHandler.sendEmptyMessage(207);
 							}
@@ -236,7 +235,7 @@ public class AlarmInfoActivity extends AppBaseActivity implements
 								picEntityList.add(imgUrl);
 							}
 
-							JSONArray videoArray= response.getJSONArray("video");
+							JSONArray videoArray= response.has("video") ? response.getJSONArray("video") : new JSONArray();
 							if(videoArray == null || videoArray.length() == 0) {
 								mHandler.sendEmptyMessage(208);
 							}

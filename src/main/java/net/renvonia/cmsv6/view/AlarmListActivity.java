@@ -222,6 +222,11 @@ public class AlarmListActivity extends AppBaseActivity implements View.OnClickLi
 	 */
 	private void alarmListFail() {
 		dismissProgressDialog();
+		// A later page that fails keeps the loaded rows on screen and is asked for again next time.
+		if (currentPage > 1) {
+			currentPage--;
+			return;
+		}
 		viewNoMsg.setVisibility(View.VISIBLE);
 		pullRefreshView.setVisibility(View.GONE);
 		tvBlankTip.setText(R.string.string_no_data);

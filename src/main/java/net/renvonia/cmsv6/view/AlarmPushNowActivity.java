@@ -79,6 +79,8 @@ public class AlarmPushNowActivity extends AppBaseActivity implements View.OnClic
      */
     private void requestAlarmList() {
         showProgressDialog("");
+        // Drops the address lookups still pending from the previous load, so one chain runs at a time.
+        AsyncHttpClient.cancelRequest(this);
         String url = mGViewerApp.getServerAddress() + AppConfigs.getAlarmForNow();
         AsyncHttpClient.sendRequest(this, url, null, mTrackListener);
     }
@@ -258,7 +260,7 @@ public class AlarmPushNowActivity extends AppBaseActivity implements View.OnClic
             String reqUrl = "http://api.map.baidu.com/geocoder?output=json&location=" + lat + "," + lon + "&ak=YOUR_BAIDU_AK";
             // This request is asynchronous. mAlarmLocation calls updateLoc on both success and
             // failure, so the chain always advances.
-            AsyncHttpClient.sendRequest(GViewerApp.app(), reqUrl, null, mAlarmLocation);
+            AsyncHttpClient.sendRequest(this, reqUrl, null, mAlarmLocation);
         }
 
     }

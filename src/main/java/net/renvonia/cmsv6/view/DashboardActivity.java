@@ -278,8 +278,10 @@ public class DashboardActivity extends AppBaseActivity implements View.OnClickLi
 
         @Override
         protected void onFailure(final Throwable error) {
+            dismissProgressDialog();
             if (!isFinishing()) {
                 Log.e(TAG, "onFailure: " + error.toString());
+                ToastUtil.showToast(mContext, getString(R.string.string_processing_failure));
             }
         }
     };

@@ -35,6 +35,9 @@ import com.bumptech.glide.request.RequestOptions;
 import com.fenranor.iCarViewUS.R;
 
 import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -453,12 +456,25 @@ public class DriverInfoActivity extends AppCompatActivity implements View.OnClic
                 //系统相册
                 if (resultCode == RESULT_OK && data != null) {
                     Uri uri = data.getData();
-                    // The MediaStore DATA column gives a file path. That path is then compressed
-                    // the same way as a camera picture.
+                    // The MediaStore DATA column gives a file path, when the provider has one. That
+                    // path is then compressed the same way as a camera picture.
                     String[] proj = {MediaStore.Images.Media.DATA};
                     Cursor actualImageCursor = getContentResolver().query(uri, proj, null, null, null);
-                    actualImageCursor.moveToFirst();
-                    String img_path = actualImageCursor.getString(actualImageCursor.getColumnIndex(proj[0]));
+                    String img_path = null;
+                    if (actualImageCursor != null && actualImageCursor.moveToFirst() && actualImageCursor.getColumnIndex(proj[0]) >= 0) {
+                        img_path = actualImageCursor.getString(actualImageCursor.getColumnIndex(proj[0]));
+                    }
+                    if (img_path == null) {
+                        // A provider without a file path: the picture is copied out of its stream first.
+                        File picked = new File(getCacheDir(), "picked.jpg");
+                        try (InputStream in = getContentResolver().openInputStream(uri)) {
+                            Files.copy(in, picked.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                            break;
+                        }
+                        img_path = picked.getPath();
+                    }
                     driverSourcePath = img_path;
                     Log.i(TAG, "onActivityResult: driverSourcePath = " + driverSourcePath);
                     driverPath = CompressImageUtil.saveBitmap(driverSourcePath, driverBean.getID() + "_" + DateUtil.dateSwitchStringEx(new Date()));

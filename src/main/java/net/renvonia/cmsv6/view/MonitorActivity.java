@@ -1224,7 +1224,12 @@ public class MonitorActivity extends AppCompatActivity implements OnMapReadyCall
                             }
                             //地址解析
                             if(status.isGpsValid()) {
-                                gViewerApp.geoVehiAddress(currentVehi.getVehiIDNO(), currentVehi.isOnline());
+                                // The vehicle holding this status's device, not only the selected one.
+                                for (VehicleInfo vehi : mVehicleList) {
+                                    if (vehi.hasDevice(status.getDevIdno())) {
+                                        gViewerApp.geoVehiAddress(vehi.getVehiIDNO(), vehi.isOnline());
+                                    }
+                                }
                             }
                         }
                         // The selected vehicle is refreshed once after the loop, even if several

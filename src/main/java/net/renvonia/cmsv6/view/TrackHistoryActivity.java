@@ -24,6 +24,7 @@ import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.PolylineOptions;
 import com.google.code.microlog4android.config.PropertyConfigurator;
 import com.google.gson.Gson;
 import com.fenranor.iCarView.R;
@@ -340,6 +341,8 @@ public class TrackHistoryActivity extends AppCompatActivity implements OnMapRead
         String url = gViewerApp.getServerAddress() + AppConfigs.getTrackHistoryUrl(devIdno, date);
         Log.e(TAG, "requestData: url = " + url );
 
+        // Drops the address lookups still pending from the previous search, so one chain runs at a time.
+        AsyncHttpClient.cancelRequest(this);
         AsyncHttpClient.sendRequest(this, url, null, mTrackListener);
     }
 
@@ -586,7 +589,7 @@ public class TrackHistoryActivity extends AppCompatActivity implements OnMapRead
         }else{
             final String url = "http://api.map.baidu.com/geocoder?output=json" + "&location=" + lat + ","//纬度在前
                     + lng + "&ak=YOUR_BAIDU_AK";
-            AsyncHttpClient.sendRequest(GViewerApp.app(), url, null, mAlarmLocation);
+            AsyncHttpClient.sendRequest(this, url, null, mAlarmLocation);
         }
     }
 
@@ -646,7 +649,7 @@ public class TrackHistoryActivity extends AppCompatActivity implements OnMapRead
                 status.setMapWeiDu(points.get(0).getLat() + "");
                 mMapView.updateTrackHistory(mMarkerStart, 5, status, true);
             }else {
-                TrackHistoryBean  trackHistoryBean =historyBeans.get(0);
+                TrackHistoryBean  trackHistoryBean =itemTrackHistoryBean;
                 int icon = GpsUtil.parseStatusImage(getApplication(), vi, vi.getIcon(), true, true);
                 String vehiNo=vi.getVehiName()+"\n"+trackHistoryBean.getStartTime();
                 // The marker goes markerOffset degrees south of the reported point.
@@ -698,6 +701,16 @@ public class TrackHistoryActivity extends AppCompatActivity implements OnMapRead
         // A track needs at least two points. mTrackId is created once as 1 and reused until
         // stopPlay deletes it.
         if (paramSubLen > 1) {
+            if (gViewerApp.getMapType() == 3) {
+                // The Google map shows the points as one line; the web view is hidden then.
+                PolylineOptions lineOptions = new PolylineOptions();
+                lineOptions.color(getResources().getColor(R.color.green_light));
+                for (Position pos : points) {
+                    lineOptions.add(new LatLng(pos.getLat(), pos.getLng()));
+                }
+                googleMap.addPolyline(lineOptions);
+                return;
+            }
             if (mTrackId == null) {
                 mTrackId = 1;
                 mWebView.loadUrl("javascript:trackInsertTrack(" + mTrackId

@@ -756,8 +756,10 @@ public class TrackPlayActivity extends AppCompatActivity implements
             if (mPlayPos < mListValidTracks.size()) {
                 showTrackInMap();
             } else {
-                // end play
-                if (mIsSearchFinished) {
+                // end play, once the last page's points have reached the lists as well: the parse
+                // thread marks the search finished before onShowLine adds them
+                if (mIsSearchFinished && (mParseThread == null || !mParseThread.isAlive())
+                        && !mHandler.hasMessages(MESSAGE_SHOW_LINE)) {
                     if (mListLatLngPoints.size() == 0) {
                         Log.i(TAG,"handleMessage: 222222222222");
                         ToastUtil.showToast(getActivity(), R.string.track_search_null);
@@ -1032,12 +1034,13 @@ public class TrackPlayActivity extends AppCompatActivity implements
         String title;
         int imgId;
 
-        // Runs when playback reaches the last point already sent to the web map. It pushes that
-        // point and everything loaded since, then records the new last index. For example, after a
-        // 1000-point first page mShowPos is 999. At mPlayPos 999, points 999..1999 of a second
-        // page are pushed, and the shared point keeps the line joined. With nothing new, the
-        // sublist has one point and displayTrackPointInMap draws nothing.
-        if (mPlayPos == mShowPos) {
+        // Runs when playback reaches or has passed the last point already sent to the web map. It
+        // pushes that point and everything loaded since, then records the new last index. For
+        // example, after a 1000-point first page mShowPos is 999. At mPlayPos 999, points
+        // 999..1999 of a second page are pushed, and the shared point keeps the line joined. With
+        // nothing new, the sublist has one point and displayTrackPointInMap draws nothing; playback
+        // then waits past mShowPos until the next page arrives.
+        if (mPlayPos >= mShowPos) {
             Log.e(TAG, "showTrackInMap: 1111111111111111111" );
             if (mPlayPos == 0) {
                 Log.e(TAG, "showTrackInMap: 22222222222222222" );
@@ -1065,7 +1068,7 @@ public class TrackPlayActivity extends AppCompatActivity implements
             }
             // show new points
             displayTrackPointInMap(
-                    mListLatLngPoints.subList(mPlayPos, mListLatLngPoints.size()));
+                    mListLatLngPoints.subList(mShowPos, mListLatLngPoints.size()));
             mShowPos = mListLatLngPoints.size() - 1;
         }
 

@@ -230,8 +230,8 @@ public class VehiDetailActivity extends Activity
 					Double.parseDouble(mWeiDu), Double.parseDouble(mJingDu), 1);
 
 			StringBuilder stringBuilder = new StringBuilder();
-			// With no match, nothing is updated and the coordinates stay visible.
-			if (addresses.size() > 0)
+			// With no match, or no geocoder backend (null), nothing is updated and the coordinates stay visible.
+			if (addresses != null && addresses.size() > 0)
 			{
 				Address address = addresses.get(0);
 

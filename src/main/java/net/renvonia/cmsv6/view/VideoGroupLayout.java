@@ -455,6 +455,7 @@ public class VideoGroupLayout extends RelativeLayout
       if (mVideoMode != 1 || mBeginIndex != 0)
       {
         mVideoMode = 1;
+        mVideoMode2 = 1;
         mBeginIndex = 0;
         switchActiveView(mBeginIndex);
         bNeedRelayOut = true;
@@ -474,6 +475,7 @@ public class VideoGroupLayout extends RelativeLayout
       if (mVideoMode == 1)
       {
         mVideoMode = 2;
+        mVideoMode2 = 2;
         bNeedRelayOut = true;
       }
 
@@ -919,8 +921,8 @@ public class VideoGroupLayout extends RelativeLayout
   {
         mShowMax = !mShowMax;
         mRealPlay[index].setIsMaxPlay(mShowMax);
-        setCurrentIndex(index);
         switchActiveView( index );
+        setCurrentIndex(index);
         moveVideoView();
         updatePlayBar();
         postInvalidate();
@@ -1001,8 +1003,8 @@ public class VideoGroupLayout extends RelativeLayout
       // the allowed screen orientation.
       mShowMax = !mShowMax;
       mRealPlay[action].setIsMaxPlay(mShowMax);
-      setCurrentIndex(action);
       switchActiveView( action );
+      setCurrentIndex(action);
 
       moveVideoView();
       updatePlayBar();

@@ -194,7 +194,7 @@ public class WebSocketHttp {
             List<Address> addressList = gc.getFromLocation(wd, jd, 1);
 
             StringBuilder sb = new StringBuilder();
-            if (addressList.size() > 0) {
+            if (addressList != null && addressList.size() > 0) {
                 Address aa = addressList.get(0);
 
                 for (int i = 0; i < aa.getMaxAddressLineIndex(); i++) {

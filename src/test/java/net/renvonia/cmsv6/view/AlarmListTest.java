@@ -22,6 +22,7 @@ import net.renvonia.testing.AppTestBase;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
@@ -87,6 +88,21 @@ public class AlarmListTest extends AppTestBase {
         assertEquals(list.getString(R.string.alarm_item_level, str(newest, "alarmlevel")), text(lv, 0, R.id.item_alarm_level));
         assertEquals(list.getString(R.string.alarm_item_unhandled), text(lv, 0, R.id.item_alarm_state));
 
+        // A later page that fails keeps the rows on screen and is asked for again on the next pull.
+        JsonObject demo = entry("accounts", "account", "demo");
+        String clientid = str(demo, "clientid");
+        synchronized (server.getData()) {
+            demo.addProperty("clientid", "none");
+        }
+        lv.setSelection(9);
+        pull(list, -300);
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(shown(lv));
+        assertEquals(10, lv.getAdapter().getCount());
+        synchronized (server.getData()) {
+            demo.addProperty("clientid", clientid);
+        }
+
         // Pulling up at the end appends the next page; an empty page stops loading more.
         lv.setSelection(9);
         pull(list, -300);
@@ -133,12 +149,12 @@ public class AlarmListTest extends AppTestBase {
         assertEquals(list.getString(R.string.alarm_item_unhandled), text(lv, 1, R.id.item_alarm_state));
     }
 
-    /** Searches the minute of the first alarm whose evidence has images and videos or none, and opens its details. */
+    /** Searches the minute of the first alarm whose evidence has videos or none, and opens its details. */
     private AlarmInfoActivity openDetails(AlarmListActivity list, boolean withVideos) {
         JsonObject evidence = server.getData().getAsJsonObject("evidence");
         for (JsonObject alarm : truckAlarms()) {
             JsonObject files = evidence.getAsJsonObject(str(alarm, "attachfiledir"));
-            if (files != null && files.getAsJsonArray("image").size() > 0 && files.getAsJsonArray("video").isEmpty() != withVideos) {
+            if (files != null && files.getAsJsonArray("video").isEmpty() != withVideos) {
                 search(list, str(alarm, "time"), true);
                 ListView lv = rows(list);
                 waitFor(() -> lv.getAdapter().getCount() == 1 && ((AlarmBean) lv.getAdapter().getItem(0)).getId().equals(str(alarm, "id")));
@@ -185,6 +201,18 @@ public class AlarmListTest extends AppTestBase {
         VideoView player = video.findViewById(R.id.vv_evidence);
         assertTrue(shown(player) && player.isPlaying());
         assertEquals(video.getIntent().getStringExtra("evidence_url"), shadowOf(player).getVideoURIString());
+    }
+
+    @Test
+    public void evidenceWithVideosAndNoImageKeyShowsTheVideos() {
+        for (var e : server.getData().getAsJsonObject("evidence").entrySet())
+            if (!e.getValue().getAsJsonObject().getAsJsonArray("video").isEmpty())
+                e.getValue().getAsJsonObject().remove("image");
+        AlarmInfoActivity info = openDetails(openList(), true);
+        ListView videos = info.findViewById(R.id.listView_video);
+        waitFor(() -> videos.getAdapter().getCount() > 0);
+        assertTrue(shown(videos));
+        assertFalse(shown(info.findViewById(R.id.listView_img)));
     }
 
     @Test

@@ -14,6 +14,7 @@ import com.fenranor.iCarViewUS.R;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import java.net.ServerSocket;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
@@ -127,12 +128,19 @@ public class DashboardActivityTest extends AppTestBase {
     }
 
     @Test
-    public void aStartAfterTheEndIsRefused() {
+    public void aStartAfterTheEndIsRefusedAndAFailedRequestSaysSo() throws Exception {
         open();
         int requests = server.getRequestLines().size();
         Dialog dialog = search("2026-12-01", "2026-11-30");
         assertEquals(activity.getString(R.string.select_time_compare), ShadowToast.getTextOfLatestToast());
         assertTrue(dialog.isShowing());
         assertEquals(requests, server.getRequestLines().size());
+
+        // The platform unreachable: the wait ends (search waits for it) with the failure.
+        try (ServerSocket socket = new ServerSocket(0)) {
+            app().setServerAddress("http://127.0.0.1:" + socket.getLocalPort() + "/");
+        }
+        search("2026-12-01", "2026-12-01");
+        assertEquals(activity.getString(R.string.string_processing_failure), ShadowToast.getTextOfLatestToast());
     }
 }

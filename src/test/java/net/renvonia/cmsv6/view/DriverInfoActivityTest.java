@@ -22,7 +22,10 @@ import com.google.gson.GsonBuilder;
 import com.google.gson.JsonObject;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.time.Instant;
@@ -62,9 +65,10 @@ public class DriverInfoActivityTest extends AppTestBase {
 
     /**
      * The face-input row, the camera permission, then the chooser's camera or picture button; the test plays the
-     * camera (a JPEG in the file it was given) or the gallery (a media store picture). Returns the compressed copy.
+     * camera (a JPEG in the file it was given) or the gallery (a media store picture, or one that its provider gives
+     * only as a stream). Returns the compressed copy.
      */
-    private File choose(int button) throws Exception {
+    private File choose(int button, boolean streamOnly) throws Exception {
         activity.findViewById(R.id.rl_face_input).performClick();
         ShadowActivity shadow = shadowOf(activity);
         assertEquals(Manifest.permission.CAMERA, shadow.getLastRequestedPermission().requestedPermissions[0]);
@@ -81,6 +85,16 @@ public class DriverInfoActivityTest extends AppTestBase {
         if (button == R.id.btn_pop_camera) {
             Uri output = started.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
             picture = new File(app().getExternalFilesDir(Environment.DIRECTORY_PICTURES), output.getLastPathSegment());
+        } else if (streamOnly) {
+            File file = picture = new File(app().getCacheDir(), "face.jpg");
+            result.setData(Uri.parse("content://photos/face"));
+            shadowOf(app().getContentResolver()).registerInputStreamSupplier(result.getData(), () -> {
+                try {
+                    return new FileInputStream(file);
+                } catch (IOException e) {
+                    throw new UncheckedIOException(e);
+                }
+            });
         } else {
             assertEquals(Intent.ACTION_PICK, started.intent.getAction());
             ContentValues values = new ContentValues();
@@ -126,7 +140,7 @@ public class DriverInfoActivityTest extends AppTestBase {
         assertEquals(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss").withZone(ZoneId.systemDefault())
                 .format(Instant.ofEpochMilli(driver.get("expiration").getAsLong())), text(R.id.tv_driver_info_expiration));
 
-        File copy = choose(R.id.btn_pop_picture);
+        File copy = choose(R.id.btn_pop_picture, false);
         byte[] compressed = Files.readAllBytes(copy.toPath());
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_img_confirm).performClick();
         waitFor(() -> !copy.exists());
@@ -137,9 +151,16 @@ public class DriverInfoActivityTest extends AppTestBase {
     }
 
     @Test
+    public void aGalleryPictureWithoutAFilePathIsCopiedFromItsStream() throws Exception {
+        open();
+        File copy = choose(R.id.btn_pop_picture, true);
+        assertTrue(copy.length() > 0);
+    }
+
+    @Test
     public void aFailedUploadOfACameraPhotoOffersTheRetry() throws Exception {
         open();
-        File copy = choose(R.id.btn_pop_camera);
+        File copy = choose(R.id.btn_pop_camera, false);
         String address = app().getServerAddress();
         int closedPort;
         try (ServerSocket socket = new ServerSocket(0)) {

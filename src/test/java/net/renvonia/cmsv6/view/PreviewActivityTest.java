@@ -126,6 +126,8 @@ public class PreviewActivityTest extends AppTestBase {
         pauseAndResume(preview);
         settle();
         assertEquals(str(vehicle("PERSON-02"), "vehiName"), text(R.id.preview_tv_title));
+        // Its one channel fills the group alone.
+        assertArrayEquals(new int[]{0}, shownViews());
     }
 
     @Test
@@ -167,6 +169,10 @@ public class PreviewActivityTest extends AppTestBase {
         assertArrayEquals(new int[]{2}, shownViews());
         assertFalse(drawsFocusFrame(group.getChildAt(2)));
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, main.get().getRequestedOrientation());
+        // The double-tapped view took the focus: back in the grid it, not the first view, has the frame.
+        doubleTap(group.getChildAt(2));
+        assertTrue(drawsFocusFrame(group.getChildAt(2)) && !drawsFocusFrame(group.getChildAt(0)));
+        doubleTap(group.getChildAt(2));
         click(R.id.preview_btn_next);
         assertArrayEquals(new int[]{3}, shownViews());
         assertFalse(drawsFocusFrame(group.getChildAt(3)));

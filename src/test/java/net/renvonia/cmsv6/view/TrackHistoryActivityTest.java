@@ -9,10 +9,12 @@ import android.widget.TextView;
 import com.fenranor.iCarViewUS.R;
 import com.google.gson.JsonObject;
 
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.time.LocalDateTime;
 import java.util.List;
 import java.util.Locale;
+import java.util.stream.IntStream;
 
 import net.renvonia.testing.TabShadows;
 import net.renvonia.testing.WebMap;
@@ -84,6 +86,29 @@ public class TrackHistoryActivityTest extends TrackTestBase {
         JsonObject at = segments.get(park).getAsJsonObject("position");
         assertEquals(1, WebMap.count(urls, "javascript:updateVehicle('TRUCK-01','" + at.get("Lng").getAsDouble()
                 + "','" + at.get("Lat").getAsDouble() + "',"));
+    }
+
+    @Test
+    public void aNewSearchDuringTheAddressLookupsGivesEachRowItsOwnAddress() throws Exception {
+        TrackHistoryActivity history = openHistory();
+        app().setMapType(2); // Baidu: the rows' addresses are looked up one after another
+        List<JsonObject> segments = segments("TRUCK-01");
+        String day = str(segments.get(0), "startTime").substring(0, 10);
+        // The first search's lookup and the second's first one wait, then both fail: the rest is looked up once each.
+        ServerSocket held = holdGeocoders();
+        search(history, R.id.track_iv_search, "TRUCK-01", day, null, null);
+        ListView list = history.findViewById(R.id.lv_view_data);
+        waitFor(() -> list.getAdapter().getCount() == segments.size());
+        Object first = list.getAdapter().getItem(0);
+        search(history, R.id.track_iv_search, "TRUCK-01", day, null, null);
+        waitFor(() -> list.getAdapter().getCount() == segments.size() && list.getAdapter().getItem(0) != first);
+        failHeldGeocoders(held);
+        Thread.sleep(100); // both failures arrive before any later lookup is sent
+        waitFor(() -> IntStream.range(1, segments.size()).allMatch(i -> {
+            JsonObject at = segments.get(i).getAsJsonObject("position");
+            return segments.get(i).get("state").getAsInt() == 1 || addressAt(at.get("Lat").getAsDouble(),
+                    at.get("Lng").getAsDouble()).equals(text(list.getAdapter().getView(i, null, list), R.id.item_track_position));
+        }));
     }
 
     @Test

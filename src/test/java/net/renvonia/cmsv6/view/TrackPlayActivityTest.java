@@ -11,6 +11,7 @@ import com.google.gson.JsonObject;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import net.renvonia.testing.TabShadows;
 import net.renvonia.testing.WebMap;
@@ -25,12 +26,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class TrackPlayActivityTest extends TrackTestBase {
 
-    @Test
-    public void aSearchPlaysTheVehiclesPointsToTheEnd() throws Exception {
+    /** The main screen's track tab, its web map loaded. */
+    private TrackPlayActivity openTrackTab() {
         openMainWithWebMap().getTabHost().setCurrentTab(2);
         TrackPlayActivity play = (TrackPlayActivity) TabShadows.STARTED.get("track");
+        WebMap.loadPage(play.findViewById(R.id.webview));
+        return play;
+    }
+
+    @Test
+    public void aSearchPlaysTheVehiclesPointsToTheEnd() throws Exception {
+        TrackPlayActivity play = openTrackTab();
         WebView web = play.findViewById(R.id.webview);
-        WebMap.loadPage(web);
 
         // The span of the vehicle's first drive in the data's history, and the data's points in it; one of them
         // is a GPS jump (far from both neighbours), which playback drops.
@@ -76,6 +83,43 @@ public class TrackPlayActivityTest extends TrackTestBase {
         assertTrue(select("tracks", "gpsTime", "TRUCK-01", nextDay, nextDay + " 23:59:59").isEmpty());
         search(play, R.id.track_iv_search, "TRUCK-01", nextDay, "00:00", "23:59");
         waitFor(() -> play.getString(R.string.track_search_null).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void playbackThatOvertakesTheLoadedPagesDrawsTheLaterPages() throws Exception {
+        TrackPlayActivity play = openTrackTab();
+        WebView web = play.findViewById(R.id.webview);
+        // A day of 1100 points along a line: a page of 1000 and one of 100.
+        String day = "2026-12-02";
+        int total = 1100;
+        synchronized (server.getData()) {
+            JsonObject first = select("tracks", "gpsTime", "TRUCK-01", "", "~").get(0);
+            for (int i = 0; i < total; i++) {
+                JsonObject p = first.deepCopy();
+                p.addProperty("jingDu", first.get("jingDu").getAsInt() + i * 100);
+                p.addProperty("mapJingDu", String.format(Locale.US, "%.6f", p.get("jingDu").getAsInt() / 1e6));
+                p.addProperty("gpsTime", String.format("%s %02d:%02d:%02d", day, i / 3600, i / 60 % 60, i % 60));
+                server.getData().getAsJsonArray("tracks").add(p);
+            }
+        }
+        search(play, R.id.track_iv_search, "TRUCK-01", day, "00:00", "23:59");
+        shadowOf(Looper.getMainLooper()).idle();
+        while (server.getRequestLines().stream().noneMatch(line -> line.contains("currentPage=1")))
+            Thread.sleep(10);
+        // Holding the stand-in's request log keeps the second page back until playback has passed the first.
+        TextView status = play.findViewById(R.id.track_text_dev_status);
+        synchronized (server.getRequestLines()) {
+            waitFor(() -> status.getText().length() > 0);
+            while (!status.getText().toString().startsWith("1000/1000"))
+                play.onPlayTrack();
+        }
+        waitFor(() -> {
+            play.onPlayTrack();
+            return play.getString(R.string.track_finished).equals(ShadowToast.getTextOfLatestToast());
+        });
+        assertTrue(status.getText().toString().startsWith(total + "/" + total));
+        // The point the pages share is pushed with each of them.
+        assertEquals(total + 1, WebMap.count(WebMap.urls(web), "javascript:trackPushPoint("));
     }
 
     /** Points more than 20000 units (0.02 degrees) away from both the point before and the point after. */

@@ -15,13 +15,16 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
 
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.stream.IntStream;
 
+import net.renvonia.cmsv6.bean.AlarmPushNowInfo;
 import net.renvonia.cmsv6.bean.AlarmTree;
 import net.renvonia.cmsv6.view.AlarmPushNowActivity;
 import net.renvonia.testing.AppTestBase;
@@ -135,6 +138,27 @@ public class WebSocketTest extends AppTestBase {
         assertEquals(plat.get("plateIdNo").getAsString() + ",(" + loc.get("lat").getAsDouble() + "," + loc.get("lng").getAsDouble() + ")",
                 posted.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals(AlarmPushNowActivity.class.getName(), shadowOf(posted.contentIntent).getSavedIntent().getComponent().getClassName());
+    }
+
+    @Test
+    public void aRefreshDuringTheAddressLookupsGivesEachAlarmItsOwnAddress() throws Exception {
+        prefs().edit().putInt("map_type", 2).commit();
+        signIn();
+        // The first load's lookup and the refresh's first one wait, then both fail: the rest is looked up once each.
+        ServerSocket held = holdGeocoders();
+        AlarmPushNowActivity now = Robolectric.buildActivity(AlarmPushNowActivity.class).setup().get();
+        ListView rows = now.findViewById(R.id.lv_view_data);
+        int count = server.getData().getAsJsonArray("pushAlarms").size();
+        waitFor(() -> rows.getAdapter().getCount() == count);
+        Object first = rows.getAdapter().getItem(0);
+        now.findViewById(R.id.iv_view_refresh).performClick();
+        waitFor(() -> rows.getAdapter().getItem(0) != first);
+        failHeldGeocoders(held);
+        Thread.sleep(100); // both failures arrive before any later lookup is sent
+        waitFor(() -> IntStream.range(1, count).allMatch(i -> {
+            AlarmPushNowInfo alarm = (AlarmPushNowInfo) rows.getAdapter().getItem(i);
+            return addressAt(alarm.lat, alarm.lng).equals(text(rows, i, R.id.item_alarm_place));
+        }));
     }
 
     @Test

@@ -118,7 +118,8 @@ public class CustomSeekBar extends LinearLayout implements SeekBar.OnSeekBarChan
         seekBarView.setMin(min);
         seekBarView.setProgress(progress);
 
-        tvProgress.setText(String.valueOf(progress));
+        // The label shows the tenth, as setProgress does.
+        setProgress(progress);
 
         // hasSeekBar only decides whether this view listens for changes.
         if (hasSeekBar){

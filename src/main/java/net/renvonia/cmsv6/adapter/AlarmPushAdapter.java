@@ -41,8 +41,9 @@ public class AlarmPushAdapter extends AppBaseAdapter<AlarmTree> {
         }
         final AlarmTree dto = list.get(position);
         holder.itemTvTitle.setText(dto.name);
-        // Groups with null or empty children return here, so no child adapter is set on this row.
+        // Groups with null or empty children return here, after clearing a recycled row's child adapter.
         if (dto.children == null || dto.children.size() == 0) {
+            holder.itemViewList.setAdapter(null);
             return view;
         }
         // The nested list gets a new adapter every time the row is bound.

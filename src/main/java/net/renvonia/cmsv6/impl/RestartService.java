@@ -28,7 +28,8 @@ public class RestartService extends Service {
                 stopSelf();
             }
         }, stopDelayed);
-        return super.onStartCommand(intent, flags, startId);
+        // A restart after the process is killed redelivers this intent, never a null one.
+        return START_REDELIVER_INTENT;
     }
 
     @Override

@@ -65,7 +65,10 @@ public class GeoAddress{
 			mGeoThread = null;
 			tmp.interrupt();
 		}		
-		mListVehicle.clear();
+		synchronized( mLockVehicle )
+		{
+			mListVehicle.clear();
+		}
 	}
 	
 	private class GeoThread extends Thread 
@@ -147,6 +150,7 @@ public class GeoAddress{
 		} catch (ClientProtocolException e) { e.printStackTrace(); } 
 		catch (IOException e) {  e.printStackTrace(); } 
 		catch (JSONException e) { e.printStackTrace(); }
+		finally { httpclient.getConnectionManager().shutdown(); }
 
 		return null;
 	}

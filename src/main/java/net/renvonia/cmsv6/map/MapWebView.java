@@ -202,7 +202,7 @@ public class MapWebView {
     }
 
     public void setVehiMenu(String vehiIdno, Integer id, String name, Boolean poi) {
-        String strCode = "javascript:setVehiMenu('" + escapeJs(vehiIdno) + "'," + id + ",'" + escapeJs(name) + "',0)";
+        String strCode = "javascript:setVehiMenu('" + escapeJs(vehiIdno) + "'," + id + ",'" + escapeJs(name) + "'," + (poi ? 1 : 0) + ")";
         mWebView.loadUrl(strCode);
     }
 

@@ -245,12 +245,18 @@ public class WebSocketHttp {
         }
         final String[] addressStr = new String[1];
         final String finalUrl = url;
-        new Thread(new Runnable() {
+        Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
                 addressStr[0] = getAddress(finalUrl);
             }
-        }).start();
+        });
+        thread.start();
+        try {
+            thread.join();
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
         return addressStr[0];
     }
     /**
@@ -331,6 +337,8 @@ public class WebSocketHttp {
             e.printStackTrace();
         } catch (JSONException e) {
             e.printStackTrace();
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
 
         return "";

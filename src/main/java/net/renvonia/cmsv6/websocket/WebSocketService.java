@@ -38,6 +38,7 @@ public class WebSocketService extends Service {
                         mHandler.removeCallbacks(heartBeatRunnable);
                         mWebSocket.cancel();
                         new InitSocketThread().start();
+                        return; // initSocket 重新开启心跳检测
                     } else {
                         Log.e(TAG, "-------------发送心跳包-------------");
                     }
@@ -103,7 +104,7 @@ public class WebSocketService extends Service {
         Log.e(TAG, "wsUrl：" + wsUrl);
         OkHttpClient client = new OkHttpClient.Builder().readTimeout(0, TimeUnit.MILLISECONDS).build();
         Request request = new Request.Builder().url(wsUrl).build();
-        client.newWebSocket(request, new WebSocketListener() {
+        mWebSocket = client.newWebSocket(request, new WebSocketListener() {
             @Override
             public void onOpen(WebSocket webSocket, Response response) {
                 super.onOpen(webSocket, response);
@@ -172,6 +173,7 @@ public class WebSocketService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        mHandler.removeCallbacks(heartBeatRunnable);
         if (mWebSocket != null) {
             mWebSocket.close(1000, null);
         }

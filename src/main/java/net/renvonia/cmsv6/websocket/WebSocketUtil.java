@@ -94,7 +94,7 @@ public class WebSocketUtil {
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE );
         }else{
             mPendingIntent = PendingIntent.getActivity(context, 0,new Intent(context, AlarmPushNowActivity.class),
-                    PendingIntent.FLAG_CANCEL_CURRENT);
+                    PendingIntent.FLAG_UPDATE_CURRENT);
         }
         Notification notification = null;
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
@@ -162,6 +162,8 @@ public class WebSocketUtil {
                     .setSmallIcon(R.drawable.ic_launcher)
                     // 设置通知的发送时间
                     .setWhen(System.currentTimeMillis())
+                    // 设置点击通知后执行的操作
+                    .setContentIntent(mPendingIntent)
                     .build();
         }
 

@@ -1,5 +1,7 @@
 package net.renvonia.cmsv6.view;
 
+import android.view.View;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
@@ -70,6 +72,24 @@ public class AlarmPushTest extends AppTestBase {
         push.findViewById(R.id.tv_txt_right).performClick();
         waitFor(() -> push.getString(R.string.string_save_success).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(choice, new HashSet<>(Arrays.asList(demo.get("alarmPush").getAsString().split(","))));
+    }
+
+    @Test
+    public void aRecycledRowShowsOnlyItsOwnGroupsTypes() {
+        signIn();
+        JsonArray tree = server.getData().getAsJsonArray("alarmTree");
+        JsonObject none = new JsonObject();
+        none.addProperty("name", "No types");
+        none.add("children", new JsonArray());
+        tree.add(none);
+        AlarmPushActivity push = Robolectric.buildActivity(AlarmPushActivity.class).setup().get();
+        ListView groups = push.findViewById(R.id.lv_view_data);
+        waitFor(() -> groups.getAdapter().getCount() == tree.size());
+        // The row of the first group is scrolled away and reused for the last one.
+        View row = groups.getAdapter().getView(tree.size() - 1, groups.getAdapter().getView(0, null, groups), groups);
+        assertEquals("No types", ((TextView) row.findViewById(R.id.item_tv_title)).getText().toString());
+        ListAdapter types = ((ListView) row.findViewById(R.id.item_view_list)).getAdapter();
+        assertEquals(0, types == null ? 0 : types.getCount());
     }
 
     @Test

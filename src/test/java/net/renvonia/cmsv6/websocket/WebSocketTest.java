@@ -15,7 +15,9 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
 
+import java.io.InputStreamReader;
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -32,7 +34,11 @@ import net.renvonia.testing.AppTestBase;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNotificationManager;
+
+import stubs.platform.PlatformServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -138,6 +144,41 @@ public class WebSocketTest extends AppTestBase {
         assertEquals(plat.get("plateIdNo").getAsString() + ",(" + loc.get("lat").getAsDouble() + "," + loc.get("lng").getAsDouble() + ")",
                 posted.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals(AlarmPushNowActivity.class.getName(), shadowOf(posted.contentIntent).getSavedIntent().getComponent().getClassName());
+    }
+
+    /** A fresh stand-in on that port: one started on a given port can be started there again after its shutdown. */
+    private static PlatformServer standIn(int port) throws Exception {
+        PlatformServer platform = new PlatformServer(new InputStreamReader(
+                PlatformServer.class.getResourceAsStream("/platform-data.json"), StandardCharsets.UTF_8));
+        platform.start(port);
+        return platform;
+    }
+
+    @Test
+    public void theServiceConnectsWhileItRunsEvenWhenTheServerIsDownAtFirst() throws Exception {
+        int port = server.getPort();
+        server.shutdown();
+        server = standIn(port); // so that it can be started on its port again below
+        signIn();
+        // Once stopped, no heartbeat and no new connection (a second webLogin) follow.
+        ServiceController<WebSocketService> service = Robolectric.buildService(WebSocketService.class).create();
+        waitFor(() -> server.getWsMessages().size() == 1);
+        service.destroy();
+        for (int i = 0; i < 3; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+            Thread.sleep(300);
+        }
+        assertEquals(1, server.getWsMessages().size());
+
+        // The platform is down when the service starts: its heartbeat connects once the platform is back.
+        server.shutdown();
+        Robolectric.buildService(WebSocketService.class).create();
+        waitFor(() -> ShadowLog.getLogsForTag("WebSocketService").stream().anyMatch(l -> l.msg.startsWith("onFailure")));
+        server = standIn(port);
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+            return server.getWsMessages().stream().anyMatch(m -> m.contains("\"webLogin\""));
+        });
     }
 
     @Test

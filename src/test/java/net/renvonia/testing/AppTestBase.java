@@ -58,14 +58,20 @@ public abstract class AppTestBase {
 
     @Before
     public void startServer() throws Exception {
-        server = new PlatformServer(new InputStreamReader(
-                PlatformServer.class.getResourceAsStream("/platform-data.json"), StandardCharsets.UTF_8));
-        server.start(0);
+        server = standIn(0);
         // The web geocoders are answered by the stand-in used as a proxy; GeoAddress, whose own client ignores
         // the proxy, stays off.
         System.setProperty("http.proxyHost", PlatformServer.HOST);
         System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
         prefs().edit().putBoolean("geo_address", false).commit();
+    }
+
+    /** The stand-in with the shipped data file, started on that port (0: a free one). */
+    protected static PlatformServer standIn(int port) throws IOException {
+        PlatformServer platform = new PlatformServer(new InputStreamReader(
+                PlatformServer.class.getResourceAsStream("/platform-data.json"), StandardCharsets.UTF_8));
+        platform.start(port);
+        return platform;
     }
 
     @After

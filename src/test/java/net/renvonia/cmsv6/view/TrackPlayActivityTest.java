@@ -104,8 +104,11 @@ public class TrackPlayActivityTest extends TrackTestBase {
         }
         search(play, R.id.track_iv_search, "TRUCK-01", day, "00:00", "23:59");
         shadowOf(Looper.getMainLooper()).idle();
-        while (server.getRequestLines().stream().noneMatch(line -> line.contains("currentPage=1")))
+        // Waits without letting the main looper run: the first page is not shown yet, so the second is not asked for.
+        for (int i = 0; server.getRequestLines().stream().noneMatch(line -> line.contains("currentPage=1")); i++) {
+            assertTrue("timed out", i < 1000);
             Thread.sleep(10);
+        }
         // Holding the stand-in's request log keeps the second page back until playback has passed the first.
         TextView status = play.findViewById(R.id.track_text_dev_status);
         synchronized (server.getRequestLines()) {

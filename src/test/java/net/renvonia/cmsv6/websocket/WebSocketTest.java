@@ -15,9 +15,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
 
-import java.io.InputStreamReader;
 import java.net.ServerSocket;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -37,8 +35,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNotificationManager;
-
-import stubs.platform.PlatformServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -146,19 +142,11 @@ public class WebSocketTest extends AppTestBase {
         assertEquals(AlarmPushNowActivity.class.getName(), shadowOf(posted.contentIntent).getSavedIntent().getComponent().getClassName());
     }
 
-    /** A fresh stand-in on that port: one started on a given port can be started there again after its shutdown. */
-    private static PlatformServer standIn(int port) throws Exception {
-        PlatformServer platform = new PlatformServer(new InputStreamReader(
-                PlatformServer.class.getResourceAsStream("/platform-data.json"), StandardCharsets.UTF_8));
-        platform.start(port);
-        return platform;
-    }
-
     @Test
     public void theServiceConnectsWhileItRunsEvenWhenTheServerIsDownAtFirst() throws Exception {
         int port = server.getPort();
         server.shutdown();
-        server = standIn(port); // so that it can be started on its port again below
+        server = standIn(port); // one started on a given port can be started there again after its shutdown
         signIn();
         // Once stopped, no heartbeat and no new connection (a second webLogin) follow.
         ServiceController<WebSocketService> service = Robolectric.buildService(WebSocketService.class).create();

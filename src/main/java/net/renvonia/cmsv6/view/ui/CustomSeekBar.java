@@ -113,12 +113,9 @@ public class CustomSeekBar extends LinearLayout implements SeekBar.OnSeekBarChan
         }
 
         seekBarView.setMax(max);
-        // SeekBar.setMin needs API level 26. The bar clamps the progress that follows into
-        // min..max.
+        // SeekBar.setMin needs API level 26.
         seekBarView.setMin(min);
-        seekBarView.setProgress(progress);
-
-        // The label shows the tenth, as setProgress does.
+        // Clamps into min..max and sets the bar and its label, which shows the tenth.
         setProgress(progress);
 
         // hasSeekBar only decides whether this view listens for changes.

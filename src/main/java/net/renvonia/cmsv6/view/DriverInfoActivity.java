@@ -464,6 +464,9 @@ public class DriverInfoActivity extends AppCompatActivity implements View.OnClic
                     if (actualImageCursor != null && actualImageCursor.moveToFirst() && actualImageCursor.getColumnIndex(proj[0]) >= 0) {
                         img_path = actualImageCursor.getString(actualImageCursor.getColumnIndex(proj[0]));
                     }
+                    if (actualImageCursor != null) {
+                        actualImageCursor.close();
+                    }
                     if (img_path == null) {
                         // A provider without a file path: the picture is copied out of its stream first.
                         File picked = new File(getCacheDir(), "picked.jpg");

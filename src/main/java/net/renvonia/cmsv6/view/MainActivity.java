@@ -139,9 +139,10 @@ public class MainActivity extends TabActivity {
 	}
 	 @Override
 		public boolean dispatchKeyEvent(KeyEvent event) {
-			if(event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP)
+			// The whole back press is taken here, so onKeyDown does not open a second dialog
+			if(event.getKeyCode() == KeyEvent.KEYCODE_BACK)
 			{
-				doBackEvent();
+				if (event.getAction() == KeyEvent.ACTION_UP) doBackEvent();
 			return true;}
 			return super.dispatchKeyEvent(event);
 		}

@@ -877,6 +877,7 @@ public class MonitorActivity extends AppCompatActivity implements OnMapReadyCall
                     if(oldMarker!=null){
                         oldMarker.remove();
                         markerMap.remove(mVehicleList.get(mMapDevIndex).getVehiIDNO());
+                        geoPointMap.remove(oldMarker);
                     }
                 }
 

@@ -465,6 +465,7 @@ public class TrackPlayActivity extends AppCompatActivity implements
             // requested.
             if(tracks == null){
                 Log.i(TAG,"run: tracks == null");
+                mIsSearchFinished = true;
                 handler.sendEmptyMessage(NO_TRACKS_CODE);
                 return;
             }else{
@@ -476,6 +477,10 @@ public class TrackPlayActivity extends AppCompatActivity implements
             if (null != tracks && tracks.length() > 0) {
                 JSONObject jsonTrack;
                 for (int i = 0; i < tracks.length(); i++) {
+                    // stopParseThread interrupts a parser whose search was cleared or left
+                    if (isInterrupted()) {
+                        return;
+                    }
                     try {
                         jsonTrack = tracks.getJSONObject(i);
 
@@ -531,6 +536,9 @@ public class TrackPlayActivity extends AppCompatActivity implements
                 }
             }
 
+            if (isInterrupted()) {
+                return;
+            }
             // Paging stops once the last page has been read, and also when pagination is absent or
             // malformed.
             try {

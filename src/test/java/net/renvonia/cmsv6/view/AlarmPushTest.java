@@ -75,12 +75,11 @@ public class AlarmPushTest extends AppTestBase {
     }
 
     @Test
-    public void aRecycledRowShowsOnlyItsOwnGroupsTypes() {
+    public void aRecycledRowShowsOnlyItsOwnGroupsTypesAndAGroupWithoutTypesSaves() {
         signIn();
         JsonArray tree = server.getData().getAsJsonArray("alarmTree");
         JsonObject none = new JsonObject();
         none.addProperty("name", "No types");
-        none.add("children", new JsonArray());
         tree.add(none);
         AlarmPushActivity push = Robolectric.buildActivity(AlarmPushActivity.class).setup().get();
         ListView groups = push.findViewById(R.id.lv_view_data);
@@ -90,6 +89,8 @@ public class AlarmPushTest extends AppTestBase {
         assertEquals("No types", ((TextView) row.findViewById(R.id.item_tv_title)).getText().toString());
         ListAdapter types = ((ListView) row.findViewById(R.id.item_view_list)).getAdapter();
         assertEquals(0, types == null ? 0 : types.getCount());
+        push.findViewById(R.id.tv_txt_right).performClick();
+        waitFor(() -> push.getString(R.string.string_save_success).equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test

@@ -88,9 +88,9 @@ public class StartYuanView extends View {
         String text = ""+ DataUtils.float2Decimal((float) (bigNumber*10.0/max),1);
 
         Rect rect = new Rect();
-        paint.getTextBounds(text, 0, text.length(), rect);
         paint.setStrokeWidth(3);
         paint.setTextSize(40);
+        paint.getTextBounds(text, 0, text.length(), rect);
         paint.setColor(Color.parseColor("#878786"));
 
         // At the ends the text is a whole 0 or 10, shifted 20 px right. Other values show one

@@ -328,6 +328,7 @@ public class AlarmListActivity extends AppBaseActivity implements View.OnClickLi
 
 		@Override
 		protected void onFailure(Throwable error) {
+			handleResultSuccess();
 			if (!isFinishing()) {
 				alarmListFail();
 			}

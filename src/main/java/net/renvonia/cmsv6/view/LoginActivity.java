@@ -54,6 +54,7 @@ public class LoginActivity extends Activity implements CallBack{
 	private RelativeLayout mLyLogin;//登录布局
 	private ImageView mImgLogo;//登录上方的背景图片
 	private SharedPreferences mPreferences;
+	private boolean mSigningIn;//登录进行中
     private SqliteUtils saveSql;
     private ArrayList<UserInfo>list=new ArrayList<>();
     private ImageView iv_show;
@@ -207,6 +208,8 @@ private PopupAdapter adapter;
 		}
 	
 	protected void doLogin(){
+		// one sign-in at a time: a second tap before its result would open a second main screen
+		if (mSigningIn) return;
 		String server = mEditTextServer.getText().toString().trim();
 		String password = mEditTextPwd.getText().toString();
 		String account = mEditTextAccount.getText().toString().trim();
@@ -235,6 +238,7 @@ private PopupAdapter adapter;
 		mapApp.setMapType(mPreferences.getInt("map_type", default_map));
 		Intent intent = new Intent();
         intent.setClass(LoginActivity.this, SplashActivity.class);
+        mSigningIn = true;
         startActivityForResult(intent, 1);
         
 	
@@ -242,6 +246,7 @@ private PopupAdapter adapter;
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
+		mSigningIn = false;
 		if(resultCode == RESULT_OK){
 
 

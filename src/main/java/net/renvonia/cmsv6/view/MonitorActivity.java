@@ -190,6 +190,7 @@ public class MonitorActivity extends AppCompatActivity implements OnMapReadyCall
 
     //W→N当前overlay 的value为marker，key为该车的devIdno
     private Map<String, Marker> markerMap = new HashMap<>();
+    private int mMapType;
 
     //记录每个marker对应最新的车辆数据
     private Map<Marker, GeoPoint> geoPointMap = new HashMap<>();
@@ -294,8 +295,9 @@ public class MonitorActivity extends AppCompatActivity implements OnMapReadyCall
         mWebView = (WebView) findViewById(com.google.maps.android.R.id.webview);
         mMapView = new MapWebView(mWebView,this,new MyMapViewListener(),m_strIP);
 
-        //初始化地图
-        if(gViewerApp.getMapType()==3){
+        //初始化地图, 其类型保持到下次登录
+        mMapType = gViewerApp.getMapType();
+        if(mMapType==3){
             mWebView.setVisibility(View.GONE);
             ll_monitor_map_type.setVisibility(View.VISIBLE);
             initMapView();
@@ -378,7 +380,7 @@ public class MonitorActivity extends AppCompatActivity implements OnMapReadyCall
         googleMapZoom = googleMap.getCameraPosition().zoom;
 
         markerOffset = getOffset();
-        if(gViewerApp.getMapType()==3){
+        if(mMapType==3){
             updateMarkerPoint();
         }
     }
@@ -580,7 +582,7 @@ public class MonitorActivity extends AppCompatActivity implements OnMapReadyCall
     private void addDeviceOverlay(VehicleInfo info,boolean isRefresh) {
         DeviceStatusInfo statusInfo = info.getStatus();
         GeoPoint mapGeo = mMapView.getGeoPoint(statusInfo);
-        if(gViewerApp.getMapType() == 3){
+        if(mMapType == 3){
             addGoogleMarker(info,statusInfo,mapGeo);
         }else{
             mMapView.insertVehicle(info.getVehiIDNO(), info.getVehiName(), info.getIcon());
@@ -820,7 +822,7 @@ public class MonitorActivity extends AppCompatActivity implements OnMapReadyCall
             GeoPoint mapGeo = mMapDevLocations.get(info.getVehiIDNO());
             if (mapGeo != null) {
                 if (refreshIcon) {
-                    if(gViewerApp.getMapType() == 3){
+                    if(mMapType == 3){
                         updateGoogleMarker(info,statusInfo,mapGeo,true);
                     }else{
 //        				update state
@@ -829,7 +831,7 @@ public class MonitorActivity extends AppCompatActivity implements OnMapReadyCall
                     }
                 }
                 if (forceMove) {
-                    if(gViewerApp.getMapType() == 3){
+                    if(mMapType == 3){
                         addGoogleMarker(info,info.getStatus(),mapGeo);
                     }else{
                         mMapView.selectVehicle(info.getVehiIDNO());
@@ -871,7 +873,7 @@ public class MonitorActivity extends AppCompatActivity implements OnMapReadyCall
             // Re-selecting the current vehicle only recentres it and does not rebuild its marker.
             if (mMapDevIndex != i) {
                 mMapDevIndex = i;
-                if(gViewerApp.getMapType() == 3){
+                if(mMapType == 3){
                     //清除2号地图中原来地点的maker
                     Marker oldMarker = markerMap.get(mVehicleList.get(mMapDevIndex).getVehiIDNO());
                     if(oldMarker!=null){
@@ -895,7 +897,7 @@ public class MonitorActivity extends AppCompatActivity implements OnMapReadyCall
             VehicleInfo info = mVehicleList.get(mMapDevIndex);
             GeoPoint mapGeo = mMapDevLocations.get(info.getVehiIDNO());
             if (mapGeo != null) {
-                if(gViewerApp.getMapType() == 3){
+                if(mMapType == 3){
                     addGoogleMarker(info,info.getStatus(),mapGeo);
                 }else{
                     mMapView.selectVehicle(info.getVehiIDNO());
@@ -967,10 +969,10 @@ public class MonitorActivity extends AppCompatActivity implements OnMapReadyCall
         if (gViewerApp.is808Server()) {
             // The 808 server URL carries no updateTime, but the form body below always sends it.
             url = gViewerApp.getServerAddress() + "StandardPositionAction_statusEx.action"
-                    + "?toMap=" + gViewerApp.getMapType();
+                    + "?toMap=" + mMapType;
         } else {
             url = gViewerApp.getServerAddress() + "PositionAction_status.action"
-                    + "?toMap=" + gViewerApp.getMapType()
+                    + "?toMap=" + mMapType
                     + "&updateTime=" + updateTime;
         }
         UrlEncodedFormEntity entity = null;
@@ -989,7 +991,7 @@ public class MonitorActivity extends AppCompatActivity implements OnMapReadyCall
             params.add(new BasicNameValuePair("devIdnos",devIdnos));
             // For the GoogleMap path (type 3) the server is asked for type-1 coordinates, while
             // other map types are sent as they are.
-            params.add(new BasicNameValuePair("toMap",(gViewerApp.getMapType()==3?1:gViewerApp.getMapType())+""));
+            params.add(new BasicNameValuePair("toMap",(mMapType==3?1:mMapType)+""));
             params.add(new BasicNameValuePair("updateTime",updateTime));
             entity = new UrlEncodedFormEntity(params, "UTF-8");
         } catch (JSONException ex) {
@@ -1006,10 +1008,10 @@ public class MonitorActivity extends AppCompatActivity implements OnMapReadyCall
         String url = "";
         if (gViewerApp.is808Server()) {
             url = gViewerApp.getServerAddress() + "StandardPositionAction_statusEx.action"
-                    + "?toMap=" + (gViewerApp.getMapType()==3?1:gViewerApp.getMapType());
+                    + "?toMap=" + (mMapType==3?1:mMapType);
         } else {
             url = gViewerApp.getServerAddress() + "PositionAction_status.action"
-                    + "?toMap=" + (gViewerApp.getMapType()==3?1:gViewerApp.getMapType())
+                    + "?toMap=" + (mMapType==3?1:mMapType)
                     + "&updateTime=" + updateTime;
         }
         if (gViewerApp.getDevIdnos() != null) {

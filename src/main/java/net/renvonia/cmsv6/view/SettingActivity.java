@@ -13,10 +13,12 @@ import android.widget.RadioGroup;
 import com.fenranor.iCarViewUS.R;
 
 import net.renvonia.cmsv6.app.GViewerApp;
+import net.renvonia.cmsv6.websocket.WebSocketService;
 
 /**
  * Settings tab of MainActivity. Each choice is saved in the "com.babelstart.cmsv6" preferences
- * under the key LoginActivity reads at the next sign-in, and handed to GViewerApp at once.
+ * under the key LoginActivity reads at the next sign-in, and handed to GViewerApp at once. The
+ * monitor and track tabs keep the map type they were built with until the next sign-in.
  */
 public class SettingActivity extends Activity implements View.OnClickListener {
 
@@ -158,8 +160,10 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 
     /**
      * Back to the sign-in screen without signing in again by itself, then closes the main screen.
+     * The alarm service stops with the account; the next sign-in starts it again.
      */
     private void logout() {
+        stopService(new Intent(this, WebSocketService.class));
         Intent intent = new Intent(this, LoginActivity.class);
         intent.putExtra("auto_login", false);
         startActivity(intent);

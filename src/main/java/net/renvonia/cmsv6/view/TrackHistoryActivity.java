@@ -105,6 +105,8 @@ public class TrackHistoryActivity extends AppCompatActivity implements OnMapRead
     };
 
     private String devIdno="";
+    // the device of the search still waiting for its list
+    private String pendingDevIdno="";
 
     private AbstractAsyncResponseListener mTrackListener=new AbstractAsyncResponseListener() {
         @Override
@@ -144,6 +146,9 @@ public class TrackHistoryActivity extends AppCompatActivity implements OnMapRead
                                 TrackHistoryBean alarmDetailBean = gson.fromJson(jsonObject.toString(),TrackHistoryBean.class);
                                 historyBeans.add(alarmDetailBean);
                             }
+                            // The rows are now the searched device's: the last one's marker goes.
+                            mMapView.deleteVehicle(devIdno);
+                            devIdno = pendingDevIdno;
                             alarmListSuccess();
                         }else {
                             alarmListFail();
@@ -326,7 +331,7 @@ public class TrackHistoryActivity extends AppCompatActivity implements OnMapRead
         //获取查询过滤条件
         if (resultCode==RESULT_OK){
             String devIdno = data.getStringExtra("devIdno");
-            this.devIdno=devIdno;
+            this.pendingDevIdno=devIdno;
             String date = data.getStringExtra("date");
             Log.e(TAG, "---------onActivityResult------date:"+date+" devIdno:"+devIdno);
 

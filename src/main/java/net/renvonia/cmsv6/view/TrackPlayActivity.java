@@ -143,6 +143,8 @@ public class TrackPlayActivity extends AppCompatActivity implements
     private Button btn_track_map_satellite;
     private LinearLayout ll_track_map_type;
     private GoogleMap googleMap;
+    private int mMapType;
+    private String mTrackDate;
     private SupportMapFragment mapFragment;
     private float googleMapZoom = 14;
     /**
@@ -217,8 +219,10 @@ public class TrackPlayActivity extends AppCompatActivity implements
         mWebView = (WebView) findViewById(R.id.webview);
         mMapView = new MapWebView(mWebView, getActivity(),new MyMapViewListener(),m_strIP);
         // Map type 3 uses the Google map fragment; any other type uses the web map. MapWebView is
-        // created in both cases, since getGeoPoint converts points for either map.
-        if(mGViewerApp.getMapType() == 3){
+        // created in both cases, since getGeoPoint converts points for either map. The screen keeps
+        // the type it was built with; a type changed in the settings applies from the next sign-in.
+        mMapType = mGViewerApp.getMapType();
+        if(mMapType == 3){
             mWebView.setVisibility(View.GONE);
             ll_track_map_type.setVisibility(View.VISIBLE);
             initMapView();
@@ -300,7 +304,7 @@ public class TrackPlayActivity extends AppCompatActivity implements
             mapFragment.onDestroy();
         }
 
-        if(mGViewerApp.getMapType() == 3){
+        if(mMapType == 3){
             clearGoogleShow();
         }
         mMapView.freeMapView();
@@ -586,7 +590,7 @@ public class TrackPlayActivity extends AppCompatActivity implements
     protected void onShowLine() {
         showLinePoints(mLstJsonTracks);
         // If the Google map isn't ready yet, onMapReady draws the route later.
-        if(mGViewerApp.getMapType() == 3){
+        if(mMapType == 3){
             if(googleMap != null){
                 drawRoute();
             }else {
@@ -715,7 +719,7 @@ public class TrackPlayActivity extends AppCompatActivity implements
         // is 0.00001. At zoom 7, getMultiple() is 4, giving 0.00001 + 64/1000 = 0.06401.
         markerOffset = 0.00001f + (getMultiple() * getMultiple() * getMultiple()) / 1000f;
         // Only while paused: during playback the next tick places the marker again anyway.
-        if (mIsPause && mGViewerApp.getMapType() == 3) {
+        if (mIsPause && mMapType == 3) {
             updateGoogleMarker();
         }
     }
@@ -775,7 +779,7 @@ public class TrackPlayActivity extends AppCompatActivity implements
                         // With a single point, only the end marker is kept at that spot.
                         if (mListLatLngPoints.size() == 1
                                 && !mMarkerStart.isEmpty()) {
-                            if (mGViewerApp.getMapType() == 3) {
+                            if (mMapType == 3) {
                                 clearGoogleMarker();
                             } else {
                                 mMapView.deleteVehicle(mMarkerStart);
@@ -784,7 +788,7 @@ public class TrackPlayActivity extends AppCompatActivity implements
                         }
 
                         if (!mMarkerPlay.isEmpty()) {
-                            if (mGViewerApp.getMapType() == 3) {
+                            if (mMapType == 3) {
                                 clearGoogleMarker();
                             } else {
                                 mMapView.deleteVehicle(mMarkerPlay);
@@ -793,7 +797,7 @@ public class TrackPlayActivity extends AppCompatActivity implements
                         }
 
                         if (mMarkerEnd.isEmpty()) {
-                            if (mGViewerApp.getMapType() == 3) {
+                            if (mMapType == 3) {
                                 DeviceStatusInfo status = mListValidTracks.get(mListValidTracks.size() - 1);
                                 GeoPoint geoPoint = mMapView.getGeoPoint(status);
                                 String gpsTime = status.getGpsTime();
@@ -1054,7 +1058,7 @@ public class TrackPlayActivity extends AppCompatActivity implements
                 Log.e(TAG, "showTrackInMap: 22222222222222222" );
                 if (mMarkerStart.isEmpty()) {
                     Log.e(TAG, "showTrackInMap: 33333333333333333333" );
-                    if (mGViewerApp.getMapType() == 3) {
+                    if (mMapType == 3) {
                         status = mListValidTracks.get(0);
                         geoPoint = mMapView.getGeoPoint(status);
                         String gpsTime = status.getGpsTime();
@@ -1092,7 +1096,7 @@ public class TrackPlayActivity extends AppCompatActivity implements
 
         // show vehicle
         if (mPlayPos != 0 && mPlayPos != mListValidTracks.size() - 1) {
-            if (mGViewerApp.getMapType() == 3) {
+            if (mMapType == 3) {
                 imgId = GpsUtil.parseStatusImage(getApplication(), mTrackDevice.getDevType(), status, mTrackDevice.getIcon(), true, false);
                 title = mTrackDevice.getVehiName() + "\n" +
                         gpsTime + "\n" +
@@ -1140,6 +1144,8 @@ public class TrackPlayActivity extends AppCompatActivity implements
 
         showLoading();
         mCurrentPage = 1;
+        // later pages keep this day, even if a search on another tab changes the app's date
+        mTrackDate = DateUtil.dateSwitchDateString(mGViewerApp.getTrackDate().getTime());
         mIsSearchFinished = false;
         mIsSearchFailed = false;
         m_nLastLng = 0;
@@ -1161,16 +1167,16 @@ public class TrackPlayActivity extends AppCompatActivity implements
         query.append("currentPage", String.format("%d", mCurrentPage));
         query.append("pageRecords", String.format("%d", TRACK_PAGE_RECORD));
 
-        // Times fall on the app's chosen track date. begTimes and endTimes default to the whole
-        // day.
-        String trackDate = DateUtil.dateSwitchDateString(mGViewerApp.getTrackDate().getTime());
+        // Times fall on the track date chosen when the search started. begTimes and endTimes
+        // default to the whole day.
+        String trackDate = mTrackDate;
         query.append("begintime", trackDate + " " + begTimes);
         query.append("endtime", trackDate + " " + endTimes);
 
         query.append("&parkTime=0&distance=0");
         // The Google map asks the server for type 1 coordinates; the web map passes its own map
         // type.
-        query.append("&toMap=" + (mGViewerApp.getMapType() != 3 ? mGViewerApp.getMapType() : 1));
+        query.append("&toMap=" + (mMapType != 3 ? mMapType : 1));
 
         String url = query.toString();
         Log.e(TAG, "searchPage: 轨迹---url--- " + url);
@@ -1184,7 +1190,7 @@ public class TrackPlayActivity extends AppCompatActivity implements
         mIsStop = false;
         updatePlayBtn();
         runTimerPlay();
-        if (mGViewerApp.getMapType() == 3) {
+        if (mMapType == 3) {
             drawRoute();
         }
     }
@@ -1195,7 +1201,7 @@ public class TrackPlayActivity extends AppCompatActivity implements
 
         // On the Google map, clearing removes the route too. startPlay redraws it through
         // drawRoute.
-        if (mGViewerApp.getMapType() == 3) {
+        if (mMapType == 3) {
             clearGoogleShow();
         } else {
             if (!mMarkerStart.isEmpty()) {

@@ -71,7 +71,7 @@ public class AlarmListTest extends AppTestBase {
     }
 
     @Test
-    public void aSearchListsTheAlarmsPageByPage() {
+    public void aSearchListsTheAlarmsPageByPage() throws Exception {
         List<JsonObject> alarms = truckAlarms();
         assertTrue(alarms.size() > 10 && alarms.size() < 20);
         AlarmListActivity list = openList();
@@ -102,6 +102,13 @@ public class AlarmListTest extends AppTestBase {
         synchronized (server.getData()) {
             demo.addProperty("clientid", clientid);
         }
+        // So does one that the network loses, and the list takes pulls again.
+        int port = server.getPort();
+        server.shutdown();
+        pull(list, -300);
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(10, lv.getAdapter().getCount());
+        server = standIn(port);
 
         // Pulling up at the end appends the next page; an empty page stops loading more.
         lv.setSelection(9);

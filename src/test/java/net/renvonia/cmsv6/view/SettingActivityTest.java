@@ -7,6 +7,7 @@ import android.widget.TextView;
 import com.fenranor.iCarViewUS.R;
 
 import net.renvonia.cmsv6.app.GViewerApp;
+import net.renvonia.cmsv6.websocket.WebSocketService;
 import net.renvonia.testing.AppTestBase;
 import net.renvonia.testing.TabShadows;
 
@@ -53,6 +54,9 @@ public class SettingActivityTest extends AppTestBase {
         assertEquals(GViewerApp.MAP_TYPE_BAIDU, app().getMapType());
 
         setting.findViewById(R.id.btn_setting_logout).performClick();
+        // The alarm service, signed in as this account, stops; the next sign-in starts it again.
+        assertEquals(WebSocketService.class.getName(),
+                shadowOf(app()).getNextStoppedService().getComponent().getClassName());
         Intent started = shadowOf(app()).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), started.getComponent().getClassName());
         assertFalse(started.getBooleanExtra("auto_login", true));

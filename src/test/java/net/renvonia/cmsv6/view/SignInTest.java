@@ -72,14 +72,18 @@ public class SignInTest extends AppTestBase {
     }
 
     @Test
-    public void wrongPasswordStaysOnTheSignInScreen() {
+    public void wrongPasswordStaysOnTheSignInScreenAndATapDuringASignInStartsNoSecond() {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         typeLogin(login, "demo", "wrong", serverText());
+        login.findViewById(R.id.lyLogin_lySave).performClick();
         assertEquals(Activity.RESULT_CANCELED, runSplash(login));
+        assertNull(shadowOf(login).getNextStartedActivityForResult());
         assertEquals(login.getString(R.string.splash_error_password), ShadowToast.getTextOfLatestToast());
         assertFalse(login.isFinishing());
         assertEquals(SplashActivity.class.getName(),
                 shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+        typeLogin(login, "demo", "demo123", serverText());
+        assertEquals(Activity.RESULT_OK, runSplash(login));
     }
 
     @Test

@@ -84,8 +84,26 @@ public class TrackHistoryActivityTest extends TrackTestBase {
         urls.clear();
         list.performItemClick(null, park, park);
         JsonObject at = segments.get(park).getAsJsonObject("position");
-        assertEquals(1, WebMap.count(urls, "javascript:updateVehicle('TRUCK-01','" + at.get("Lng").getAsDouble()
-                + "','" + at.get("Lat").getAsDouble() + "',"));
+        String parkedAt = "javascript:updateVehicle('TRUCK-01','" + at.get("Lng").getAsDouble() + "','" + at.get("Lat").getAsDouble() + "',";
+        assertEquals(1, WebMap.count(urls, parkedAt));
+
+        // Another vehicle's search that finds nothing keeps these rows, which still show TRUCK-01; one that
+        // finds rows takes TRUCK-01 off the map.
+        String day = str(segments.get(0), "startTime").substring(0, 10);
+        search(history, R.id.track_iv_search, "PERSON-02", day, null, null);
+        waitFor(() -> history.getString(R.string.string_no_data).equals(ShadowToast.getTextOfLatestToast()));
+        urls.clear();
+        list.performItemClick(null, park, park);
+        assertEquals(1, WebMap.count(urls, parkedAt));
+        JsonObject parked = segments.get(park).deepCopy();
+        parked.addProperty("devIdno", "200002");
+        synchronized (server.getData()) {
+            server.getData().getAsJsonArray("trackHistory").add(parked);
+        }
+        urls.clear();
+        search(history, R.id.track_iv_search, "PERSON-02", day, null, null);
+        waitFor(() -> list.getAdapter().getCount() == 1);
+        assertEquals(1, WebMap.count(urls, "javascript:deleteVehicle('TRUCK-01');"));
     }
 
     @Test

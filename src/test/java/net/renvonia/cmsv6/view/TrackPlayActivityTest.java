@@ -10,9 +10,11 @@ import com.google.gson.JsonObject;
 
 import java.time.LocalDate;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
 
+import net.renvonia.cmsv6.app.GViewerApp;
 import net.renvonia.testing.TabShadows;
 import net.renvonia.testing.WebMap;
 
@@ -38,6 +40,8 @@ public class TrackPlayActivityTest extends TrackTestBase {
     public void aSearchPlaysTheVehiclesPointsToTheEnd() throws Exception {
         TrackPlayActivity play = openTrackTab();
         WebView web = play.findViewById(R.id.webview);
+        // The Google map chosen in the settings tab meanwhile applies from the next sign-in; this tab keeps its web map.
+        app().setMapType(GViewerApp.MAP_TYPE_GOOGLE);
 
         // The span of the vehicle's first drive in the data's history, and the data's points in it; one of them
         // is a GPS jump (far from both neighbours), which playback drops.
@@ -112,6 +116,10 @@ public class TrackPlayActivityTest extends TrackTestBase {
         // Holding the stand-in's request log keeps the second page back until playback has passed the first.
         TextView status = play.findViewById(R.id.track_text_dev_status);
         synchronized (server.getRequestLines()) {
+            // A search on another tab meanwhile picks the next day; the second page stays on this one.
+            Calendar next = (Calendar) app().getTrackDate().clone();
+            next.add(Calendar.DAY_OF_MONTH, 1);
+            app().setTrackDate(next);
             waitFor(() -> status.getText().length() > 0);
             while (!status.getText().toString().startsWith("1000/1000"))
                 play.onPlayTrack();

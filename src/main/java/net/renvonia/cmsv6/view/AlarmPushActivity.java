@@ -90,8 +90,6 @@ public class AlarmPushActivity extends AppBaseActivity implements View.OnClickLi
                 // Builds a comma-joined list with a leading comma. For example, checked types 1
                 // and 5 give ",1,5", and the substring below trims it to "1,5".
                 for (AlarmTree tree : alarmTree) {
-                    // a group may come without children, as the adapter allows
-                    if (tree.children == null) continue;
                     for (AlarmTreeChild child : tree.children) {
                         if (child.check) {
                             armString = armString + "," + child.type;
@@ -210,7 +208,6 @@ public class AlarmPushActivity extends AppBaseActivity implements View.OnClickLi
                     // only the first matching child across all trees is checked
                     treeLoop:
                     for (AlarmTree alarmTree : alarmTreeList) {
-                        if (alarmTree.children == null) continue;
                         for (AlarmTreeChild child : alarmTree.children) {
                             // Compares by the decimal text of type, so "12" matches type 12 only,
                             // not 1 or 2.

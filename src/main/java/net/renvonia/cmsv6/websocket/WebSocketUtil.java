@@ -28,7 +28,6 @@ public class WebSocketUtil {
         String alarmTypeStr = "unknown";
         List<AlarmTree> alarmTreeList = GViewerApp.app().getAlarmTreeList();
         for(int j = 0;j < alarmTreeList.size(); j++){
-            if(alarmTreeList.get(j).children == null) continue;
             for(AlarmTreeChild child : alarmTreeList.get(j).children){
                 if(alarmType == child.type){
                     alarmTypeStr = child.name;
@@ -45,7 +44,6 @@ public class WebSocketUtil {
         String alarmTypeStr = "";
         List<AlarmTree> alarmTreeList = GViewerApp.app().getAlarmTreeList();
         for(int j = 0;j < alarmTreeList.size(); j++){
-            if(alarmTreeList.get(j).children == null) continue;
             for(AlarmTreeChild child : alarmTreeList.get(j).children){
                 String typeStr = "";
                 if(event.equals("platalarms")){

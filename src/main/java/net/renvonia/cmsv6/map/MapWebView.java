@@ -81,7 +81,7 @@ public class MapWebView {
         //加载页面时先标记地图未加载完毕
         mIsLoadMapSuc = false;
 
-        mWebView.setWebChromeClient(new MyWebViewClient());
+        mWebView.setWebChromeClient(new MyWebChromeClient());
         mCommonValueCallback = new CommonValueCallback();
         // 启用支持 JavaScript
         mWebView.getSettings().setJavaScriptEnabled(true);
@@ -172,7 +172,7 @@ public class MapWebView {
 
     }
 
-    final class MyWebViewClient extends WebChromeClient {
+    final class MyWebChromeClient extends WebChromeClient {
         @Override
         public boolean onJsAlert(WebView view, String url, String message, final JsResult result) {
 
@@ -263,25 +263,25 @@ public class MapWebView {
     /** 调用页面的 updateVehicle, bSelected 时再选中该车辆 */
     private void loadUpdateVehicle(String vehiIdno, GeoPoint geoPoint, int nVehiAngle, int vehiIcon,
             String strState, String gpsTimeStr, boolean bSelected) {
-        JavascriptBuilder hui = new JavascriptBuilder("javascript:updateVehicle(");
-        hui.appendString(vehiIdno);
-        hui.appendSperator();
-        hui.appendString(geoPoint.jingDu);
-        hui.appendSperator();
-        hui.appendString(geoPoint.weiDu);
-        hui.appendSperator();
-        hui.appendInteger(nVehiAngle);
-        hui.appendSperator();
-        hui.appendInteger(vehiIcon);
-        hui.appendSperator();
-        hui.appendString(strState);
-        hui.appendSperator();
-        hui.appendString(gpsTimeStr);
-        hui.appendSperator();
-        hui.appendString(gpsTimeStr + "</br>" + strState + "</br>");
-        hui.appendEnd();
+        JavascriptBuilder jsb = new JavascriptBuilder("javascript:updateVehicle(");
+        jsb.appendString(vehiIdno);
+        jsb.appendSperator();
+        jsb.appendString(geoPoint.jingDu);
+        jsb.appendSperator();
+        jsb.appendString(geoPoint.weiDu);
+        jsb.appendSperator();
+        jsb.appendInteger(nVehiAngle);
+        jsb.appendSperator();
+        jsb.appendInteger(vehiIcon);
+        jsb.appendSperator();
+        jsb.appendString(strState);
+        jsb.appendSperator();
+        jsb.appendString(gpsTimeStr);
+        jsb.appendSperator();
+        jsb.appendString(gpsTimeStr + "</br>" + strState + "</br>");
+        jsb.appendEnd();
 
-        mWebView.loadUrl(hui.toString());
+        mWebView.loadUrl(jsb.toString());
 
         //选中该车辆
         if (bSelected) {

@@ -130,14 +130,14 @@ public class BuildConfig {
      * 设置状态栏左上角返回按钮
      *
      * @param context
-     * @param imageView
+     * @param button
      */
-    public static void setTopLeftBg(Context context, Button imageView) {
+    public static void setTopLeftBg(Context context, Button button) {
         String packageName = getPackageName(context);
         if (PackageName.pkg_bolide.equals(packageName)) {
-            imageView.setBackgroundResource(R.drawable.btn_top_left_bolide);
+            button.setBackgroundResource(R.drawable.btn_top_left_bolide);
         } else {
-            imageView.setBackgroundResource(R.drawable.btn_top_left);
+            button.setBackgroundResource(R.drawable.btn_top_left);
         }
     }
 
@@ -145,14 +145,14 @@ public class BuildConfig {
      * 设置状态栏左上角返回按钮夜晚状态
      *
      * @param context
-     * @param imageView
+     * @param button
      */
-    public static void setTopLeftNightBg(Context context, Button imageView) {
+    public static void setTopLeftNightBg(Context context, Button button) {
         String packageName = getPackageName(context);
         if (PackageName.pkg_bolide.equals(packageName)) {
-            imageView.setBackgroundResource(R.drawable.btn_top_left_night_bolide);
+            button.setBackgroundResource(R.drawable.btn_top_left_night_bolide);
         } else {
-            imageView.setBackgroundResource(R.drawable.btn_top_left_night);
+            button.setBackgroundResource(R.drawable.btn_top_left_night);
         }
     }
 
@@ -160,14 +160,14 @@ public class BuildConfig {
      * 设置状态栏右上角按钮
      *
      * @param context
-     * @param imageView
+     * @param button
      */
-    public static void setTopRightBg(Context context, Button imageView) {
+    public static void setTopRightBg(Context context, Button button) {
         String packageName = getPackageName(context);
         if (PackageName.pkg_bolide.equals(packageName)) {
-            imageView.setBackgroundResource(R.drawable.btn_top_right_bolide);
+            button.setBackgroundResource(R.drawable.btn_top_right_bolide);
         } else {
-            imageView.setBackgroundResource(R.drawable.btn_top_right);
+            button.setBackgroundResource(R.drawable.btn_top_right);
         }
     }
 
@@ -175,14 +175,14 @@ public class BuildConfig {
      * 设置状态栏右上角按钮夜晚状态
      *
      * @param context
-     * @param imageView
+     * @param button
      */
-    public static void setTopRightNightBg(Context context, Button imageView) {
+    public static void setTopRightNightBg(Context context, Button button) {
         String packageName = getPackageName(context);
         if (PackageName.pkg_bolide.equals(packageName)) {
-            imageView.setBackgroundResource(R.drawable.btn_top_right_night_bolide);
+            button.setBackgroundResource(R.drawable.btn_top_right_night_bolide);
         } else {
-            imageView.setBackgroundResource(R.drawable.btn_top_right_night);
+            button.setBackgroundResource(R.drawable.btn_top_right_night);
         }
     }
 
@@ -190,14 +190,14 @@ public class BuildConfig {
      * 设置媒体类型排版图片
      *
      * @param context
-     * @param imageView
+     * @param button
      */
-    public static void setMediaBg(Context context, Button imageView, int code, int code_bolide) {
+    public static void setMediaBg(Context context, Button button, int code, int code_bolide) {
         String packageName = getPackageName(context);
         if (PackageName.pkg_bolide.equals(packageName)) {
-            imageView.setBackgroundResource(code_bolide);
+            button.setBackgroundResource(code_bolide);
         } else {
-            imageView.setBackgroundResource(code);
+            button.setBackgroundResource(code);
         }
     }
 

@@ -198,14 +198,14 @@ public class AlarmInfoActivity extends AppBaseActivity implements
 		showProgressDialog("");
 		final String url = mGViewerApp.getServerAddress() + AppConfigs.doWatchEviUrl(this.attachfiledir);
 		AsyncHttpClient.sendRequest(this, url,
-				null, mTrackListener);
+				null, mEvidenceListener);
 	}
 
 	/**
 	 * Message codes: 205 refreshes both lists, 206 hides both groups, 207 hides images, 208 hides
 	 * videos. A result of "0" means success.
 	 */
-	private AbstractAsyncResponseListener mTrackListener = new AbstractAsyncResponseListener() {
+	private AbstractAsyncResponseListener mEvidenceListener = new AbstractAsyncResponseListener() {
 
 		@Override
 		protected void onSuccess(JSONObject response) {

@@ -268,10 +268,10 @@ public class AlarmListActivity extends AppBaseActivity implements View.OnClickLi
 		String url = mGViewerApp.getServerAddress() + AppConfigs.getAlarmListUrl(devIdno,begTime,endTime,currentPage);
 		Log.e(TAG, "requestData: url = " + url);
 		AsyncHttpClient.sendRequest(this, url,
-				null, mTrackListener);
+				null, mAlarmListListener);
 	}
 
-	private AbstractAsyncResponseListener mTrackListener = new AbstractAsyncResponseListener() {
+	private AbstractAsyncResponseListener mAlarmListListener = new AbstractAsyncResponseListener() {
 
 		@Override
 		protected void onSuccess(JSONObject response) {
@@ -280,7 +280,7 @@ public class AlarmListActivity extends AppBaseActivity implements View.OnClickLi
 			handleResultSuccess();
 			try {
 				if (!isFinishing()) {
-					Log.e(TAG , "mTrackListener  onSuccess: " + response.toString());
+					Log.e(TAG , "mAlarmListListener  onSuccess: " + response.toString());
 					Gson jgson = new Gson();
 					if (response.has("result")) {
 						String strResult = response.getString("result");
@@ -304,9 +304,9 @@ public class AlarmListActivity extends AppBaseActivity implements View.OnClickLi
 									pullRefreshView.setLoadMoreEnable(true);
 								}
 								for (int i = 0; i < jsonArray.length(); i++) {
-									JSONObject deviceInfo = jsonArray.getJSONObject(i);
+									JSONObject alarmJson = jsonArray.getJSONObject(i);
 									// Gson maps each element by field name onto AlarmBean.
-									AlarmBean info = jgson.fromJson(deviceInfo.toString(), AlarmBean.class);
+									AlarmBean info = jgson.fromJson(alarmJson.toString(), AlarmBean.class);
 									alarmInfos.add(info);
 								}
 								alarmListSuccess();

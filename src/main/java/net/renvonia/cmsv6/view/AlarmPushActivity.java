@@ -111,7 +111,7 @@ public class AlarmPushActivity extends AppBaseActivity implements View.OnClickLi
     private void requestAlarmList() {
         showProgressDialog("");
         String url = mGViewerApp.getServerAddress() + AppConfigs.getAlarmList();
-        AsyncHttpClient.sendRequest(this, url, null, mTrackListener);
+        AsyncHttpClient.sendRequest(this, url, null, mAlarmTreeListener);
     }
 
     /**
@@ -129,7 +129,7 @@ public class AlarmPushActivity extends AppBaseActivity implements View.OnClickLi
         AsyncHttpClient.sendRequest(this, url, null, setAlarmHandle);
     }
 
-    private AbstractAsyncResponseListener mTrackListener = new AbstractAsyncResponseListener() {
+    private AbstractAsyncResponseListener mAlarmTreeListener = new AbstractAsyncResponseListener() {
         @Override
         protected void onSuccess(JSONObject response) {
             try {
@@ -151,10 +151,10 @@ public class AlarmPushActivity extends AppBaseActivity implements View.OnClickLi
                     }
                     for (int i = 0; i < jsonArray.length(); i++) {
                         JSONObject jsonObject = jsonArray.getJSONObject(i);
-                        AlarmTree alarmList = gson.fromJson(jsonObject.toString(), AlarmTree.class);
+                        AlarmTree alarmTree = gson.fromJson(jsonObject.toString(), AlarmTree.class);
                         // Appends to the same list instance the adapter was built with, so
                         // notifyDataSetChanged is enough to show the entries.
-                        alarmTreeList.add(alarmList);
+                        alarmTreeList.add(alarmTree);
                     }
                     if (alarmTreeList.size() != 0) {
                         // The tree is handed to the application only when at least one entry was

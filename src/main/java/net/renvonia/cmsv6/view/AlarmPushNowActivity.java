@@ -82,7 +82,7 @@ public class AlarmPushNowActivity extends AppBaseActivity implements View.OnClic
         // Drops the address lookups still pending from the previous load, so one chain runs at a time.
         AsyncHttpClient.cancelRequest(this);
         String url = mGViewerApp.getServerAddress() + AppConfigs.getAlarmForNow();
-        AsyncHttpClient.sendRequest(this, url, null, mTrackListener);
+        AsyncHttpClient.sendRequest(this, url, null, mAlarmListListener);
     }
 
     @Override
@@ -117,7 +117,7 @@ public class AlarmPushNowActivity extends AppBaseActivity implements View.OnClic
         }
     }
 
-    private AbstractAsyncResponseListener mTrackListener = new AbstractAsyncResponseListener() {
+    private AbstractAsyncResponseListener mAlarmListListener = new AbstractAsyncResponseListener() {
         @Override
         protected void onSuccess(JSONObject response) {
             // Ends the refresh and load indicators before any check. They stop even when the
@@ -125,7 +125,7 @@ public class AlarmPushNowActivity extends AppBaseActivity implements View.OnClic
             handleResultSuccess();
             try {
                 if (!isFinishing()) {
-                    Log.e(TAG, "mTrackListener  onSuccess: " + response.toString());
+                    Log.e(TAG, "mAlarmListListener  onSuccess: " + response.toString());
                     Gson gson = new Gson();
                     if (!response.has("result")) {
                         alarmListFail();
@@ -156,8 +156,8 @@ public class AlarmPushNowActivity extends AppBaseActivity implements View.OnClic
                     }
                     for (int i = 0; i < jsonArray.length(); i++) {
                         JSONObject jsonObject = jsonArray.getJSONObject(i);
-                        AlarmPushNowInfo alarmList = gson.fromJson(jsonObject.toString(), AlarmPushNowInfo.class);
-                        alarmInfos.add(alarmList);
+                        AlarmPushNowInfo alarmInfo = gson.fromJson(jsonObject.toString(), AlarmPushNowInfo.class);
+                        alarmInfos.add(alarmInfo);
                     }
                     alarmListSuccess();
                 }

@@ -235,13 +235,13 @@ public class DashboardActivity extends AppBaseActivity implements View.OnClickLi
             String dashboard = AppConfigs.getDashboard(startTime, endTime, devIdno);
             String url = mGViewerApp.getServerAddress() + dashboard;
             Log.e(TAG, "url:" + url);
-            AsyncHttpClient.sendRequest(DashboardActivity.this, url, null, mTrackListener);
+            AsyncHttpClient.sendRequest(DashboardActivity.this, url, null, mStatisticsListener);
         } else {
             ToastUtil.show(mContext, getString(R.string.string_select_date));
         }
     }
 
-    private AbstractAsyncResponseListener mTrackListener = new AbstractAsyncResponseListener() {
+    private AbstractAsyncResponseListener mStatisticsListener = new AbstractAsyncResponseListener() {
         @Override
         protected void onSuccess(final JSONObject obj) {
             // The progress dialog is closed before the isFinishing check, so it is dismissed even

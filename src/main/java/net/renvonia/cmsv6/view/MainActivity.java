@@ -217,14 +217,14 @@ public class MainActivity extends TabActivity {
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		Log.i("MainActivity", "onConfigurationChanged = " + newConfig.orientation);
-		int viewConfiguration = newConfig.orientation;
-		if(viewConfiguration== Configuration.ORIENTATION_LANDSCAPE) {
+		int orientation = newConfig.orientation;
+		if(orientation== Configuration.ORIENTATION_LANDSCAPE) {
 			mTabWidget.setVisibility(TabWidget.GONE);
 		} else {
 			mTabWidget.setVisibility(TabWidget.VISIBLE);
 		}
 		Intent intent = new Intent("yjw_full_preview");
-		intent.putExtra("orientation", viewConfiguration);
+		intent.putExtra("orientation", orientation);
 		sendBroadcast(intent);
 		super.onConfigurationChanged(newConfig);
 	}

@@ -85,7 +85,7 @@ public class TrackHistoryActivity extends AppCompatActivity implements OnMapRead
      * Message 101 starts the address chain: one lookup at a time, each answer reaching updateLoc,
      * which stores it and asks for the next row's address.
      */
-    private Handler m1Handler =new Handler(){
+    private Handler mAddressHandler =new Handler(){
         @Override
         public void handleMessage(Message msg) {
             if (msg.what == 101){
@@ -120,7 +120,7 @@ public class TrackHistoryActivity extends AppCompatActivity implements OnMapRead
                 if(arg0.has("result")){
                     String result=arg0.getString("result");
                     if (StringUtils.isEmpty(result)||!result.equals("0")) {
-                        alarmListFail();
+                        trackListFail();
                         return;
                     }else {
                         if (arg0.has("list")){
@@ -133,7 +133,7 @@ public class TrackHistoryActivity extends AppCompatActivity implements OnMapRead
                             // An empty list counts as "no data". historyBeans is not cleared, so
                             // the previous results stay on screen.
                             if (listArray.length()==0){
-                                alarmListFail();
+                                trackListFail();
                                 return;
                             }
                             // The list is cleared only after a non-empty reply arrives. It is
@@ -143,24 +143,24 @@ public class TrackHistoryActivity extends AppCompatActivity implements OnMapRead
                             }
                             for (int i = 0; i < listArray.length(); i++) {
                                 JSONObject jsonObject = listArray.getJSONObject(i);
-                                TrackHistoryBean alarmDetailBean = gson.fromJson(jsonObject.toString(),TrackHistoryBean.class);
-                                historyBeans.add(alarmDetailBean);
+                                TrackHistoryBean historyBean = gson.fromJson(jsonObject.toString(),TrackHistoryBean.class);
+                                historyBeans.add(historyBean);
                             }
                             // The rows are now the searched device's: the last one's marker goes.
                             mMapView.deleteVehicle(devIdno);
                             devIdno = pendingDevIdno;
-                            alarmListSuccess();
+                            trackListSuccess();
                         }else {
-                            alarmListFail();
+                            trackListFail();
                             return;
                         }
                     }
                 }else {
-                    alarmListFail();
+                    trackListFail();
                     return;
                 }
             } catch (Exception e) {
-                alarmListFail();
+                trackListFail();
                 e.printStackTrace();
             }
         }
@@ -169,7 +169,7 @@ public class TrackHistoryActivity extends AppCompatActivity implements OnMapRead
         protected void onFailure(Throwable arg0) {
             if(isFinishing())
                 return;
-            alarmListFail();
+            trackListFail();
         }
     };
     private String tempVeNo="";
@@ -177,7 +177,7 @@ public class TrackHistoryActivity extends AppCompatActivity implements OnMapRead
     private static final int MAP_DEV_INDEX_NULL = -1;
     private static final int MAP_DEV_INIT_COUNT = 1;
     private int mMapDevIndex = MAP_DEV_INDEX_NULL;
-    private AbstractAsyncResponseListener mAlarmLocation = new AbstractAsyncResponseListener() {
+    private AbstractAsyncResponseListener mAddressListener = new AbstractAsyncResponseListener() {
 
         @Override
         protected void onSuccess(JSONObject arg0) {
@@ -352,17 +352,17 @@ public class TrackHistoryActivity extends AppCompatActivity implements OnMapRead
     }
 
 
-    private void alarmListFail(){
+    private void trackListFail(){
         DialogUtil.dismissProgressDialog(progressDialog);
         ToastUtil.showToast(TrackHistoryActivity.this, getString(R.string.string_no_data));
         trackHistoryAdapter.notifyDataSetChanged();
     }
 
-    private void alarmListSuccess(){
+    private void trackListSuccess(){
         DialogUtil.dismissProgressDialog(progressDialog);
         trackHistoryAdapter.notifyDataSetChanged();
         // Address lookups start only after the new list has been handed to the adapter.
-        m1Handler.sendEmptyMessage(101);
+        mAddressHandler.sendEmptyMessage(101);
 
     }
 
@@ -594,7 +594,7 @@ public class TrackHistoryActivity extends AppCompatActivity implements OnMapRead
         }else{
             final String url = "http://api.map.baidu.com/geocoder?output=json" + "&location=" + lat + ","//纬度在前
                     + lng + "&ak=YOUR_BAIDU_AK";
-            AsyncHttpClient.sendRequest(this, url, null, mAlarmLocation);
+            AsyncHttpClient.sendRequest(this, url, null, mAddressListener);
         }
     }
 

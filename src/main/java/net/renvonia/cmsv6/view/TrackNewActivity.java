@@ -23,15 +23,15 @@ import net.renvonia.common.util.Density;
  */
 public class TrackNewActivity  extends TabActivity{
     private static final String TAG="TrackNewActivity";
-    private static final int TAB_INDEX_MONITOR = 0;
+    private static final int TAB_INDEX_TRACK = 0;
     private static String TOOLBAR_HISTORY="history";
     private static String TOOLBAR_TRACK="track";
 
-    public static TrackNewActivity mMainActivity;
+    public static TrackNewActivity mTrackNewActivity;
     private TabHost mTabHost;
     public TabWidget mTabWidget;
     private GViewerApp gViewerApp;
-    private String strValue;
+    private String server;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -39,7 +39,7 @@ public class TrackNewActivity  extends TabActivity{
         Density.setDefaultAppOrientation(this);
         setContentView(R.layout.track_new_activity);
         // Static handle to the most recently created instance; each onCreate overwrites it.
-        mMainActivity =TrackNewActivity.this;
+        mTrackNewActivity =TrackNewActivity.this;
         gViewerApp = (GViewerApp) this.getApplication();
 
         mTabHost = getTabHost();
@@ -47,27 +47,27 @@ public class TrackNewActivity  extends TabActivity{
 
         mTabHost.setup();
         if(getIntent()!=null){
-            // If the launching intent has no "IP" extra, strValue stays null and null is forwarded
+            // If the launching intent has no "IP" extra, server stays null and null is forwarded
             // to the playback tab.
-            strValue =  getIntent().getStringExtra("IP");
+            server =  getIntent().getStringExtra("IP");
         }
-        Log.i(TAG,"strValue:"+ strValue);
+        Log.i(TAG,"server:"+ server);
 
         {
             Intent intent;
             intent = new Intent(this, TrackPlayActivity.class);
-            intent.putExtra("IP",strValue);
+            intent.putExtra("IP",server);
             intent.putExtra("style",1);
             addTab(mTabWidget, R.string.track_title,TOOLBAR_TRACK,intent);
 
             intent = new Intent(this, TrackHistoryActivity.class);
-            intent.putExtra("IP",strValue);
+            intent.putExtra("IP",server);
             addTab(mTabWidget, R.string.track_history,TOOLBAR_HISTORY,intent);
 
         }
         mTabHost.setOnTabChangedListener(new TabHostChangeListener());
         // Index 0 is the first tab added, the track playback tab.
-        mTabHost.setCurrentTab(TAB_INDEX_MONITOR);
+        mTabHost.setCurrentTab(TAB_INDEX_TRACK);
     }
 
     final class TabHostChangeListener implements TabHost.OnTabChangeListener {

@@ -508,8 +508,8 @@ public class TrackPlayActivity extends AppCompatActivity implements
                             // new reference, so a real relocation is not rejected forever. The
                             // reference and the counter carry over from page to page and are reset
                             // only in startSearch.
-                            boolean bLat = Math.abs(track.getJingDu() - m_nLastLng) > 20000;
-                            boolean bLng = Math.abs(track.getWeiDu() - m_nLastLat) > 20000;
+                            boolean bLng = Math.abs(track.getJingDu() - m_nLastLng) > 20000;
+                            boolean bLat = Math.abs(track.getWeiDu() - m_nLastLat) > 20000;
                             if (bLat || bLng) {
                                 m_nInvalidCounter++;
                                 if (m_nInvalidCounter < 10) {

@@ -257,13 +257,13 @@ public class VehiDetailActivity extends Activity
 
 				// Null parts become "" so the shown address never contains "null". The parts are
 				// joined without separators, from country down to feature name.
-				String adminArea = (address.getCountryName() ==null ? "" :address.getCountryName())
+				String addressText = (address.getCountryName() ==null ? "" :address.getCountryName())
 						+ (address.getAdminArea() ==null ? "" :address.getAdminArea())
 						+ (address.getLocality() ==null ? "" :address.getLocality())
 						+ (address.getSubLocality() ==null ? "" :address.getSubLocality())
 						+ (address.getThoroughfare() ==null ? "" :address.getThoroughfare())
 						+ (address.getFeatureName() ==null ? "" :address.getFeatureName());
-				updateAddress(adminArea);
+				updateAddress(addressText);
 
 			}
 		}
@@ -277,21 +277,21 @@ public class VehiDetailActivity extends Activity
 	 * An empty string means no address was resolved, so the "mWeiDu,mJingDu" pair is shown
 	 * instead. mIsVehicle decides whether the vehicle or the person panel's field gets the text.
 	 */
-	void updateAddress(String adminArea)
+	void updateAddress(String addressText)
 	{
-		if(adminArea.equals("")){
-			adminArea = mWeiDu + "," + mJingDu;
+		if(addressText.equals("")){
+			addressText = mWeiDu + "," + mJingDu;
 		}
 
 		if (mIsVehicle)
 		{
 			TextView addressTextView = (TextView)findViewById(R.id.vehi_detail_address_value);
-			addressTextView.setText(adminArea);
+			addressTextView.setText(addressText);
 		}
 		else
 		{
 			TextView addressTextView = (TextView)findViewById(R.id.person_position_value);
-			addressTextView.setText(adminArea);
+			addressTextView.setText(addressText);
 		}
 	}
 	

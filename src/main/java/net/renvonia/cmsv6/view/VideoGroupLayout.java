@@ -30,7 +30,7 @@ public class VideoGroupLayout extends RelativeLayout
   private boolean mShowMax = false; //是否显示最大窗口
   private int mChannelCount = 4;  //受支持的通道数目
   private Context mContext;
-  private PreviewActivity  mPerviewFragment;
+  private PreviewActivity  mPreviewActivity;
   private String mVehiIDNO = "";
   private boolean mIsSounding = false; // 是否正在发音
   /**
@@ -49,9 +49,9 @@ public class VideoGroupLayout extends RelativeLayout
     initLayout(context);
   }
 
-  public VideoGroupLayout(Context pContext, AttributeSet paramAttributeSet)
+  public VideoGroupLayout(Context pContext, AttributeSet attrs)
   {
-    super(pContext, paramAttributeSet);
+    super(pContext, attrs);
     initLayout(pContext);
   }
 
@@ -80,12 +80,12 @@ public class VideoGroupLayout extends RelativeLayout
 
   public  void setPerviewActivity(PreviewActivity previewActivity)
   {
-    mPerviewFragment = previewActivity;
+    mPreviewActivity = previewActivity;
   }
 
-  public void getMetrics(DisplayMetrics paramDisplayMetrics)
+  public void getMetrics(DisplayMetrics metrics)
   {
-    this.mPerviewFragment.getActivity().getWindowManager().getDefaultDisplay().getMetrics(paramDisplayMetrics);
+    this.mPreviewActivity.getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
   }
 
   public void createVideoView()
@@ -549,7 +549,7 @@ public class VideoGroupLayout extends RelativeLayout
 
   private void updatePlayBar()
   {
-      mPerviewFragment.updatePlayBar();
+      mPreviewActivity.updatePlayBar();
   }
 
   public boolean isViewing()
@@ -648,7 +648,7 @@ public class VideoGroupLayout extends RelativeLayout
     else
     {
       // 多块窗口播放
-      boolean isSaved2 = false;
+      boolean anyViewing = false;
       int beginIndex = mBeginIndex;
       int endIndex = (mBeginIndex + mVideoMode * mVideoMode2);
       // This loop is not clipped to the channel count. Every view in the batch is asked to save,
@@ -657,7 +657,7 @@ public class VideoGroupLayout extends RelativeLayout
       {
         if (mRealPlay[ii].isViewing())
         {
-          isSaved2 = true;
+          anyViewing = true;
         }
 
         if (mRealPlay[ii].savePngFile())
@@ -666,7 +666,7 @@ public class VideoGroupLayout extends RelativeLayout
         }
       }
 
-      if (!isSaved2)
+      if (!anyViewing)
       {
         Toast.makeText(mContext, mContext.getText(R.string.preview_not_viewing_tip), Toast.LENGTH_SHORT).show();
       }
@@ -990,21 +990,21 @@ public class VideoGroupLayout extends RelativeLayout
     {
     }
     @Override
-    public void onClick(VideoView videoView,int action)
+    public void onClick(VideoView videoView,int index)
     {
-      switchActiveView(action);
+      switchActiveView(index);
     }
     @Override
-    public void onDbClick(VideoView videoView,int action)
+    public void onDbClick(VideoView videoView,int index)
     {
       Log.i( TAG, "onDbClick: selectScreentDirection "+ mShowMax );
 
       // A double click toggles between the grid and the clicked channel maximised. It also changes
       // the allowed screen orientation.
       mShowMax = !mShowMax;
-      mRealPlay[action].setIsMaxPlay(mShowMax);
-      switchActiveView( action );
-      setCurrentIndex(action);
+      mRealPlay[index].setIsMaxPlay(mShowMax);
+      switchActiveView( index );
+      setCurrentIndex(index);
 
       moveVideoView();
       updatePlayBar();
@@ -1012,17 +1012,17 @@ public class VideoGroupLayout extends RelativeLayout
       selectScreentDirection();
     }
     @Override
-    public void onMoveLeft(VideoView videoView,int action)
+    public void onMoveLeft(VideoView videoView,int index)
     {
       movePrevView();
     }
     @Override
-    public void onMoveRight(VideoView videoView,int action)
+    public void onMoveRight(VideoView videoView,int index)
     {
       moveNextView();
     }
     @Override
-    public void onPtzCtrl(VideoView videoView,int action)
+    public void onPtzCtrl(VideoView videoView,int index)
     {
     }
   }

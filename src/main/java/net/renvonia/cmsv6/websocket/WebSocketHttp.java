@@ -195,17 +195,17 @@ public class WebSocketHttp {
 
             StringBuilder sb = new StringBuilder();
             if (addressList != null && addressList.size() > 0) {
-                Address aa = addressList.get(0);
+                Address addr = addressList.get(0);
 
-                for (int i = 0; i < aa.getMaxAddressLineIndex(); i++) {
-                    sb.append(aa.getAddressLine(i)).append("\n");
+                for (int i = 0; i < addr.getMaxAddressLineIndex(); i++) {
+                    sb.append(addr.getAddressLine(i)).append("\n");
                 }
-                sb.append(aa.getCountryName()).append("_").append(aa.getLocality()).append("_").append(aa.getAdminArea()).append("_").append(aa.getFeatureName()).append("_")
-                        .append(aa.getThoroughfare()).append("_").append(aa.getSubAdminArea()).append("_").append(aa.getSubLocality()).append("_")
-                        .append(aa.getSubThoroughfare()).append("_").append(aa.getPostalCode()).append("_").append(aa.getCountryCode()).append("_");
-                address = (aa.getCountryName()==null?"":aa.getCountryName()) + (aa.getAdminArea()==null?"":aa.getAdminArea())
-                        + (aa.getLocality()==null?"":aa.getLocality()) + (aa.getSubLocality()==null?"":aa.getSubLocality())
-                        + (aa.getThoroughfare()==null?"":aa.getThoroughfare()) + (aa.getFeatureName()==null?"":aa.getFeatureName());
+                sb.append(addr.getCountryName()).append("_").append(addr.getLocality()).append("_").append(addr.getAdminArea()).append("_").append(addr.getFeatureName()).append("_")
+                        .append(addr.getThoroughfare()).append("_").append(addr.getSubAdminArea()).append("_").append(addr.getSubLocality()).append("_")
+                        .append(addr.getSubThoroughfare()).append("_").append(addr.getPostalCode()).append("_").append(addr.getCountryCode()).append("_");
+                address = (addr.getCountryName()==null?"":addr.getCountryName()) + (addr.getAdminArea()==null?"":addr.getAdminArea())
+                        + (addr.getLocality()==null?"":addr.getLocality()) + (addr.getSubLocality()==null?"":addr.getSubLocality())
+                        + (addr.getThoroughfare()==null?"":addr.getThoroughfare()) + (addr.getFeatureName()==null?"":addr.getFeatureName());
                 System.out.println("" + address);
             }
         } catch (IOException e) {

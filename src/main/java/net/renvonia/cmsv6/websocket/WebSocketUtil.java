@@ -79,11 +79,11 @@ public class WebSocketUtil {
 
     }
     public static String getBcdByte(int n){
-        String v0 = Integer.toHexString(n & 255);
-        if (v0.length() == 1) {
-            v0 = 0 + v0;
+        String hex = Integer.toHexString(n & 255);
+        if (hex.length() == 1) {
+            hex = 0 + hex;
         }
-        return v0;
+        return hex;
     }
 
     public  static void createNotification(GViewerApp context, String title, String content){

@@ -14,19 +14,19 @@ public class WaitDialog extends Dialog {
 
     private WaitCancelListener mCancelListener;
 
-    public WaitDialog(Context ctx, WaitCancelListener lTracker) {
+    public WaitDialog(Context ctx, WaitCancelListener cancelListener) {
         super(ctx, android.R.style.Theme_Translucent_NoTitleBar);
 
-        mCancelListener = lTracker;
+        mCancelListener = cancelListener;
     }
 
     /**
      * Choosing this constructor selects the fullscreen translucent theme.
      */
-    public WaitDialog(Context ctx, WaitCancelListener lTracker, Boolean isFullScreen) {
+    public WaitDialog(Context ctx, WaitCancelListener cancelListener, Boolean isFullScreen) {
         super(ctx, android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
 
-        mCancelListener = lTracker;
+        mCancelListener = cancelListener;
     }
 
     @Override

@@ -110,7 +110,6 @@ public class TrackHistoryAdapter extends AppBaseAdapter<TrackHistoryBean> {
         else
             viewHolder.item_track_speed.setText(DataUtils.double2Decimal(trackHistoryBean.getMaxSpeed() / 1.61, 1) + "mile/h");
 
-        String str = "";
         // Without a position the fallback text is "0.0,0.0". Coordinates are rounded to 3
         // decimals.
         double lat = 0;
@@ -122,8 +121,7 @@ public class TrackHistoryAdapter extends AppBaseAdapter<TrackHistoryBean> {
         }
 
         if (TextUtils.isEmpty(trackHistoryBean.address)) {
-            str = lat + "," + lng;
-            viewHolder.item_track_position.setText(str);
+            viewHolder.item_track_position.setText(lat + "," + lng);
         } else {
             viewHolder.item_track_position.setText(trackHistoryBean.address);
         }

@@ -112,8 +112,7 @@ public class GeoAddress{
 	}
 	public String getBaiduUrl(String lng, String lat) 
 	{		
-		String strUrl = "http://api.map.baidu.com/geocoder/v2/?ak=YOUR_BAIDU_AK&output=json&location="+lat+","+lng;	
-		return strUrl;
+		return "http://api.map.baidu.com/geocoder/v2/?ak=YOUR_BAIDU_AK&output=json&location="+lat+","+lng;
 	}	
 	
 	public String getAddress(String strUrl) 
@@ -138,13 +137,11 @@ public class GeoAddress{
 			if( mGViewerApp.isMapBaidu() )
 			{				
 				JSONObject jsonResult = jsonObj.getJSONObject("result");			
-				String formatted_address = jsonResult.getString("formatted_address");
-				return formatted_address;
+				return jsonResult.getString("formatted_address");
 			}else{
 				JSONArray jsonResults = jsonObj.getJSONArray("results");
 				JSONObject jsonFormat = jsonResults.getJSONObject(0);	 
-				String formatted_address = jsonFormat.getString("formatted_address");
-				return formatted_address;
+				return jsonFormat.getString("formatted_address");
 			}
 
 		} catch (ClientProtocolException e) { e.printStackTrace(); } 

@@ -322,8 +322,7 @@ public class MapWebView {
         // 整数部分为 0 时保留负号
         if (lnglat < 0 && lnglat / 1000000 == 0)
             strInteger = "-" + strInteger;
-        String strFormat = (strInteger + "." + strResult).replace(',', '.');
-        return strFormat;
+        return (strInteger + "." + strResult).replace(',', '.');
     }
 
     public static GeoPoint getGeoPoint(boolean bGpsFix, Integer nJingDu, Integer nWeiDu, String strMapJingDu, String strMapWeiDu) {

@@ -197,8 +197,7 @@ public class DataUtils {
         // Only 0..99 fit one byte: 45 becomes 0x45.
         int ten = binary / 10;
         ten = ten << 4;
-        int data = ten | binary % 10;
-        return data;
+        return ten | binary % 10;
     }
 
     /**
@@ -321,7 +320,7 @@ public class DataUtils {
     public static short MPH2KMP(short dataConv){     //mile per hour 英里每小时
 
         // Rounds to the nearest whole unit: 60 mph gives 97 km/h.
-        return (short)Math.round((double)dataConv * 1.6093);
+        return (short)Math.round(dataConv * 1.6093);
     }
 
     /**
@@ -334,7 +333,7 @@ public class DataUtils {
     public static short KMP2MPH(short dataConv){       //公里每小时, km per h
 
         // 100 km/h gives 62 mph.
-        return (short)Math.round((double)dataConv / 1.6093);
+        return (short)Math.round(dataConv / 1.6093);
     }
 
 }

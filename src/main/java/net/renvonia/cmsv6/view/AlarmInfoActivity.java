@@ -11,7 +11,6 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.google.gson.Gson;
 import com.fenranor.iCarViewUS.R;
 
 import java.util.ArrayList;
@@ -213,7 +212,6 @@ public class AlarmInfoActivity extends AppBaseActivity implements
 			try {
 				if (!isFinishing()) {
 					Log.e(TAG , "onSuccess: " + response.toString());
-					Gson jgson = new Gson();
 					if (response.has("result")) {
 						String strResult = response.getString("result");
 						if (StringUtils.isNotEmpty(strResult)

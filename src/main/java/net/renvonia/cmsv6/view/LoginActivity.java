@@ -122,20 +122,18 @@ private PopupAdapter adapter;
 		mEditTextAccount .setSelection(mPreferences.getString("account", "").length());
 		mEditTextServer .setSelection(server.length());
 		
-		GViewerApp mapApp = (GViewerApp) this.getApplication();
-		
-		mapApp.setServer(server);
-		mapApp.setCountry(this.getResources().getConfiguration().locale.getCountry());
-		mapApp.setLanguage(this.getResources().getConfiguration().locale.getLanguage());
-		mapApp.setCn(this.getResources().getConfiguration().locale.getCountry().equals("CN"));
-		mapApp.setGeoAddress(mPreferences.getBoolean("geo_address", true));
-		mapApp.setGpsFix(mPreferences.getBoolean("gps_fix", true));
-		mapApp.setSpeedUnit(mPreferences.getInt("speed_unit", 0));
+		app.setServer(server);
+		app.setCountry(this.getResources().getConfiguration().locale.getCountry());
+		app.setLanguage(this.getResources().getConfiguration().locale.getLanguage());
+		app.setCn(this.getResources().getConfiguration().locale.getCountry().equals("CN"));
+		app.setGeoAddress(mPreferences.getBoolean("geo_address", true));
+		app.setGpsFix(mPreferences.getBoolean("gps_fix", true));
+		app.setSpeedUnit(mPreferences.getInt("speed_unit", 0));
 		
 		mImgLogo = (ImageView)findViewById(R.id.lyLogin_imgLogo);
 	
 			try {
-				Bitmap bitmap = BitmapUtil.getLocalBitmap(mapApp.getLogoFile());
+				Bitmap bitmap = BitmapUtil.getLocalBitmap(app.getLogoFile());
 				if(bitmap != null){
 					mImgLogo.setImageBitmap(bitmap);
 				}
@@ -231,11 +229,10 @@ private PopupAdapter adapter;
 		app.setAccount(account);
 		app.setPassword(password);
 		
-		GViewerApp mapApp = (GViewerApp) this.getApplication();
 		int default_map = 3;
 		if(getResources().getConfiguration().locale.getCountry().equals("CN"))
 			default_map = 2;
-		mapApp.setMapType(mPreferences.getInt("map_type", default_map));
+		app.setMapType(mPreferences.getInt("map_type", default_map));
 		Intent intent = new Intent();
         intent.setClass(LoginActivity.this, SplashActivity.class);
         mSigningIn = true;

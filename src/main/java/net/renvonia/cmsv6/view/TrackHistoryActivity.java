@@ -585,11 +585,9 @@ public class TrackHistoryActivity extends AppCompatActivity implements OnMapRead
         // never called, so the chain stops at the first row.
         if (!GViewerApp.app().isMapBaidu()) {
             if (GViewerApp.app().getMapType()==3) {
-                String address ="";
                 // The result goes straight to updateLoc, so in this mode the whole chain runs as
                 // nested calls inside one handler message, one level per row.
-                address = WebSocketHttp.getGoogleAddress(lat, lng);
-                updateLoc(address);
+                updateLoc(WebSocketHttp.getGoogleAddress(lat, lng));
             }
         }else{
             final String url = "http://api.map.baidu.com/geocoder?output=json" + "&location=" + lat + ","//纬度在前
@@ -654,9 +652,8 @@ public class TrackHistoryActivity extends AppCompatActivity implements OnMapRead
                 status.setMapWeiDu(points.get(0).getLat() + "");
                 mMapView.updateTrackHistory(mMarkerStart, 5, status, true);
             }else {
-                TrackHistoryBean  trackHistoryBean =itemTrackHistoryBean;
                 int icon = GpsUtil.parseStatusImage(getApplication(), vi, vi.getIcon(), true, true);
-                String vehiNo=vi.getVehiName()+"\n"+trackHistoryBean.getStartTime();
+                String vehiNo=vi.getVehiName()+"\n"+itemTrackHistoryBean.getStartTime();
                 // The marker goes markerOffset degrees south of the reported point.
                 // showGoogleMarker adds the offset back to get the true position.
                 LatLng currentLatlng = new LatLng(Double.parseDouble(status.getMapWeiDu())-markerOffset,Double.parseDouble(status.getMapJingDu()));
@@ -681,8 +678,7 @@ public class TrackHistoryActivity extends AppCompatActivity implements OnMapRead
     private void showGoogleMarker(String vehiName,int imageResource,LatLng latLng){
         // currentLatLng keeps the unshifted latitude, while the marker itself is placed at the
         // shifted latLng.
-        LatLng tempLatLng = new LatLng(latLng.latitude+markerOffset,latLng.longitude);
-        currentLatLng=tempLatLng;
+        currentLatLng = new LatLng(latLng.latitude+markerOffset,latLng.longitude);
         // The marker and the start marker are created only once. clearGoogleShow sets
         // currentMarker back to null after clearing the map, so the next call creates both again.
         if(currentMarker==null){
@@ -702,10 +698,9 @@ public class TrackHistoryActivity extends AppCompatActivity implements OnMapRead
 
     private Integer mTrackId = null;
     private void displayTrackPointInMap(List<Position> points) {
-        int paramSubLen = points.size();
         // A track needs at least two points. mTrackId is created once as 1 and reused until
         // stopPlay deletes it.
-        if (paramSubLen > 1) {
+        if (points.size() > 1) {
             if (gViewerApp.getMapType() == 3) {
                 // The Google map shows the points as one line; the web view is hidden then.
                 PolylineOptions lineOptions = new PolylineOptions();

@@ -102,10 +102,9 @@ public class TrackNewActivity  extends TabActivity{
             mTabWidget.setVisibility(View.VISIBLE);
         }
         //通知显示全屏
-        int nDirection = newConfig.orientation;
         // Receivers get the new orientation constant so they can switch to or from full screen.
         Intent intent = new Intent("yjw_full_preview");
-        intent.putExtra("orientation", nDirection);
+        intent.putExtra("orientation", newConfig.orientation);
         sendBroadcast(intent);
 
         // Android requires the super call.

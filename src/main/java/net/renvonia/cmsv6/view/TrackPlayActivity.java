@@ -1169,9 +1169,8 @@ public class TrackPlayActivity extends AppCompatActivity implements
 
         // Times fall on the track date chosen when the search started. begTimes and endTimes
         // default to the whole day.
-        String trackDate = mTrackDate;
-        query.append("begintime", trackDate + " " + begTimes);
-        query.append("endtime", trackDate + " " + endTimes);
+        query.append("begintime", mTrackDate + " " + begTimes);
+        query.append("endtime", mTrackDate + " " + endTimes);
 
         query.append("&parkTime=0&distance=0");
         // The Google map asks the server for type 1 coordinates; the web map passes its own map

@@ -142,9 +142,7 @@ public class WebSocketHttp {
             AsyncHttpClient.sendRequest(GViewerApp.app(), url, null, alarmHandle(mAlarmPushInfo));
         }else{
             if(GViewerApp.app().getMapType() == 3){
-                String addressStr = "";
-                addressStr = getGoogleAddress(lat, lng);
-                createNotification(addressStr);
+                createNotification(getGoogleAddress(lat, lng));
 
             }else{
                 createNotification("");

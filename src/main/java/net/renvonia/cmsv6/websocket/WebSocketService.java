@@ -66,8 +66,7 @@ public class WebSocketService extends Service {
         if (mWebSocket != null) {
             mWebSocket.close(1000, null);
         }
-        InitSocketThread thread = new InitSocketThread();
-        thread.start();
+        new InitSocketThread().start();
         Log.e(TAG, "onCreate------------*************-------------");
 
     }

@@ -22,7 +22,7 @@ public class DataUtils {
             for (int i = 0; i < bytes.length; i++) {
                 // Masking with 0xFF makes negative bytes print as two digits, so -1 becomes "FF"
                 // rather than "FFFFFFFF".
-                String str = Integer.toHexString((int) (bytes[i] & 0xFF));
+                String str = Integer.toHexString(bytes[i] & 0xFF);
                 // Single digits get a leading zero so every byte is exactly two characters, e.g.
                 // {0x0A, 0xFF} gives "0AFF".
                 if (str.length() < 2) {
@@ -96,8 +96,7 @@ public class DataUtils {
         }
         // The exact binary value of the float is rounded, not its decimal text.
         BigDecimal bigDecimal = new BigDecimal(value);
-        BigDecimal bigDecimal1 = bigDecimal.setScale(decnum,BigDecimal.ROUND_HALF_UP);
-        return bigDecimal1.floatValue();
+        return bigDecimal.setScale(decnum,BigDecimal.ROUND_HALF_UP).floatValue();
     }
 
     /**
@@ -110,8 +109,7 @@ public class DataUtils {
             decnum = 1;
         }
         BigDecimal bigDecimal = new BigDecimal(value);
-        BigDecimal bigDecimal1 = bigDecimal.setScale(decnum,BigDecimal.ROUND_HALF_UP);
-        return bigDecimal1.doubleValue();
+        return bigDecimal.setScale(decnum,BigDecimal.ROUND_HALF_UP).doubleValue();
     }
 
     //IP地址转换成int
@@ -181,7 +179,6 @@ public class DataUtils {
             str = "0" + str;
             len = str.length();
         }
-        byte[] temp = new byte[len];
         byte[] digest;
         int j = len >= 2 ? len / 2 : len;
         digest = new byte[j];

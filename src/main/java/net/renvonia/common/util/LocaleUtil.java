@@ -82,8 +82,7 @@ public class LocaleUtil {
         country = locale.getCountry();
         // An empty country falls back to US, so callers always get a non-empty code.
         if(TextUtils.isEmpty(country)) {
-            country = Country.US;
-            return country;
+            return Country.US;
         }
         Log.d(TAG,"getCountry："+country);
         return country;

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -88,7 +89,7 @@ public abstract class AppTestBase {
 
     /** The app's settings. */
     protected SharedPreferences prefs() {
-        return app().getSharedPreferences("com.babelstart.cmsv6", 0);
+        return app().getSharedPreferences("com.babelstart.cmsv6", Context.MODE_PRIVATE);
     }
 
     protected String serverText() {
@@ -149,7 +150,7 @@ public abstract class AppTestBase {
 
     /** Signs in with the web map (map type 1; the Google map never becomes ready here) and opens the main screen. */
     protected MainActivity openMainWithWebMap() {
-        prefs().edit().putInt("map_type", 1).commit();
+        prefs().edit().putInt("map_type", GViewerApp.MAP_TYPE_GOOGLE_WEB).commit();
         return Robolectric.buildActivity(MainActivity.class, signIn()).setup().get();
     }
 

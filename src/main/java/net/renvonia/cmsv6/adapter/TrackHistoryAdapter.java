@@ -15,6 +15,7 @@ import java.util.List;
 import net.renvonia.cmsv6.app.GViewerApp;
 import net.renvonia.cmsv6.base.AppBaseAdapter;
 import net.renvonia.cmsv6.bean.TrackHistoryBean;
+import net.renvonia.cmsv6.view.SettingActivity;
 import net.renvonia.common.util.DataUtils;
 import net.renvonia.common.util.DateUtil;
 
@@ -94,7 +95,7 @@ public class TrackHistoryAdapter extends AppBaseAdapter<TrackHistoryBean> {
         // Speed unit 0 is metric, with mileage in metres. From 1000 m it shows km with one decimal
         // (2380 → "2.4km"); below that it shows metres ("850m"). Otherwise metres become miles via
         // /1.61/1000, so 16100 m gives 10 miles.
-        if (distUnit == 0) {
+        if (distUnit == SettingActivity.SPEED_UNIT_KM) {
             if (mileage >= 1000) {
                 viewHolder.item_track_mile.setText(DataUtils.double2Decimal(mileage / 1000.0, 1) + "km");
             } else {
@@ -105,7 +106,7 @@ public class TrackHistoryAdapter extends AppBaseAdapter<TrackHistoryBean> {
         }
 
         // Max speed is taken as km/h and divided by 1.61 for mile/h.
-        if (distUnit == 0)
+        if (distUnit == SettingActivity.SPEED_UNIT_KM)
             viewHolder.item_track_speed.setText(trackHistoryBean.getMaxSpeed() + "km/h");
         else
             viewHolder.item_track_speed.setText(DataUtils.double2Decimal(trackHistoryBean.getMaxSpeed() / 1.61, 1) + "mile/h");

@@ -13,6 +13,7 @@ import net.renvonia.cmsv6.model.bd808.DeviceStatusInfo;
 import net.renvonia.cmsv6.model.bd808.VehicleInfo;
 import net.renvonia.cmsv6.util.AppConfigs;
 import net.renvonia.cmsv6.view.MainActivity;
+import net.renvonia.cmsv6.view.SettingActivity;
 
 /**
  * The application: holds the settings of the login screen and what the sign-in
@@ -39,8 +40,8 @@ public class GViewerApp extends Application {
 	private boolean mIsCn = false;
 	private boolean mIsGeoAddress = true;
 	private boolean mIsGpsFix = true;
-	private int mSpeedUnit = 0;
-	private int mNMode = 1;
+	private int mSpeedUnit = SettingActivity.SPEED_UNIT_KM;
+	private int mNMode = SettingActivity.NMODE_SUB;
 	private int mMapType = MAP_TYPE_GOOGLE;
 
 	// 登录结果

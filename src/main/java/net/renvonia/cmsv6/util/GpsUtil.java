@@ -9,6 +9,7 @@ import java.util.Locale;
 import net.renvonia.cmsv6.app.GViewerApp;
 import net.renvonia.cmsv6.model.bd808.DeviceStatusInfo;
 import net.renvonia.cmsv6.model.bd808.VehicleInfo;
+import net.renvonia.cmsv6.view.SettingActivity;
 
 /**
  * GPS 状态的文字与图标。
@@ -68,7 +69,7 @@ public class GpsUtil {
     public static String getSpeedString(GViewerApp app, Integer speed, Integer status1) {
         double kmh = (speed == null ? 0 : speed) / 10.0;
         String text;
-        if (app.getSpeedUnit() == 0) {
+        if (app.getSpeedUnit() == SettingActivity.SPEED_UNIT_KM) {
             text = String.format(Locale.US, "%.1f ", kmh) + app.getString(R.string.gps_unit_kmh);
         } else {
             text = String.format(Locale.US, "%.1f ", kmh / KM_PER_MILE) + app.getString(R.string.gps_unit_mph);
@@ -84,7 +85,7 @@ public class GpsUtil {
      */
     public static String getLiChengString(GViewerApp app, Integer liCheng) {
         double km = (liCheng == null ? 0 : liCheng) / 1000.0;
-        if (app.getSpeedUnit() == 0) {
+        if (app.getSpeedUnit() == SettingActivity.SPEED_UNIT_KM) {
             return String.format(Locale.US, "%.1f ", km) + app.getString(R.string.gps_unit_km);
         }
         return String.format(Locale.US, "%.1f ", km / KM_PER_MILE) + app.getString(R.string.gps_unit_mile);

@@ -248,7 +248,7 @@ public class AlarmPushNowActivity extends AppBaseActivity implements View.OnClic
         // Only two paths make a lookup: Baidu, or map type 3 through getGoogleAddress. For any
         // other map type updateLoc is never called, so no entry gets an address.
         if (!GViewerApp.app().isMapBaidu()) {
-            if (GViewerApp.app().getMapType() == 3) {
+            if (GViewerApp.app().getMapType() == GViewerApp.MAP_TYPE_GOOGLE) {
                 // The address is returned directly, so updateLoc runs before this method returns.
                 // On this path the chain recurses through requestCurAddress and updateLoc once per
                 // entry.

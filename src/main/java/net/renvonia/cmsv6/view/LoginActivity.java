@@ -86,7 +86,7 @@ private PopupAdapter adapter;
 		private void initView(){
 
 			GViewerApp app = (GViewerApp) this.getApplication();
-			app.setnmode(mPreferences.getInt("nmode_type", 1));
+			app.setnmode(mPreferences.getInt("nmode_type", SettingActivity.NMODE_SUB));
 			saveSql=new SqliteUtils(this);
 
 		mEditTextAccount = (EditText)findViewById(R.id.login_editview_account);
@@ -128,7 +128,7 @@ private PopupAdapter adapter;
 		app.setCn(this.getResources().getConfiguration().locale.getCountry().equals("CN"));
 		app.setGeoAddress(mPreferences.getBoolean("geo_address", true));
 		app.setGpsFix(mPreferences.getBoolean("gps_fix", true));
-		app.setSpeedUnit(mPreferences.getInt("speed_unit", 0));
+		app.setSpeedUnit(mPreferences.getInt("speed_unit", SettingActivity.SPEED_UNIT_KM));
 		
 		mImgLogo = (ImageView)findViewById(R.id.lyLogin_imgLogo);
 	
@@ -212,15 +212,15 @@ private PopupAdapter adapter;
 		String password = mEditTextPwd.getText().toString();
 		String account = mEditTextAccount.getText().toString().trim();
 		if(account.length() == 0){
-            Toast.makeText(this, this.getResources().getString(R.string.login_account_empty), 1).show();
+            Toast.makeText(this, this.getResources().getString(R.string.login_account_empty), Toast.LENGTH_LONG).show();
 			return;
 		}
 		if(password.length() == 0){
-            Toast.makeText(this, this.getResources().getString(R.string.login_pwd_empty), 1).show();
+            Toast.makeText(this, this.getResources().getString(R.string.login_pwd_empty), Toast.LENGTH_LONG).show();
 			return;
 		}
 		if(server.length() == 0){
-            Toast.makeText(this, this.getResources().getString(R.string.login_server_empty), 1).show();
+            Toast.makeText(this, this.getResources().getString(R.string.login_server_empty), Toast.LENGTH_LONG).show();
 			return;
 		}
 	
@@ -229,9 +229,9 @@ private PopupAdapter adapter;
 		app.setAccount(account);
 		app.setPassword(password);
 		
-		int default_map = 3;
+		int default_map = GViewerApp.MAP_TYPE_GOOGLE;
 		if(getResources().getConfiguration().locale.getCountry().equals("CN"))
-			default_map = 2;
+			default_map = GViewerApp.MAP_TYPE_BAIDU;
 		app.setMapType(mPreferences.getInt("map_type", default_map));
 		Intent intent = new Intent();
         intent.setClass(LoginActivity.this, SplashActivity.class);

@@ -113,7 +113,7 @@ public class MainActivity extends TabActivity {
 		
 
 		mTabHost.setOnTabChangedListener(new TabHostChangeListener());
-		mTabHost.setCurrentTab(0);
+		mTabHost.setCurrentTab(TAB_INDEX_MONITOR);
 		
 		mHttpMd5File = new HttpMd5FileUtil(gViewerApp.getServerAddress(),gViewerApp.getLogoUrl(), gViewerApp.getLogoPath(), gViewerApp.getLogoFile());
 		mHttpMd5File.startDown();

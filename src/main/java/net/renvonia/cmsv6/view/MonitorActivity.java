@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
@@ -297,7 +298,7 @@ public class MonitorActivity extends AppCompatActivity implements OnMapReadyCall
 
         //初始化地图, 其类型保持到下次登录
         mMapType = gViewerApp.getMapType();
-        if(mMapType==3){
+        if(mMapType==GViewerApp.MAP_TYPE_GOOGLE){
             mWebView.setVisibility(View.GONE);
             ll_monitor_map_type.setVisibility(View.VISIBLE);
             initMapView();
@@ -380,7 +381,7 @@ public class MonitorActivity extends AppCompatActivity implements OnMapReadyCall
         googleMapZoom = googleMap.getCameraPosition().zoom;
 
         markerOffset = getOffset();
-        if(mMapType==3){
+        if(mMapType==GViewerApp.MAP_TYPE_GOOGLE){
             updateMarkerPoint();
         }
     }
@@ -455,7 +456,7 @@ public class MonitorActivity extends AppCompatActivity implements OnMapReadyCall
     @Override
     protected void onResume() {
         super.onResume();
-        MainActivity.mMainActivity.selectScreentDirection(1);
+        MainActivity.mMainActivity.selectScreentDirection(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         if(mapFragment != null){
             mapFragment.onResume();
         }
@@ -519,9 +520,9 @@ public class MonitorActivity extends AppCompatActivity implements OnMapReadyCall
             // The loop finishing without a match leaves i equal to the list size, which is mapped
             // to -1.
             if (i == mVehicleList.size()) {
-                i = -1;
+                i = MAP_DEV_INDEX_NULL;
             }
-            if (i != -1) {
+            if (i != MAP_DEV_INDEX_NULL) {
                 inputDeviceInMap(i);
             }
         }
@@ -538,7 +539,7 @@ public class MonitorActivity extends AppCompatActivity implements OnMapReadyCall
         firstMarkers.clear();
         mIsLoadDevInMap = true;
         int count = 0;
-        int firstInMapIndex = -1;
+        int firstInMapIndex = MAP_DEV_INDEX_NULL;
         int iSize = mVehicleList.size();
         // Online vehicles with a valid fix are placed first, and offline ones with a valid fix
         // then fill the remaining slots. There are at most MAP_DEV_INIT_COUNT (8) markers in
@@ -546,7 +547,7 @@ public class MonitorActivity extends AppCompatActivity implements OnMapReadyCall
         for (int i = 0; i < iSize && count < MAP_DEV_INIT_COUNT; i++) {
             VehicleInfo info = mVehicleList.get(i);
             if(info.isOnline() && info.isGpsValid()) {
-                if(firstInMapIndex == -1){
+                if(firstInMapIndex == MAP_DEV_INDEX_NULL){
                     firstInMapIndex = i;
                 }
                 //W→N  记录当前 在线且经纬度不为0的车辆
@@ -559,7 +560,7 @@ public class MonitorActivity extends AppCompatActivity implements OnMapReadyCall
         for (int i = 0; i < iSize && count < MAP_DEV_INIT_COUNT; i++) {
             VehicleInfo info = mVehicleList.get(i);
             if(!info.isOnline() && info.isGpsValid()){
-                if(firstInMapIndex == -1) {
+                if(firstInMapIndex == MAP_DEV_INDEX_NULL) {
                     firstInMapIndex = i;
                 }
                 //W→N 记录当前 离线状态且经纬度不为0的车辆
@@ -570,7 +571,7 @@ public class MonitorActivity extends AppCompatActivity implements OnMapReadyCall
         }
         // Falls back to index 0 when no vehicle has a valid fix. updateDeviceInMap will then add
         // an overlay or show the invalid-GPS toast.
-        mMapDevIndex = firstInMapIndex!=-1?firstInMapIndex:0;
+        mMapDevIndex = firstInMapIndex!=MAP_DEV_INDEX_NULL?firstInMapIndex:0;
         updateDeviceInMap(false,true,mMapDevIndex);
         isLoadDeviceInMap = true;
     }
@@ -582,7 +583,7 @@ public class MonitorActivity extends AppCompatActivity implements OnMapReadyCall
     private void addDeviceOverlay(VehicleInfo info,boolean isRefresh) {
         DeviceStatusInfo statusInfo = info.getStatus();
         GeoPoint mapGeo = mMapView.getGeoPoint(statusInfo);
-        if(mMapType == 3){
+        if(mMapType == GViewerApp.MAP_TYPE_GOOGLE){
             addGoogleMarker(info,statusInfo,mapGeo);
         }else{
             mMapView.insertVehicle(info.getVehiIDNO(), info.getVehiName(), info.getIcon());
@@ -822,7 +823,7 @@ public class MonitorActivity extends AppCompatActivity implements OnMapReadyCall
             GeoPoint mapGeo = mMapDevLocations.get(info.getVehiIDNO());
             if (mapGeo != null) {
                 if (refreshIcon) {
-                    if(mMapType == 3){
+                    if(mMapType == GViewerApp.MAP_TYPE_GOOGLE){
                         updateGoogleMarker(info,statusInfo,mapGeo,true);
                     }else{
 //        				update state
@@ -831,7 +832,7 @@ public class MonitorActivity extends AppCompatActivity implements OnMapReadyCall
                     }
                 }
                 if (forceMove) {
-                    if(mMapType == 3){
+                    if(mMapType == GViewerApp.MAP_TYPE_GOOGLE){
                         addGoogleMarker(info,info.getStatus(),mapGeo);
                     }else{
                         mMapView.selectVehicle(info.getVehiIDNO());
@@ -869,11 +870,11 @@ public class MonitorActivity extends AppCompatActivity implements OnMapReadyCall
      */
     private void inputDeviceInMap(int i) {
         Log.i(TAG, "inputDeviceInMap: index = "+i);
-        if (i != -1) {
+        if (i != MAP_DEV_INDEX_NULL) {
             // Re-selecting the current vehicle only recentres it and does not rebuild its marker.
             if (mMapDevIndex != i) {
                 mMapDevIndex = i;
-                if(mMapType == 3){
+                if(mMapType == GViewerApp.MAP_TYPE_GOOGLE){
                     //清除2号地图中原来地点的maker
                     Marker oldMarker = markerMap.get(mVehicleList.get(mMapDevIndex).getVehiIDNO());
                     if(oldMarker!=null){
@@ -893,11 +894,11 @@ public class MonitorActivity extends AppCompatActivity implements OnMapReadyCall
     }
 
     private void showCurrentDevice() {
-        if (mMapDevIndex != -1) {
+        if (mMapDevIndex != MAP_DEV_INDEX_NULL) {
             VehicleInfo info = mVehicleList.get(mMapDevIndex);
             GeoPoint mapGeo = mMapDevLocations.get(info.getVehiIDNO());
             if (mapGeo != null) {
-                if(mMapType == 3){
+                if(mMapType == GViewerApp.MAP_TYPE_GOOGLE){
                     addGoogleMarker(info,info.getStatus(),mapGeo);
                 }else{
                     mMapView.selectVehicle(info.getVehiIDNO());
@@ -991,7 +992,7 @@ public class MonitorActivity extends AppCompatActivity implements OnMapReadyCall
             params.add(new BasicNameValuePair("devIdnos",devIdnos));
             // For the GoogleMap path (type 3) the server is asked for type-1 coordinates, while
             // other map types are sent as they are.
-            params.add(new BasicNameValuePair("toMap",(mMapType==3?1:mMapType)+""));
+            params.add(new BasicNameValuePair("toMap",(mMapType==GViewerApp.MAP_TYPE_GOOGLE?GViewerApp.MAP_TYPE_GOOGLE_WEB:mMapType)+""));
             params.add(new BasicNameValuePair("updateTime",updateTime));
             entity = new UrlEncodedFormEntity(params, "UTF-8");
         } catch (JSONException ex) {
@@ -1008,10 +1009,10 @@ public class MonitorActivity extends AppCompatActivity implements OnMapReadyCall
         String url = "";
         if (gViewerApp.is808Server()) {
             url = gViewerApp.getServerAddress() + "StandardPositionAction_statusEx.action"
-                    + "?toMap=" + (mMapType==3?1:mMapType);
+                    + "?toMap=" + (mMapType==GViewerApp.MAP_TYPE_GOOGLE?GViewerApp.MAP_TYPE_GOOGLE_WEB:mMapType);
         } else {
             url = gViewerApp.getServerAddress() + "PositionAction_status.action"
-                    + "?toMap=" + (mMapType==3?1:mMapType)
+                    + "?toMap=" + (mMapType==GViewerApp.MAP_TYPE_GOOGLE?GViewerApp.MAP_TYPE_GOOGLE_WEB:mMapType)
                     + "&updateTime=" + updateTime;
         }
         if (gViewerApp.getDevIdnos() != null) {

@@ -129,7 +129,7 @@ public class SplashActivity extends Activity {
 		try {
 			ArrayList<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
 			params.add(new BasicNameValuePair("devIdnos", StringUtil.joinStringArray(mGViewerApp.getDevIdnos(), ",")));
-			params.add(new BasicNameValuePair("toMap", (mapType == 3 ? 1 : mapType) + ""));
+			params.add(new BasicNameValuePair("toMap", (mapType == GViewerApp.MAP_TYPE_GOOGLE ? GViewerApp.MAP_TYPE_GOOGLE_WEB : mapType) + ""));
 			params.add(new BasicNameValuePair("updateTime", "0"));
 			entity = new UrlEncodedFormEntity(params, "UTF-8");
 		} catch (UnsupportedEncodingException e) {

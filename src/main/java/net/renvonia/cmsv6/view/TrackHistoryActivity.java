@@ -225,7 +225,7 @@ public class TrackHistoryActivity extends AppCompatActivity implements OnMapRead
         tv_content_null = (TextView) findViewById(R.id.tv_content_null);
         // Map type 3 uses the Google map fragment and the type buttons. Every other type uses the
         // web view map.
-        if (gViewerApp.getMapType()== 3){
+        if (gViewerApp.getMapType()== GViewerApp.MAP_TYPE_GOOGLE){
             mWebView.setVisibility(View.GONE);
             ll_monitor_map_type.setVisibility(View.VISIBLE);
             initMapView();
@@ -441,7 +441,7 @@ public class TrackHistoryActivity extends AppCompatActivity implements OnMapRead
      * next drawing starts fresh.
      */
     protected void stopPlay() {
-        if(gViewerApp.getMapType()==3){
+        if(gViewerApp.getMapType()==GViewerApp.MAP_TYPE_GOOGLE){
             clearGoogleShow();
         }else {
             if (!mMarkerStart.isEmpty()) {
@@ -483,7 +483,7 @@ public class TrackHistoryActivity extends AppCompatActivity implements OnMapRead
         firstMarkers.clear();
         int index = 0;
         int initCount = MAP_DEV_INIT_COUNT;
-        int first = -1;
+        int first = MAP_DEV_INDEX_NULL;
         final int count = mVehicleList.size();
         for (; index < count; index++) {
             if (initCount <= 0) {
@@ -493,7 +493,7 @@ public class TrackHistoryActivity extends AppCompatActivity implements OnMapRead
             final VehicleInfo vi = mVehicleList.get(index);
             if (vi.isOnline() && vi.isGpsValid()) {
 
-                if (first == -1) {
+                if (first == MAP_DEV_INDEX_NULL) {
                     first = index;
                 }
                 firstMarkers.add(index);
@@ -502,7 +502,7 @@ public class TrackHistoryActivity extends AppCompatActivity implements OnMapRead
             }
         }
 
-        mMapDevIndex = first == -1 ? 0 : first;
+        mMapDevIndex = first == MAP_DEV_INDEX_NULL ? 0 : first;
 
         updateDeviceInMap(true, mMapDevIndex);
 
@@ -584,7 +584,7 @@ public class TrackHistoryActivity extends AppCompatActivity implements OnMapRead
         // A lookup happens only in Baidu mode or map type 3. For any other type, updateLoc is
         // never called, so the chain stops at the first row.
         if (!GViewerApp.app().isMapBaidu()) {
-            if (GViewerApp.app().getMapType()==3) {
+            if (GViewerApp.app().getMapType()==GViewerApp.MAP_TYPE_GOOGLE) {
                 // The result goes straight to updateLoc, so in this mode the whole chain runs as
                 // nested calls inside one handler message, one level per row.
                 updateLoc(WebSocketHttp.getGoogleAddress(lat, lng));
@@ -641,7 +641,7 @@ public class TrackHistoryActivity extends AppCompatActivity implements OnMapRead
         try {
 
             Log.e(TAG, "showTrackInMap: 1111111111111111111");
-            if (gViewerApp.getMapType()!= 3){
+            if (gViewerApp.getMapType()!= GViewerApp.MAP_TYPE_GOOGLE){
                 Log.e(TAG, "showTrackInMap: 44444444444444444444444444");
                 mMarkerStart = vi.getVehiName();
                 mMapView.deleteVehicle(mMarkerStart);
@@ -701,7 +701,7 @@ public class TrackHistoryActivity extends AppCompatActivity implements OnMapRead
         // A track needs at least two points. mTrackId is created once as 1 and reused until
         // stopPlay deletes it.
         if (points.size() > 1) {
-            if (gViewerApp.getMapType() == 3) {
+            if (gViewerApp.getMapType() == GViewerApp.MAP_TYPE_GOOGLE) {
                 // The Google map shows the points as one line; the web view is hidden then.
                 PolylineOptions lineOptions = new PolylineOptions();
                 lineOptions.color(getResources().getColor(R.color.green_light));

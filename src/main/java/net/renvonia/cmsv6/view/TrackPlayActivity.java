@@ -2,7 +2,9 @@ package net.renvonia.cmsv6.view;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -222,7 +224,7 @@ public class TrackPlayActivity extends AppCompatActivity implements
         // created in both cases, since getGeoPoint converts points for either map. The screen keeps
         // the type it was built with; a type changed in the settings applies from the next sign-in.
         mMapType = mGViewerApp.getMapType();
-        if(mMapType == 3){
+        if(mMapType == GViewerApp.MAP_TYPE_GOOGLE){
             mWebView.setVisibility(View.GONE);
             ll_track_map_type.setVisibility(View.VISIBLE);
             initMapView();
@@ -304,7 +306,7 @@ public class TrackPlayActivity extends AppCompatActivity implements
             mapFragment.onDestroy();
         }
 
-        if(mMapType == 3){
+        if(mMapType == GViewerApp.MAP_TYPE_GOOGLE){
             clearGoogleShow();
         }
         mMapView.freeMapView();
@@ -339,7 +341,7 @@ public class TrackPlayActivity extends AppCompatActivity implements
     public void onResume(){
         super.onResume();
 
-        MainActivity.mMainActivity.selectScreentDirection(1);
+        MainActivity.mMainActivity.selectScreentDirection(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
         if(null!=mapFragment){
             mapFragment.onResume();
@@ -590,7 +592,7 @@ public class TrackPlayActivity extends AppCompatActivity implements
     protected void onShowLine() {
         showLinePoints(mLstJsonTracks);
         // If the Google map isn't ready yet, onMapReady draws the route later.
-        if(mMapType == 3){
+        if(mMapType == GViewerApp.MAP_TYPE_GOOGLE){
             if(googleMap != null){
                 drawRoute();
             }else {
@@ -719,7 +721,7 @@ public class TrackPlayActivity extends AppCompatActivity implements
         // is 0.00001. At zoom 7, getMultiple() is 4, giving 0.00001 + 64/1000 = 0.06401.
         markerOffset = 0.00001f + (getMultiple() * getMultiple() * getMultiple()) / 1000f;
         // Only while paused: during playback the next tick places the marker again anyway.
-        if (mIsPause && mMapType == 3) {
+        if (mIsPause && mMapType == GViewerApp.MAP_TYPE_GOOGLE) {
             updateGoogleMarker();
         }
     }
@@ -779,7 +781,7 @@ public class TrackPlayActivity extends AppCompatActivity implements
                         // With a single point, only the end marker is kept at that spot.
                         if (mListLatLngPoints.size() == 1
                                 && !mMarkerStart.isEmpty()) {
-                            if (mMapType == 3) {
+                            if (mMapType == GViewerApp.MAP_TYPE_GOOGLE) {
                                 clearGoogleMarker();
                             } else {
                                 mMapView.deleteVehicle(mMarkerStart);
@@ -788,7 +790,7 @@ public class TrackPlayActivity extends AppCompatActivity implements
                         }
 
                         if (!mMarkerPlay.isEmpty()) {
-                            if (mMapType == 3) {
+                            if (mMapType == GViewerApp.MAP_TYPE_GOOGLE) {
                                 clearGoogleMarker();
                             } else {
                                 mMapView.deleteVehicle(mMarkerPlay);
@@ -797,7 +799,7 @@ public class TrackPlayActivity extends AppCompatActivity implements
                         }
 
                         if (mMarkerEnd.isEmpty()) {
-                            if (mMapType == 3) {
+                            if (mMapType == GViewerApp.MAP_TYPE_GOOGLE) {
                                 DeviceStatusInfo status = mListValidTracks.get(mListValidTracks.size() - 1);
                                 GeoPoint geoPoint = mMapView.getGeoPoint(status);
                                 String gpsTime = status.getGpsTime();
@@ -891,7 +893,7 @@ public class TrackPlayActivity extends AppCompatActivity implements
                 }
                 else
                 {
-                    palyTrackSpeed(R.drawable.btn_track_speed_1px, true, 500);
+                    palyTrackSpeed(R.drawable.btn_track_speed_1px, true, DELAY_TIMER_PLAY);
                 }
             }
         }
@@ -942,7 +944,7 @@ public class TrackPlayActivity extends AppCompatActivity implements
                 view.setBackgroundColor(
                         getResources().getColor(R.color.title_btn_select_color));
             } else if (event.getAction() == MotionEvent.ACTION_UP) {
-                view.setBackgroundColor(0);
+                view.setBackgroundColor(Color.TRANSPARENT);
             }
 
             return false;
@@ -1058,7 +1060,7 @@ public class TrackPlayActivity extends AppCompatActivity implements
                 Log.e(TAG, "showTrackInMap: 22222222222222222" );
                 if (mMarkerStart.isEmpty()) {
                     Log.e(TAG, "showTrackInMap: 33333333333333333333" );
-                    if (mMapType == 3) {
+                    if (mMapType == GViewerApp.MAP_TYPE_GOOGLE) {
                         status = mListValidTracks.get(0);
                         geoPoint = mMapView.getGeoPoint(status);
                         String gpsTime = status.getGpsTime();
@@ -1096,7 +1098,7 @@ public class TrackPlayActivity extends AppCompatActivity implements
 
         // show vehicle
         if (mPlayPos != 0 && mPlayPos != mListValidTracks.size() - 1) {
-            if (mMapType == 3) {
+            if (mMapType == GViewerApp.MAP_TYPE_GOOGLE) {
                 imgId = GpsUtil.parseStatusImage(getApplication(), mTrackDevice.getDevType(), status, mTrackDevice.getIcon(), true, false);
                 title = mTrackDevice.getVehiName() + "\n" +
                         gpsTime + "\n" +
@@ -1175,7 +1177,7 @@ public class TrackPlayActivity extends AppCompatActivity implements
         query.append("&parkTime=0&distance=0");
         // The Google map asks the server for type 1 coordinates; the web map passes its own map
         // type.
-        query.append("&toMap=" + (mMapType != 3 ? mMapType : 1));
+        query.append("&toMap=" + (mMapType != GViewerApp.MAP_TYPE_GOOGLE ? mMapType : GViewerApp.MAP_TYPE_GOOGLE_WEB));
 
         String url = query.toString();
         Log.e(TAG, "searchPage: 轨迹---url--- " + url);
@@ -1189,7 +1191,7 @@ public class TrackPlayActivity extends AppCompatActivity implements
         mIsStop = false;
         updatePlayBtn();
         runTimerPlay();
-        if (mMapType == 3) {
+        if (mMapType == GViewerApp.MAP_TYPE_GOOGLE) {
             drawRoute();
         }
     }
@@ -1200,7 +1202,7 @@ public class TrackPlayActivity extends AppCompatActivity implements
 
         // On the Google map, clearing removes the route too. startPlay redraws it through
         // drawRoute.
-        if (mMapType == 3) {
+        if (mMapType == GViewerApp.MAP_TYPE_GOOGLE) {
             clearGoogleShow();
         } else {
             if (!mMarkerStart.isEmpty()) {

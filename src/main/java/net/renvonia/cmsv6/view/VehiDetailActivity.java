@@ -126,7 +126,7 @@ public class VehiDetailActivity extends Activity
 	private void finishDetail()
 	{
 		finish();
-		setResult(0, null);
+		setResult(RESULT_CANCELED, null);
 	}
 	
 	/**
@@ -148,7 +148,7 @@ public class VehiDetailActivity extends Activity
 		
 		if (!gViewerApp.isMapBaidu())
 		{
-			if (gViewerApp.getMapType() == 3)
+			if (gViewerApp.getMapType() == GViewerApp.MAP_TYPE_GOOGLE)
 			{
 				getGoogleAddress();
 				return;

@@ -141,7 +141,7 @@ public class WebSocketHttp {
             Log.i(TAG, "requestAddress: url = " + url);
             AsyncHttpClient.sendRequest(GViewerApp.app(), url, null, alarmHandle(mAlarmPushInfo));
         }else{
-            if(GViewerApp.app().getMapType() == 3){
+            if(GViewerApp.app().getMapType() == GViewerApp.MAP_TYPE_GOOGLE){
                 createNotification(getGoogleAddress(lat, lng));
 
             }else{

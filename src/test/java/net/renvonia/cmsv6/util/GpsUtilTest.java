@@ -3,6 +3,7 @@ package net.renvonia.cmsv6.util;
 import com.fenranor.iCarViewUS.R;
 
 import net.renvonia.cmsv6.app.GViewerApp;
+import net.renvonia.cmsv6.view.SettingActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,10 +20,10 @@ public class GpsUtilTest {
 
     @Test
     public void speedAndMileageFollowTheSpeedUnit() {
-        app.setSpeedUnit(0);
+        app.setSpeedUnit(SettingActivity.SPEED_UNIT_KM);
         assertEquals("60.5 " + app.getString(R.string.gps_unit_kmh), GpsUtil.getSpeedString(app, 605, 1));
         assertEquals("1244.8 " + app.getString(R.string.gps_unit_km), GpsUtil.getLiChengString(app, 1244778));
-        app.setSpeedUnit(1);
+        app.setSpeedUnit(SettingActivity.SPEED_UNIT_MILE);
         assertEquals("37.6 " + app.getString(R.string.gps_unit_mph), GpsUtil.getSpeedString(app, 605, 3));
         assertEquals("773.2 " + app.getString(R.string.gps_unit_mile), GpsUtil.getLiChengString(app, 1244778));
         // A speed without a valid position says so.

@@ -15,6 +15,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
+import net.renvonia.cmsv6.app.GViewerApp;
 import net.renvonia.cmsv6.bean.AlarmTreeChild;
 import net.renvonia.testing.AppTestBase;
 
@@ -109,7 +110,7 @@ public class AlarmPushTest extends AppTestBase {
     @Test
     public void recentAlarmsWithoutAnAddressShowThePositionAndAnEmptyListTheEmptyView() {
         signIn();
-        assertEquals(3, app().getMapType()); // the host's Geocoder finds no address
+        assertEquals(GViewerApp.MAP_TYPE_GOOGLE, app().getMapType()); // the host's Geocoder finds no address
         AlarmPushNowActivity now = Robolectric.buildActivity(AlarmPushNowActivity.class).setup().get();
         ListView rows = now.findViewById(R.id.lv_view_data);
         Set<String> positions = new HashSet<>(), shown = new HashSet<>();

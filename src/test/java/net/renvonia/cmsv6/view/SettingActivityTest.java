@@ -34,8 +34,8 @@ public class SettingActivityTest extends AppTestBase {
     public void theSpeedUnitChangesTheSpeedShownInTheVehicleDetails() {
         SettingActivity setting = openSettings();
         setting.findViewById(R.id.rb_setting_speed_mile).performClick();
-        assertEquals(1, prefs().getInt("speed_unit", 0));
-        assertEquals(1, app().getSpeedUnit());
+        assertEquals(SettingActivity.SPEED_UNIT_MILE, prefs().getInt("speed_unit", SettingActivity.SPEED_UNIT_KM));
+        assertEquals(SettingActivity.SPEED_UNIT_MILE, app().getSpeedUnit());
 
         // The vehicle details as the monitor starts them.
         Activity detail = Robolectric.buildActivity(VehiDetailActivity.class,

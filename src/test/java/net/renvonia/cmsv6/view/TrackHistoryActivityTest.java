@@ -16,6 +16,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.stream.IntStream;
 
+import net.renvonia.cmsv6.app.GViewerApp;
 import net.renvonia.testing.TabShadows;
 import net.renvonia.testing.WebMap;
 
@@ -109,7 +110,7 @@ public class TrackHistoryActivityTest extends TrackTestBase {
     @Test
     public void aNewSearchDuringTheAddressLookupsGivesEachRowItsOwnAddress() throws Exception {
         TrackHistoryActivity history = openHistory();
-        app().setMapType(2); // Baidu: the rows' addresses are looked up one after another
+        app().setMapType(GViewerApp.MAP_TYPE_BAIDU); // the rows' addresses are looked up one after another
         List<JsonObject> segments = segments("TRUCK-01");
         String day = str(segments.get(0), "startTime").substring(0, 10);
         // The first search's lookup and the second's first one wait, then both fail: the rest is looked up once each.

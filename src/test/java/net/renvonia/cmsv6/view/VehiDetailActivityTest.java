@@ -9,6 +9,7 @@ import com.google.gson.JsonObject;
 
 import java.util.List;
 
+import net.renvonia.cmsv6.app.GViewerApp;
 import net.renvonia.cmsv6.model.bd808.VehicleInfo;
 
 import org.junit.Test;
@@ -63,7 +64,7 @@ public class VehiDetailActivityTest extends MonitorTestBase {
     @Test
     public void withAddressLookupTheVehicleShowsTheAddressOfItsPosition() {
         // Baidu map (type 2): the screen asks the Baidu geocoder, which the stand-in answers as the proxy.
-        prefs().edit().putBoolean("geo_address", true).putInt("map_type", 2).commit();
+        prefs().edit().putBoolean("geo_address", true).putInt("map_type", GViewerApp.MAP_TYPE_BAIDU).commit();
         signIn();
         VehicleInfo vehicle = app().getVehiList().get(0);
         JsonObject data = dataStatus(vehicle.getDevIdnos());

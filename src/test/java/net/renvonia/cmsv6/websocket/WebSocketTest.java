@@ -24,6 +24,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.stream.IntStream;
 
+import net.renvonia.cmsv6.app.GViewerApp;
 import net.renvonia.cmsv6.bean.AlarmPushNowInfo;
 import net.renvonia.cmsv6.bean.AlarmTree;
 import net.renvonia.cmsv6.view.AlarmPushNowActivity;
@@ -87,7 +88,7 @@ public class WebSocketTest extends AppTestBase {
     @Test
     public void aPushedAlarmPostsANotificationThatOpensTheRecentAlarms() throws Exception {
         // Map type 2 (Baidu): the address comes from the web geocoder, answered by the stand-in as the proxy.
-        List<Notification> notifications = notificationsWithMapType(2);
+        List<Notification> notifications = notificationsWithMapType(GViewerApp.MAP_TYPE_BAIDU);
         JsonArray frames = server.getData().getAsJsonArray("wsAlarms");
         JSONObject login = new JSONObject(server.getWsMessages().get(0));
         assertEquals("webLogin", login.getString("cmd"));
@@ -134,7 +135,7 @@ public class WebSocketTest extends AppTestBase {
     @Test
     public void withTheGoogleWebMapAPushedAlarmIsNotifiedWithItsPosition() throws Exception {
         // Map type 1 asks no geocoder: the text carries the alarm's position instead of an address.
-        List<Notification> notifications = notificationsWithMapType(1);
+        List<Notification> notifications = notificationsWithMapType(GViewerApp.MAP_TYPE_GOOGLE_WEB);
         JsonObject plat = server.getData().getAsJsonArray("wsAlarms").get(0).getAsJsonObject(), loc = plat.getAsJsonObject("loc");
         Notification posted = postedFor(notifications, plat);
         assertEquals(plat.get("plateIdNo").getAsString() + ",(" + loc.get("lat").getAsDouble() + "," + loc.get("lng").getAsDouble() + ")",
@@ -171,7 +172,7 @@ public class WebSocketTest extends AppTestBase {
 
     @Test
     public void aRefreshDuringTheAddressLookupsGivesEachAlarmItsOwnAddress() throws Exception {
-        prefs().edit().putInt("map_type", 2).commit();
+        prefs().edit().putInt("map_type", GViewerApp.MAP_TYPE_BAIDU).commit();
         signIn();
         // The first load's lookup and the refresh's first one wait, then both fail: the rest is looked up once each.
         ServerSocket held = holdGeocoders();

@@ -65,28 +65,26 @@ public class CustomSeekBar extends LinearLayout implements SeekBar.OnSeekBarChan
 
         for (int i = 0; i < indexCount; i++){
             int attr = taArray.getIndex(i);
-            // The raw cases 0 to 6 depend on the declaration order inside the custom_seekBar
-            // styleable. Reordering it changes which field each attribute sets.
             switch (attr){
-                case 0:
+                case R.styleable.custom_seekBar_hasLeftInfo:
                     hasLeftInfo = taArray.getBoolean(attr, true);
                     break;
-                case 1:
+                case R.styleable.custom_seekBar_hasSeekBar:
                     hasSeekBar = taArray.getBoolean(attr, true);
                     break;
-                case 2:
+                case R.styleable.custom_seekBar_leftInfo:
                     leftInfo = taArray.getString(attr);
                     break;
-                case 3:
+                case R.styleable.custom_seekBar_maxValue:
                     max = taArray.getInt(attr, 100);
                     break;
-                case 4:
+                case R.styleable.custom_seekBar_minValue:
                     min = taArray.getInt(attr, 0);
                     break;
-                case 5:
+                case R.styleable.custom_seekBar_progressDrawable:
                     progressDrawable = taArray.getDrawable(attr);
                     break;
-                case 6:
+                case R.styleable.custom_seekBar_progressValue:
                     progress = taArray.getInt(attr, 0);
                     break;
                 default:

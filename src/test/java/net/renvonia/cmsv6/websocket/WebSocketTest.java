@@ -166,7 +166,7 @@ public class WebSocketTest extends AppTestBase {
         server = standIn(port);
         waitFor(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-            return List.copyOf(server.getWsMessages()).stream().anyMatch(m -> m.contains("\"webLogin\""));
+            return server.getWsMessages().stream().anyMatch(m -> m.contains("\"webLogin\""));
         });
     }
 
